@@ -1,0 +1,38 @@
+package com.example.mymod.networking;
+
+import com.example.mymod.doria.DoriaRitualManager;
+
+import java.util.Objects;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Server-bound ritual input; target is required but used only for START.
+ */
+public record DoriaRitualInputPacket(DoriaRitualInputPacket.Action action, BlockPos target) {
+  public DoriaRitualInputPacket {
+    Objects.requireNonNull(action, "action"); Objects.requireNonNull(target, "target");
+  }
+  public DoriaRitualInputPacket(FriendlyByteBuf buffer) {
+    this(buffer.m_130066_(Action.class), buffer.m_130135_());
+  }
+  public void toBytes(FriendlyByteBuf buffer) {
+    buffer.m_130068_(action); buffer.m_130064_(target);
+  }
+  public void handle(Supplier<NetworkEvent.Context> contextSupplier) {
+    NetworkEvent.Context context = contextSupplier.get();
+    context.enqueueWork(() -> {
+      ServerPlayer player = context.getSender(); if (player == null) return;
+      // Any action other than START cancels, so a new constant would also cancel unless handled
+      // here.
+      if (action == Action.START) DoriaRitualManager.start(player, target);
+      else DoriaRitualManager.cancelInput(player);
+    });
+    context.setPacketHandled(true);
+  }
+  public enum Action { START, CANCEL }
+}
