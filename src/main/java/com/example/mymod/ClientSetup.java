@@ -31,6 +31,7 @@ public class ClientSetup {
             // 注册弓弦拉动进度谓词
             registerBowPredicates(MyMod.SUPER_LIGHT.get());
             registerBowPredicates(MyMod.CELESTIA_DOWNFALL.get());
+            registerBowPredicates(MyMod.SPIRIT_FOX.get(), 20.0F / 1.3F);
         });
 
         // 注册 MenuType 对应的屏幕

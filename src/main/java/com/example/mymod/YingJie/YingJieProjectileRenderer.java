@@ -1,5 +1,6 @@
 package com.example.mymod.YingJie;
 
+import com.example.mymod.GoldenRush.client.GoldenSpearRenderer;
 import com.example.mymod.ModEntityTypes;
 import com.example.mymod.Superlight.client.LightArrowRenderer;
 import com.example.mymod.YingJie.ascension.client.XuanDuSpearRenderer;
@@ -9,6 +10,7 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.ThrownTridentRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -76,6 +78,10 @@ public final class YingJieProjectileRenderer extends EntityRenderer<YingJieProje
                         CelestialArrowRenderer::new);
                 EntityRenderers.m_174036_((EntityType) ModEntityTypes.XUAN_DU_SPEAR.get(),
                         XuanDuSpearRenderer::new);
+                EntityRenderers.m_174036_((EntityType) ModEntityTypes.GOLDEN_SPEAR.get(),
+                        GoldenSpearRenderer::new);
+                EntityRenderers.m_174036_((EntityType) ModEntityTypes.THUNDER_TRIDENT_ENTITY.get(),
+                        ThrownTridentRenderer::new);
             });
         }
     }

@@ -350,6 +350,8 @@ public final class GentlemanManager {
             // Once both the run and the encounter are done, spectating members get back the mode
             // that GentlemanReturn stored.
             if (room.run.ended() && room.encounter.finished()) {
+                // The run's end unlocks the room once, before its cleanup, so the party can ready again.
+                if (!room.cleaned) room.party.unlock();
                 cleanup(room, server);
                 for (UUID id : room.party.members()) {
                     ServerPlayer p = server.m_6846_().m_11259_(id);
@@ -472,6 +474,7 @@ public final class GentlemanManager {
             boolean first = !AdvancementHelper.hasAdvancementPath(p,
                     "boss_battles/gentleman_first_clear");
             GentlemanRewardService.grantClearRewards(p, first);
+            GentlemanCourier.promise(p, first);
             AdvancementHelper.awardAdvancementPath(p, "boss_battles/gentleman_first_clear");
             PlayerTitleService.refresh(p, true);
         }
