@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's PlayerFaceRenderer: just what this mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerFaceRenderer {
+    public static void m_280354_(GuiGraphics graphics, ResourceLocation skin, int x, int y, int size) {
+    }
+}

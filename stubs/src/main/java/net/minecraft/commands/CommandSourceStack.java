@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's CommandSourceStack: just what this mod calls.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Supplier;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class CommandSourceStack {
+    private final CommandSource source;
+    private final Vec3 worldPosition;
+    private final Vec2 rotation;
+    private final ServerLevel level;
+    private final int permissionLevel;
+    private final String textName;
+    private final Component displayName;
+    private final MinecraftServer server;
+    private final Entity entity;
+
+    /** source: where messages go (the player itself, or CommandSource.f_80164_ for the console, which prints them). */
+    public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
+                              String textName, Component displayName, MinecraftServer server, Entity entity) {
+        this.source = source;
+        this.worldPosition = worldPosition;
+        this.rotation = rotation;
+        this.level = level;
+        this.permissionLevel = permissionLevel;
+        this.textName = textName;
+        this.displayName = displayName;
+        this.server = server;
+        this.entity = entity;
+    }
+
+    public Entity m_81373_() { return entity; }
+    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; }
+
+    public ServerPlayer m_81375_() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer p) return p;
+        throw new CommandSyntaxException(Component.m_237115_("permissions.requires.player"));
+    }
+
+    public ServerLevel m_81372_() { return level; }
+    public Vec3 m_81371_() { return worldPosition; }
+    public MinecraftServer m_81377_() { return server; }
+    public boolean m_6761_(int level) { return permissionLevel >= level; }
+
+    public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
+        if (source.m_6999_()) source.m_213846_(message.get());
+    }
+
+    public void m_81352_(Component message) {
+        if (source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
+    }
+}

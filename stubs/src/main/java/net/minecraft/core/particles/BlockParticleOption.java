@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockParticleOption: just what this mod calls.
+package net.minecraft.core.particles;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; }
+
+    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
+}

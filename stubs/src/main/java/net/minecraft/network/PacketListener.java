@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PacketListener: just what this mod calls.
+package net.minecraft.network;
+
+public interface PacketListener {
+}

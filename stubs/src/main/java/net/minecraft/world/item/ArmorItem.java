@@ -1,0 +1,96 @@
+// Stand-in for Minecraft's ArmorItem: just what this mod calls.
+package net.minecraft.world.item;
+
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import java.util.EnumMap;
+import java.util.UUID;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ArmorItem extends Item {
+    private static final EnumMap<Type, UUID> ARMOR_MODIFIER_UUID_PER_TYPE = new EnumMap<>(Type.class);
+
+    static {
+        ARMOR_MODIFIER_UUID_PER_TYPE.put(Type.BOOTS, UUID.fromString("845DB27C-C624-495F-8C9F-6020A9A58B6B"));
+        ARMOR_MODIFIER_UUID_PER_TYPE.put(Type.LEGGINGS, UUID.fromString("D8499B04-0E66-4726-AB29-64469D734E0D"));
+        ARMOR_MODIFIER_UUID_PER_TYPE.put(Type.CHESTPLATE, UUID.fromString("9F3D476D-C118-4544-8365-64846904B48E"));
+        ARMOR_MODIFIER_UUID_PER_TYPE.put(Type.HELMET, UUID.fromString("2AD3F246-FEE1-4E67-B886-69FD380BB150"));
+    }
+
+    protected final Type f_265916_;
+    protected final ArmorMaterial f_40397_;
+    private final int defense;
+    private final float toughness;
+    protected final float f_40399_;
+    private final Multimap<Attribute, AttributeModifier> defaultModifiers;
+
+    public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
+        super(properties.m_41499_(material.m_266425_(type)));
+        this.f_40397_ = material;
+        this.f_265916_ = type;
+        this.defense = material.m_7366_(type);
+        this.toughness = material.m_6651_();
+        this.f_40399_ = material.m_6649_();
+        UUID uuid = ARMOR_MODIFIER_UUID_PER_TYPE.get(type);
+        ImmutableMultimap.Builder<Attribute, AttributeModifier> builder = ImmutableMultimap.builder();
+        builder.put(Attributes.f_22284_, new AttributeModifier(uuid, "Armor modifier", defense, AttributeModifier.Operation.ADDITION));
+        builder.put(Attributes.f_22285_, new AttributeModifier(uuid, "Armor toughness", toughness, AttributeModifier.Operation.ADDITION));
+        if (f_40399_ > 0) {
+            builder.put(Attributes.f_22278_, new AttributeModifier(uuid, "Armor knockback resistance", f_40399_, AttributeModifier.Operation.ADDITION));
+        }
+        this.defaultModifiers = builder.build();
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand);
+        EquipmentSlot slot = m_40402_();
+        ItemStack worn = player.m_6844_(slot);
+        if (worn.m_41619_() || ItemStack.m_41728_(held, worn)) {
+            return InteractionResultHolder.m_19100_(held);
+        }
+        player.m_8061_(slot, held.m_41777_());
+        ItemStack swapped = worn.m_41619_() ? held : worn.m_41777_();
+        if (!level.m_5776_() && worn.m_41619_()) {
+            held.m_41764_(0);
+            return InteractionResultHolder.m_19092_(held, false);
+        }
+        return InteractionResultHolder.m_19092_(swapped, level.m_5776_());
+    }
+
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return slot == f_265916_.m_266308_() ? defaultModifiers : super.m_7167_(slot);
+    }
+
+    public EquipmentSlot m_40402_() { return f_265916_.m_266308_(); }
+    public Type m_266204_() { return f_265916_; }
+    public ArmorMaterial m_40401_() { return f_40397_; }
+    public int m_40404_() { return defense; }
+    public float m_40405_() { return toughness; }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, "helmet"),
+        CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, "leggings"),
+        BOOTS(EquipmentSlot.FEET, "boots");
+
+        private final EquipmentSlot slot;
+        private final String name;
+
+        Type(EquipmentSlot slot, String name) {
+            this.slot = slot;
+            this.name = name;
+        }
+
+        public EquipmentSlot m_266308_() { return slot; }
+        public String m_266355_() { return name; }
+    }
+}
