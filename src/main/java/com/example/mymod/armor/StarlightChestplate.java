@@ -1,0 +1,15 @@
+package com.example.mymod.armor;
+
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Rarity;
+
+/**
+ * Starlight set chestplate; StarlightArmorHandler counts the worn pieces.
+ */
+public class StarlightChestplate extends ArmorItem {
+    public StarlightChestplate() {
+        super(StarlightArmorMaterial.STARLIGHT, Type.CHESTPLATE,
+                new Item.Properties().m_41487_(1).m_41497_(Rarity.EPIC).m_41486_());
+    }
+}
