@@ -102,6 +102,11 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         this.f_91074_ = new LocalPlayer(this, f_91073_, serverPlayer);
         this.f_91073_.addPlayerStandIn(f_91074_);
         this.cameraEntity = f_91074_;
+        window.setResizeListenerStandIn(() -> {
+            if (f_91080_ != null) {
+                f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
+            }
+        });
     }
 
     /** Builds the client for the given server player and logs it in. */

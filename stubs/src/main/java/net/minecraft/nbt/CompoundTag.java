@@ -15,6 +15,7 @@ public class CompoundTag implements Tag {
 
     public Set<String> m_128431_() { return tags.keySet(); }
     public boolean m_128456_() { return tags.isEmpty(); }
+    public boolean isEmpty() { return m_128456_(); }
 
     public Tag m_128365_(String key, Tag tag) {
         if (tag == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
@@ -28,7 +29,9 @@ public class CompoundTag implements Tag {
     public void m_128350_(String key, float v) { tags.put(key, new NumericTag(TAG_FLOAT, v)); }
     public void m_128347_(String key, double v) { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
+    public void putBoolean(String key, boolean v) { m_128379_(key, v); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
+    public void putString(String key, String v) { m_128359_(key, v); }
     public void m_128385_(String key, int[] v) { tags.put(key, new ArrayTag(TAG_INT_ARRAY, v)); }
     public void m_128362_(String key, UUID id) {
         m_128385_(key, new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
@@ -39,11 +42,13 @@ public class CompoundTag implements Tag {
     public Tag m_128423_(String key) { return tags.get(key); }
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
     public boolean m_128441_(String key) { return tags.containsKey(key); }
+    public boolean contains(String key) { return m_128441_(key); }
 
     public boolean m_128425_(String key, int type) {
         byte id = m_128435_(key);
         return id == type || (type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE);
     }
+    public boolean contains(String key, int type) { return m_128425_(key, type); }
 
     private Number number(String key) { return tags.get(key) instanceof NumericTag n ? n.m_7740_() : 0; }
 
@@ -55,7 +60,9 @@ public class CompoundTag implements Tag {
     public float m_128457_(String key) { return number(key).floatValue(); }
     public double m_128459_(String key) { return number(key).doubleValue(); }
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
+    public boolean getBoolean(String key) { return m_128471_(key); }
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
+    public String getString(String key) { return m_128461_(key); }
     public int[] m_128465_(String key) {
         return tags.get(key) instanceof ArrayTag a && a.m_7060_() == TAG_INT_ARRAY ? (int[]) a.array() : new int[0];
     }

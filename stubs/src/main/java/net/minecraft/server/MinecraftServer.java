@@ -103,7 +103,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     public ServerLevel getLevel(ResourceKey<Level> key) { return m_129880_(key); }
 
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
-    public Set<ResourceKey<Level>> m_129784_() { return levels.keySet(); }
 
     public ServerScoreboard m_129896_() { return scoreboard; }
     public ServerAdvancementManager m_129889_() { return advancements; }

@@ -18,7 +18,11 @@ public interface Container extends Clearable {
 
     default int m_6893_() { return 64; }
 
+    default int getContainerSize() { return m_6643_(); }
+
     default ItemStack getItem(int slot) { return m_8020_(slot); }
+
+    default void setItem(int slot, ItemStack stack) { m_6836_(slot, stack); }
 
     default void setChanged() { m_6596_(); }
 

@@ -11,14 +11,10 @@ import net.minecraftforge.eventbus.api.Event;
 @Cancelable
 public class VanillaGameEvent extends Event {
     private final Level level;
-    private final String vanillaEvent;
-    private final Vec3 position;
     private final Entity cause;
 
     public VanillaGameEvent(Level level, String vanillaEvent, Vec3 position, Entity cause) {
         this.level = level;
-        this.vanillaEvent = vanillaEvent;
-        this.position = position;
         this.cause = cause;
     }
 
@@ -28,13 +24,5 @@ public class VanillaGameEvent extends Event {
 
     public Entity getCause() {
         return cause;
-    }
-
-    public String getVanillaEvent() {
-        return vanillaEvent;
-    }
-
-    public Vec3 getEventPosition() {
-        return position;
     }
 }

@@ -25,10 +25,6 @@ public class PacketDistributor<T> {
             new PacketDistributor<>((d, k) -> () -> inDimension(k.get()), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<TargetPoint> NEAR =
             new PacketDistributor<>((d, t) -> () -> near(t.get()), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Void> ALL =
-            new PacketDistributor<>((d, v) -> PacketDistributor::all, NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Void> SERVER =
-            new PacketDistributor<>((d, v) -> List::of, NetworkDirection.PLAY_TO_SERVER);
     public static final PacketDistributor<Entity> TRACKING_ENTITY =
             new PacketDistributor<>((d, e) -> () -> tracking(e.get(), false), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF =
@@ -45,15 +41,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(functor.apply(this, input), direction);
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(functor.apply(this, () -> null), direction);
-    }
-
-    private static List<ServerPlayer> all() {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        return server == null ? List.of() : server.m_6846_().m_11314_();
     }
 
     private static List<ServerPlayer> inDimension(ResourceKey<Level> dim) {

@@ -1,7 +1,6 @@
 // Stand-in for Forge's RegistryObject: just what this mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -54,10 +53,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public boolean isPresent() {
         return value() != null;
-    }
-
-    public Optional<T> getOptional() {
-        return Optional.ofNullable(value());
     }
 
     public T orElse(T other) {

@@ -9,8 +9,16 @@ public final class Window {
     private int guiScaledWidth;
     private int guiScaledHeight;
 
+    private Runnable onResize = () -> {
+    };
+
     public Window(int width, int height) {
         m_166447_(width, height);
+    }
+
+    /** What the game does when the window's size changes (the open screen is laid out again). */
+    public void setResizeListenerStandIn(Runnable onResize) {
+        this.onResize = onResize;
     }
 
     public int m_85441_() {
@@ -43,5 +51,6 @@ public final class Window {
         this.guiScale = scale;
         this.guiScaledWidth = (int) Math.ceil(width / guiScale);
         this.guiScaledHeight = (int) Math.ceil(height / guiScale);
+        onResize.run();
     }
 }

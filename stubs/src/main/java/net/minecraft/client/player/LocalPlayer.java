@@ -6,16 +6,17 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The player of this client: the server player's UUID, name and id. Each client tick it takes the server player's
- * state (as the game's packets would bring it: position, rotation, motion, health, effects, inventory, item use,
- * abilities, food, experience, pose flags), then ticks as an entity of the client level, reads its movement input
+ * state as the game's packets would bring it (position, rotation, motion, attributes, health, effects, inventory, item
+ * use, abilities, food, experience, pose flags), then ticks as an entity of the client level, reads its movement input
  * (posting MovementInputUpdateEvent) and moves its view bob.
  */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -67,6 +68,23 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_6853_(source.m_20096_());
         m_20260_(source.m_6144_());
         m_6858_(source.m_20142_());
+        for (AttributeInstance from : source.m_21204_().standInInstances()) {
+            AttributeInstance to = m_21204_().m_22146_(from.m_22099_());
+            if (to == null) {
+                continue;
+            }
+            to.m_22100_(from.m_22115_());
+            for (AttributeModifier modifier : to.m_22122_()) {
+                if (from.m_22111_(modifier.m_22209_()) != modifier) {
+                    to.m_22130_(modifier);
+                }
+            }
+            for (AttributeModifier modifier : from.m_22122_()) {
+                if (to.m_22111_(modifier.m_22209_()) == null) {
+                    to.m_22118_(modifier);
+                }
+            }
+        }
         m_21153_(source.m_21223_());
         m_21221_().clear();
         for (MobEffectInstance effect : source.m_21220_()) {

@@ -18,10 +18,6 @@ public class ServerChunkCache extends ChunkSource {
         tickets.add(java.util.List.of(type, pos, distance, value));
     }
 
-    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets.remove(java.util.List.of(type, pos, distance, value));
-    }
-
     boolean setForced(int chunkX, int chunkZ, boolean add) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         return add ? forced.add(key) : forced.remove(key);

@@ -18,6 +18,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
     public final MinecraftServer f_8924_;
+    public final MinecraftServer server;
     public final ServerPlayerGameMode f_8941_;
     private final PlayerAdvancements advancements;
     @Nullable
@@ -26,6 +27,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
+        this.server = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
         this.camera = this;
@@ -55,8 +57,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
 
-    public Entity m_8954_() { return camera == null ? this : camera; }
-
     public void m_9213_(@Nullable Entity entity) { this.camera = entity == null ? this : entity; }
 
     public void m_240418_(Component message, boolean overlay) {
@@ -69,6 +69,19 @@ public class ServerPlayer extends Player {
 
     @Override
     public void m_6885_() { }
+
+    // command feedback: the single-player owner gets every answer and runs at permission level 4
+    @Override
+    public boolean m_6999_() { return true; }
+
+    @Override
+    public boolean m_7028_() { return true; }
+
+    @Override
+    public boolean m_6102_() { return true; }
+
+    @Override
+    protected int m_8088_() { return 4; }
 
     /** Moves the player into another level (same object, as the game does for players), posting Forge's events. */
     @Override

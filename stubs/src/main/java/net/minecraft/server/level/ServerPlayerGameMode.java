@@ -41,13 +41,6 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() { return gameModeForPlayer; }
 
-    @Nullable
-    public GameType m_9293_() { return previousGameModeForPlayer; }
-
-    public boolean m_9294_() { return gameModeForPlayer.m_46408_(); }
-
-    public boolean m_9295_() { return gameModeForPlayer.m_46407_(); }
-
     /** A player breaking a block: Forge's BreakEvent, then the block goes. */
     public boolean m_9280_(BlockPos pos) {
         Level level = f_9245_.m_9236_();

@@ -4,10 +4,13 @@ package net.minecraft.server.players;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,6 +21,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -30,6 +34,10 @@ public class PlayerList {
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name));
         BlockPos spawn = level.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        CompoundTag saved = savedPlayers.get(id);
+        if (saved != null) {
+            player.m_20258_(saved);
+        }
         players.add(player);
         level.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -62,8 +70,6 @@ public class PlayerList {
         return null;
     }
 
-    public int m_11309_() { return players.size(); }
-
     public void m_240416_(Component message, boolean overlay) {
         for (ServerPlayer player : players) {
             player.m_240418_(message, overlay);
@@ -76,6 +82,7 @@ public class PlayerList {
         old.m_284548_().removeEntityStandIn(old);
         ServerLevel level = keepEverything ? old.m_284548_() : server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, level, old.m_36316_());
+        player.m_20234_(old.m_19879_());
         player.f_8906_ = old.f_8906_;
         player.f_8906_.f_9743_ = player;
         player.m_9015_(old, keepEverything);
@@ -93,10 +100,13 @@ public class PlayerList {
 
     public void m_11286_(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        m_6765_(player);
         player.m_284548_().removeEntityStandIn(player);
         players.remove(player);
     }
 
-    /** The stand-in keeps player data in memory only, so a single player's save has nothing to write. */
-    protected void m_6765_(ServerPlayer player) { }
+    /** A player's save: its NBT kept in memory by UUID (the stand-in writes no files), read back when it joins again. */
+    protected void m_6765_(ServerPlayer player) {
+        savedPlayers.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
+    }
 }

@@ -79,7 +79,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     /** One tick: applies the effect when due and counts down; false once it has run out. */
     public boolean m_19552_(LivingEntity entity, Runnable onUpdate) {
         if (m_267577_() || duration > 0) {
-            if (effect.m_6584_(duration, amplifier)) m_19550_(entity);
+            if (effect.m_6584_(m_267577_() ? entity.f_19797_ : duration, amplifier)) m_19550_(entity);
             if (!m_267577_()) --duration;
         }
         return m_267577_() || duration > 0;

@@ -767,11 +767,13 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public void push(double x, double y, double z) { m_5997_(x, y, z); }
     public boolean hurt(DamageSource source, float amount) { return m_6469_(source, amount); }
 
-    // The game's fields under their official names too (VictoryCombatHandler writes them): each pair is reconciled,
+    // The game's fields under their official names too (VictoryCombatHandler and doria/* use them): each pair is reconciled,
     // the one written since the last reconcile winning, before the host reads them.
     public float fallDistance;
     public boolean hurtMarked;
     public int invulnerableTime;
+    public int tickCount;
+    private int syncedTicks;
     private float syncedFall;
     private boolean syncedMarked;
     private int syncedInvul;
@@ -780,6 +782,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         if (fallDistance != syncedFall) f_19789_ = fallDistance;
         if (hurtMarked != syncedMarked) f_19864_ = hurtMarked;
         if (invulnerableTime != syncedInvul) f_19802_ = invulnerableTime;
+        if (tickCount != syncedTicks) f_19797_ = tickCount;
+        syncedTicks = tickCount = f_19797_;
         syncedFall = fallDistance = f_19789_;
         syncedMarked = hurtMarked = f_19864_;
         syncedInvul = invulnerableTime = f_19802_;

@@ -148,7 +148,7 @@ public abstract class Mob extends LivingEntity {
     protected float m_5632_(float bodyRot, float walked) { return super.m_5632_(bodyRot, walked); }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128379_("PersistenceRequired", persistenceRequired);
         tag.m_128379_("CanPickUpLoot", canPickUpLoot);
@@ -156,7 +156,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         this.persistenceRequired = tag.m_128471_("PersistenceRequired");
         this.canPickUpLoot = tag.m_128471_("CanPickUpLoot");

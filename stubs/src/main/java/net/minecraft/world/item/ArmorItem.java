@@ -71,10 +71,6 @@ public class ArmorItem extends Item {
     }
 
     public EquipmentSlot m_40402_() { return f_265916_.m_266308_(); }
-    public Type m_266204_() { return f_265916_; }
-    public ArmorMaterial m_40401_() { return f_40397_; }
-    public int m_40404_() { return defense; }
-    public float m_40405_() { return toughness; }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"),
@@ -91,6 +87,5 @@ public class ArmorItem extends Item {
         }
 
         public EquipmentSlot m_266308_() { return slot; }
-        public String m_266355_() { return name; }
     }
 }

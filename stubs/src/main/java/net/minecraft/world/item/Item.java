@@ -141,9 +141,7 @@ public class Item implements ItemLike {
     }
 
     public int m_41459_() { return maxStackSize; }
-    public int m_41462_() { return maxDamage; }
     public boolean m_41472_() { return edible; }
-    public boolean m_41475_() { return fireResistant; }
 
     // Forge's IForgeItem
     public int getMaxDamage(ItemStack stack) { return maxDamage; }

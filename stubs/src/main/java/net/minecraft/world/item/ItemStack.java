@@ -118,18 +118,14 @@ public final class ItemStack implements IForgeItemStack {
 
     public ItemStack copy() { return m_41777_(); }
 
-    public ItemStack m_255036_(int count) {
-        ItemStack copy = m_41777_();
-        copy.m_41764_(count);
-        return copy;
-    }
-
     public boolean m_150930_(Item other) { return m_41720_() == other; }
     public boolean is(Item other) { return m_150930_(other); }
 
     public boolean m_204117_(TagKey<Item> key) {
         return TagLoader.contains(key, BuiltInRegistries.registry(Registries.f_256913_).m_7981_(m_41720_()));
     }
+
+    public boolean is(TagKey<Item> key) { return m_204117_(key); }
 
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_150930_(b.m_41720_()) && Objects.equals(a.tag, b.tag);
@@ -140,8 +136,6 @@ public final class ItemStack implements IForgeItemStack {
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         return a.m_41619_() && b.m_41619_() || a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
-
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()); }
 
     public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     public boolean hasTag() { return m_41782_(); }
@@ -173,12 +167,6 @@ public final class ItemStack implements IForgeItemStack {
             tag.m_128365_(key, new CompoundTag());
         }
         return tag.m_128469_(key);
-    }
-
-    public void m_41749_(String key) {
-        if (tag != null) {
-            tag.m_128473_(key);
-        }
     }
 
     public int m_41741_() { return m_41720_().m_41459_(); }
@@ -225,7 +213,6 @@ public final class ItemStack implements IForgeItemStack {
 
     public Rarity m_41791_() { return m_41720_().m_41460_(this); }
     public boolean m_41793_() { return tag != null && tag.m_128425_("Enchantments", 9) && !m_41785_().isEmpty(); }
-    public boolean m_41790_() { return m_41720_().m_5812_(this); }
 
     public ListTag m_41785_() {
         return tag != null ? tag.m_128437_("Enchantments", 10) : new ListTag();

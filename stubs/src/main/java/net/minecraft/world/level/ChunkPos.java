@@ -12,6 +12,10 @@ public class ChunkPos {
         this.f_45579_ = z;
     }
 
+    public ChunkPos(long packed) {
+        this((int) packed, (int) (packed >> 32));
+    }
+
     public ChunkPos(BlockPos pos) {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
@@ -19,11 +23,6 @@ public class ChunkPos {
     public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
 
     public static long m_45589_(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
-
-    public int m_45604_() { return f_45578_ << 4; }
-    public int m_45605_() { return f_45579_ << 4; }
-    public int m_45608_() { return (f_45578_ << 4) + 15; }
-    public int m_45609_() { return (f_45579_ << 4) + 15; }
 
     @Override
     public boolean equals(Object o) {

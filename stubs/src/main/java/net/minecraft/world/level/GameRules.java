@@ -36,8 +36,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String m_46328_() { return id; }
-
         @Override
         public String toString() { return id; }
     }

@@ -25,7 +25,6 @@ public enum GameType implements StringRepresentable {
 
     public boolean m_46407_() { return this == CREATIVE; }
     public boolean m_46408_() { return this == SURVIVAL || this == ADVENTURE; }
-    public boolean m_46409_() { return this == ADVENTURE || this == SPECTATOR; }
 
     public void m_46398_(Abilities abilities) {
         if (this == CREATIVE) {

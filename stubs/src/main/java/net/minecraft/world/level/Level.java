@@ -139,7 +139,6 @@ public abstract class Level implements BlockAndTintGetter {
         return server != null ? server.m_129896_() : ownScoreboard;
     }
     public BlockPos m_220360_() { return sharedSpawnPos; }
-    public void m_8733_(BlockPos pos, float angle) { this.sharedSpawnPos = pos.m_7949_(); }
     /** The stand-in generates no terrain: a flat level's biome is its generator's, any other level is plains. */
     public Holder<Biome> m_204166_(BlockPos pos) { return biome; }
 
@@ -489,10 +488,6 @@ public abstract class Level implements BlockAndTintGetter {
             explosion.m_46061_();
         }
         return explosion;
-    }
-
-    public Explosion m_255391_(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return m_254849_(source, x, y, z, radius, interaction);
     }
 
     public void m_6493_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) { }

@@ -21,10 +21,4 @@ public final class LevelSettings {
         this.gameRules = gameRules;
         this.dataConfiguration = dataConfiguration;
     }
-
-    public String m_46917_() { return levelName; }
-    public GameType m_46929_() { return gameType; }
-    public boolean m_46930_() { return hardcore; }
-    public Difficulty m_46931_() { return difficulty; }
-    public GameRules m_46933_() { return gameRules; }
 }

@@ -24,6 +24,8 @@ public class Vec3 implements Position {
     }
 
 
+    public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
+
     public static Vec3 m_82512_(Vec3i v) { return new Vec3(v.m_123341_() + 0.5, v.m_123342_() + 0.5, v.m_123343_() + 0.5); }
     public static Vec3 m_82539_(Vec3i v) { return new Vec3(v.m_123341_() + 0.5, v.m_123342_(), v.m_123343_() + 0.5); }
 

@@ -19,7 +19,6 @@ public class PlayerTeam extends Team {
         this.name = name;
     }
 
-    public Scoreboard m_288206_() { return scoreboard; }
     @Override public String m_5758_() { return name; }
     @Override public Collection<String> m_6809_() { return players; }
     @Override public boolean m_6260_() { return allowFriendlyFire; }

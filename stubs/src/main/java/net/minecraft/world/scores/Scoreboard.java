@@ -55,8 +55,6 @@ public class Scoreboard {
         team.m_6809_().remove(player);
     }
 
-    public Collection<PlayerTeam> m_83491_() { return teamsByName.values(); }
-
     @Nullable
     public PlayerTeam m_83500_(String player) { return teamsByPlayer.get(player); }
 }

@@ -14,10 +14,6 @@ public class ComputeFovModifierEvent extends PlayerEvent {
         this.newFovModifier = fovModifier;
     }
 
-    public float getFovModifier() {
-        return fovModifier;
-    }
-
     public float getNewFovModifier() {
         return newFovModifier;
     }

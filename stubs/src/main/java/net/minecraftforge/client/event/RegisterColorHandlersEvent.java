@@ -11,19 +11,9 @@ public abstract class RegisterColorHandlersEvent extends Event {
     /** Mod bus, client loading: item tints go to the client's ItemColors. */
     public static class Item extends RegisterColorHandlersEvent {
         private final ItemColors itemColors;
-        private final BlockColors blockColors;
 
         public Item(ItemColors itemColors, BlockColors blockColors) {
             this.itemColors = itemColors;
-            this.blockColors = blockColors;
-        }
-
-        public ItemColors getItemColors() {
-            return itemColors;
-        }
-
-        public BlockColors getBlockColors() {
-            return blockColors;
         }
 
         public void register(ItemColor itemColor, ItemLike... items) {

@@ -33,16 +33,4 @@ public class RegisterGuiOverlaysEvent extends Event {
     public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
         ordered.add(indexOf(other) + 1, named(id, overlay));
     }
-
-    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
-        ordered.add(indexOf(other), named(id, overlay));
-    }
-
-    public void registerAboveAll(String id, IGuiOverlay overlay) {
-        ordered.add(named(id, overlay));
-    }
-
-    public void registerBelowAll(String id, IGuiOverlay overlay) {
-        ordered.add(0, named(id, overlay));
-    }
 }

@@ -28,10 +28,6 @@ public class RenderNameTagEvent extends EntityEvent {
         this.partialTick = partialTick;
     }
 
-    public void setContent(Component contents) {
-        nameplateContent = contents;
-    }
-
     public Component getContent() {
         return nameplateContent;
     }

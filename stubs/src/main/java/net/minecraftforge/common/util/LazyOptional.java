@@ -59,10 +59,6 @@ public class LazyOptional<T> {
         }
     }
 
-    public <U> LazyOptional<U> lazyMap(NonNullFunction<? super T, ? extends U> mapper) {
-        return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-    }
-
     public <U> LazyOptional<U> map(NonNullFunction<? super T, ? extends U> mapper) {
         T val = getValue();
         U mapped = val == null ? null : mapper.apply(val);

@@ -18,14 +18,6 @@ public abstract class PistonEvent extends BlockEvent {
         this.moveType = moveType;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     @Cancelable
     public static class Pre extends PistonEvent {
         public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {

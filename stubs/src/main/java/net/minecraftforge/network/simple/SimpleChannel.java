@@ -3,6 +3,7 @@ package net.minecraftforge.network.simple;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -17,6 +18,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -27,7 +31,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * A channel whose other end is in this process: a send encodes the message into a FriendlyByteBuf (with its id
  * byte), decodes it with the registered decoder and runs the handler with a NetworkEvent.Context on the receiving
  * side. To the server: sender = the ServerPlayer with the client player's UUID. To a client: only the player whose
- * UUID is the client player's receives it.
+ * UUID is the client player's receives it; sent before the client is up, it is delivered when its player logs in.
  */
 public class SimpleChannel {
     private record Message<M>(int id, Class<M> type, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -39,18 +43,16 @@ public class SimpleChannel {
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
     private final Map<Integer, Message<?>> byId = new HashMap<>();
 
+    private final List<Map.Entry<UUID, FriendlyByteBuf>> pending = new ArrayList<>();
+
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, ClientPlayerNetworkEvent.LoggingIn.class,
+                e -> flushPending(e.getPlayer().m_20148_()));
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, id, direction);
-    }
-
-    public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
-                                    Function<FriendlyByteBuf, M> decoder,
-                                    BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-        add(new Message<>(index, messageType, null, encoder, decoder, messageConsumer));
     }
 
     private synchronized void add(Message<?> message) {
@@ -65,12 +67,8 @@ public class SimpleChannel {
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
-            sendToServer(message);
-            return;
-        }
         for (ServerPlayer player : new ArrayList<>(target.players())) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, player);
+            deliver(message, target.getDirection(), player);
         }
     }
 
@@ -87,7 +85,13 @@ public class SimpleChannel {
         ServerPlayer sender = null;
         UUID clientPlayer = clientPlayerId();
         if (clientPlayer == null) {
-            return; // no client to send from or to
+            if (direction == NetworkDirection.PLAY_TO_CLIENT && FMLEnvironment.dist == Dist.CLIENT) {
+                // The client is still connecting: the message waits, as it would in the connection.
+                FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+                encode(registered, message, buf);
+                pending.add(Map.entry(target.m_20148_(), buf));
+            }
+            return;
         }
         if (direction == NetworkDirection.PLAY_TO_SERVER) {
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -100,8 +104,23 @@ public class SimpleChannel {
         }
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         encode(registered, message, buf);
+        receive(buf, direction, sender);
+    }
+
+    private void receive(FriendlyByteBuf buf, NetworkDirection direction, ServerPlayer sender) {
         Message<?> received = byId.get(buf.readUnsignedByte() & 0xff);
         handle(received, buf, new NetworkEvent.Context(direction, sender));
+    }
+
+    /** Delivers what was sent to the client's player before its client was up. */
+    private void flushPending(UUID clientPlayer) {
+        List<Map.Entry<UUID, FriendlyByteBuf>> waiting = new ArrayList<>(pending);
+        pending.clear();
+        for (Map.Entry<UUID, FriendlyByteBuf> e : waiting) {
+            if (e.getKey().equals(clientPlayer)) {
+                receive(e.getValue(), NetworkDirection.PLAY_TO_CLIENT, null);
+            }
+        }
     }
 
     private static UUID clientPlayerId() {
@@ -146,11 +165,6 @@ public class SimpleChannel {
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) {
             this.decoder = decoder;
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
             return this;
         }
 

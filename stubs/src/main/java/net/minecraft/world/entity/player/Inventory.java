@@ -253,4 +253,6 @@ public class Inventory implements Container {
     // Official names, as victory/VictoryCombatHandler calls them.
     public ItemStack getItem(int slot) { return m_8020_(slot); }
     public void setChanged() { m_6596_(); }
+    public int getContainerSize() { return m_6643_(); }
+    public void setItem(int slot, ItemStack stack) { m_6836_(slot, stack); }
 }

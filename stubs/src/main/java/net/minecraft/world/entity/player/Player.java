@@ -39,6 +39,9 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 public abstract class Player extends LivingEntity {
+    /** Forge: the persistent-data key whose contents survive death and respawn. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 
     private final Inventory inventory = new Inventory(this);
@@ -95,9 +98,9 @@ public abstract class Player extends LivingEntity {
     @Override public boolean m_142391_() { return false; }
     @Override protected int m_8088_() { return 4; }
 
-    @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
+    @Override public Component m_7755_() { return gameProfile == null ? super.m_7755_() : Component.m_237113_(gameProfile.getName()); }
     @Override public Component m_5446_() { return m_7755_(); }
-    @Override public String m_6302_() { return gameProfile.getName(); }
+    @Override public String m_6302_() { return gameProfile == null ? super.m_6302_() : gameProfile.getName(); }
     @Override public boolean m_6052_() { return true; }
     @Override public SoundSource m_5720_() { return SoundSource.PLAYERS; }
     @Override public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
@@ -255,6 +258,21 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** Armour wears as the game wears it: a quarter of the damage (at least 1) to each piece worn. */
+    @Override
+    protected void m_6472_(DamageSource source, float amount) {
+        if (amount <= 0.0F) return;
+        int wear = Math.max(1, (int) (amount / 4.0F));
+        for (int i = 0; i < inventory.f_35975_.size(); i++) {
+            ItemStack stack = inventory.f_35975_.get(i);
+            if (stack.m_41720_() instanceof net.minecraft.world.item.ArmorItem) {
+                EquipmentSlot slot = EquipmentSlot.m_20744_(EquipmentSlot.Type.ARMOR, i);
+                stack.m_41622_(wear, this, p -> p.m_21166_(slot));
+                if (stack.m_41619_()) inventory.f_35975_.set(i, ItemStack.f_41583_);
+            }
+        }
+    }
+
     @Override
     protected void m_7909_(float amount) {
         if (amount >= 3.0F && !m_21211_().m_41619_()) {
@@ -370,7 +388,7 @@ public abstract class Player extends LivingEntity {
         if (!m_9236_().m_5776_()) f_36097_.m_38710_(this);
         inventory.standInSelected();
         inventory.m_36068_();
-        if (m_21223_() > 0.0F && !m_5833_()) {
+        if (!m_9236_().m_5776_() && m_21223_() > 0.0F && !m_5833_()) {
             for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0D, 0.5D, 1.0D), e -> !e.m_213877_())) e.m_6123_(this);
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
@@ -382,7 +400,7 @@ public abstract class Player extends LivingEntity {
     // ---- save and load
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
         tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
@@ -394,7 +412,7 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         inventory.m_36035_(tag.m_128437_("Inventory", 10));
         inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");

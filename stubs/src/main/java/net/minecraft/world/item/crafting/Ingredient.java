@@ -27,6 +27,4 @@ public class Ingredient implements Predicate<ItemStack> {
         }
         return items.isEmpty() ? stack.m_41619_() : items.stream().anyMatch(i -> stack.m_150930_(i.m_41720_()));
     }
-
-    public boolean m_43947_() { return items.isEmpty(); }
 }

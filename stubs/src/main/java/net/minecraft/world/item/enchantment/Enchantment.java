@@ -18,7 +18,6 @@ public class Enchantment {
     }
 
     public int m_6586_() { return maxLevel; }
-    public int m_44702_() { return 1; }
     public boolean m_6589_() { return curse; }
     public boolean m_6592_() { return discoverable; }
 

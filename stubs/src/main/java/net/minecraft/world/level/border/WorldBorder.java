@@ -13,6 +13,4 @@ public class WorldBorder {
         return pos.m_123341_() + 1 > centerX - size / 2 && pos.m_123341_() < centerX + size / 2
                 && pos.m_123343_() + 1 > centerZ - size / 2 && pos.m_123343_() < centerZ + size / 2;
     }
-
-    public double m_61959_() { return size; }
 }

@@ -34,7 +34,6 @@ public class LevelChunk {
     public ChunkPos m_7697_() { return pos; }
     public LevelChunkSection[] m_7103_() { return sections; }
     public int m_151568_(int index) { return (level.m_141937_() >> 4) + index; }
-    public Level m_62953_() { return level; }
 
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = states.get(pos.m_121878_());

@@ -14,10 +14,6 @@ public record DimensionType(boolean f_223549_, boolean hasCeiling, int minY, int
     public static final DimensionType NETHER = new DimensionType(false, true, 0, 256);
     public static final DimensionType END = new DimensionType(false, false, 0, 256);
 
-    public int m_156732_() { return minY; }
-    public int m_156733_() { return height; }
-    public boolean m_63946_() { return hasCeiling; }
-
     /** The type a dimension id names: vanilla's, or the one in the mod's data. */
     public static DimensionType byId(ResourceLocation id) {
         JsonObject json = read("data/" + id.m_135827_() + "/dimension_type/" + id.m_135815_() + ".json");

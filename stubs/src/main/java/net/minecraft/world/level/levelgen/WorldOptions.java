@@ -11,6 +11,4 @@ public class WorldOptions {
         this.generateStructures = generateStructures;
         this.generateBonusChest = generateBonusChest;
     }
-
-    public long m_247725_() { return seed; }
 }

@@ -32,6 +32,4 @@ public final class FluidState {
         ResourceLocation id = new ResourceLocation(fluid.toString());
         return tag.location().equals(id) || TagLoader.contains(tag, id);
     }
-
-    public Fluid m_76152_() { return fluid; }
 }

@@ -21,11 +21,5 @@ public class Path {
     public int m_77398_() { return nodes.size(); }
     public BlockPos m_77406_() { return target; }
     public boolean m_77392_() { return nextNodeIndex >= nodes.size(); }
-    public int m_77399_() { return nextNodeIndex; }
     public void m_77393_(int index) { this.nextNodeIndex = index; }
-    public void m_77374_() { nextNodeIndex++; }
-    public Node m_77375_(int index) { return nodes.get(index); }
-
-    @Nullable
-    public Node m_77395_() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 }

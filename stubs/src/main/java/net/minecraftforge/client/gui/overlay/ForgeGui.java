@@ -2,7 +2,6 @@
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
@@ -15,14 +14,6 @@ public class ForgeGui extends Gui {
 
     public ForgeGui(Minecraft mc) {
         super(mc);
-    }
-
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
-
-    public Font getFont() {
-        return minecraft.f_91062_;
     }
 
     public boolean shouldDrawSurvivalElements() {

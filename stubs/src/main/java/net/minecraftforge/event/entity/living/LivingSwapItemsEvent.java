@@ -28,13 +28,5 @@ public class LivingSwapItemsEvent extends LivingEvent {
         public ItemStack getItemSwappedToOffHand() {
             return toOffHand;
         }
-
-        public void setItemSwappedToMainHand(ItemStack item) {
-            toMainHand = item;
-        }
-
-        public void setItemSwappedToOffHand(ItemStack item) {
-            toOffHand = item;
-        }
     }
 }

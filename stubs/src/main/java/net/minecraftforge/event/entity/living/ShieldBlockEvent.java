@@ -8,14 +8,12 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
     private final DamageSource source;
-    private final float originalBlocked;
     private float dmgBlocked;
     private boolean shieldTakesDamage = true;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
         this.source = source;
-        this.originalBlocked = blocked;
         this.dmgBlocked = blocked;
     }
 
@@ -23,23 +21,11 @@ public class ShieldBlockEvent extends LivingEvent {
         return source;
     }
 
-    public float getOriginalBlockedDamage() {
-        return originalBlocked;
-    }
-
     public float getBlockedDamage() {
         return dmgBlocked;
     }
 
-    public void setBlockedDamage(float blocked) {
-        dmgBlocked = blocked;
-    }
-
     public boolean shieldTakesDamage() {
         return shieldTakesDamage;
-    }
-
-    public void setShieldTakesDamage(boolean damage) {
-        shieldTakesDamage = damage;
     }
 }

@@ -16,44 +16,14 @@ public class ZombieEvent extends EntityEvent {
     @HasResult
     public static class SummonAidEvent extends ZombieEvent {
         private final Level level;
-        private final int x;
-        private final int y;
-        private final int z;
-        private final LivingEntity attacker;
-        private final double summonChance;
 
         public SummonAidEvent(Zombie zombie, Level level, int x, int y, int z, LivingEntity attacker, double summonChance) {
             super(zombie);
             this.level = level;
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.attacker = attacker;
-            this.summonChance = summonChance;
         }
 
         public Level getLevel() {
             return level;
-        }
-
-        public int getX() {
-            return x;
-        }
-
-        public int getY() {
-            return y;
-        }
-
-        public int getZ() {
-            return z;
-        }
-
-        public LivingEntity getAttacker() {
-            return attacker;
-        }
-
-        public double getSummonChance() {
-            return summonChance;
         }
     }
 }

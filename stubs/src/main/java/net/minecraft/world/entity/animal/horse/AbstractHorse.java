@@ -44,14 +44,14 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128379_("Tame", tamed);
         if (owner != null) tag.m_128362_("Owner", owner);
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         this.tamed = tag.m_128471_("Tame");
         if (tag.m_128403_("Owner")) this.owner = tag.m_128342_("Owner");

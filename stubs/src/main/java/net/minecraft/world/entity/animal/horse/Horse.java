@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.animal.horse;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Horse extends AbstractHorse {
@@ -10,6 +12,8 @@ public class Horse extends AbstractHorse {
     }
 
     private Variant variant = Variant.WHITE;
+
+    public ItemStack m_30722_() { return m_6844_(EquipmentSlot.CHEST); }
 
     public Variant m_28554_() { return variant; }
     public void m_28464_(Variant variant) { this.variant = variant; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's horse Variant: just what this mod calls.
+// Stand-in for Minecraft's Variant: just what this mod calls.
 package net.minecraft.world.entity.animal.horse;
 
 public enum Variant {

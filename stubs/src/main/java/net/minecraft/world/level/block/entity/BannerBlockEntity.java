@@ -30,8 +30,6 @@ public class BannerBlockEntity extends BlockEntity {
         this.itemPatterns = data != null && data.m_128425_("Patterns", 9) ? data.m_128437_("Patterns", 10).m_6426_() : null;
     }
 
-    public DyeColor m_155044_() { return baseColor; }
-
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);

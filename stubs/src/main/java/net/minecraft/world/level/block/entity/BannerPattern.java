@@ -15,8 +15,6 @@ public class BannerPattern {
         this.hashname = hashname;
     }
 
-    public String m_58579_() { return hashname; }
-
     public static class Builder {
         private record Entry(ResourceKey<BannerPattern> pattern, DyeColor color) {
         }

@@ -42,8 +42,6 @@ public abstract class BlockEntity {
     @Nullable
     public Level m_58904_() { return f_58857_; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
-    public boolean m_58898_() { return f_58857_ != null; }
     public void m_6596_() { }
-    public boolean m_58901_() { return f_58859_; }
     public void m_7651_() { this.f_58859_ = true; }
 }

@@ -55,10 +55,6 @@ public class BlockState {
 
     public int m_60791_() { return owner.properties().lightEmission.applyAsInt(this); }
 
-    public float m_60800_(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
-
-    public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
