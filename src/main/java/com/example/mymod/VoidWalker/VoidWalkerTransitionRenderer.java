@@ -1,5 +1,7 @@
 package com.example.mymod.VoidWalker;
 
+import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.VoidWalkerReturnPacket;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
@@ -16,6 +18,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.event.TickEvent;
@@ -190,6 +193,19 @@ public final class VoidWalkerTransitionRenderer {
         RenderSystem.enableCull();
         RenderSystem.enableDepthTest();
         RenderSystem.disableBlend();
+    }
+
+    /**
+     * A spectator cannot use the item, so while walking the void the use key asks the server for
+     * the early return instead.
+     */
+    @SubscribeEvent
+    public static void onUseKey(InputEvent.InteractionKeyMappingTriggered event) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (event.isUseItem() && player != null && VoidWalkerStateHandler.canManuallyReturn(player)) {
+            ModMessages.sendToServer(new VoidWalkerReturnPacket());
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent

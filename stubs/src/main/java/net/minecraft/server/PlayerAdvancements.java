@@ -26,4 +26,9 @@ public class PlayerAdvancements {
     public boolean m_135988_(Advancement advancement, String criterion) {
         return m_135996_(advancement).m_8196_(criterion);
     }
+
+    /** The progress the server sends its client; in one process the client reads it as it stands. */
+    public Map<Advancement, AdvancementProgress> progressStandIn() {
+        return progress;
+    }
 }

@@ -461,7 +461,7 @@ public final class PlayerMeteorFallHandler {
                     entity -> OldKingdomCombat.canHarm(player, entity));
             }
             if (age == SPEAR_THROW_TICK) {
-                if (spear != null) spear.m_143384_(anchor);
+                if (spear != null) spear.embed(anchor);
                 impactPoint = anchor;
                 // Pin the target struck along the spear's own flight path.
                 LivingEntity directTarget = spearContact == null ? null : spearContact.target();

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PlayerList: just what this mod calls.
 package net.minecraft.server.players;
 
+import com.example.mymod.baoshi.mixin.LootTokenPlayerListInvoker;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
-public class PlayerList {
+public class PlayerList implements LootTokenPlayerListInvoker {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, CompoundTag> savedPlayers = new HashMap<>();
@@ -108,5 +109,11 @@ public class PlayerList {
     /** A player's save: its NBT kept in memory by UUID (the stand-in writes no files), read back when it joins again. */
     protected void m_6765_(ServerPlayer player) {
         savedPlayers.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
+    }
+
+    /** What the mod's invoker mixin adds in the real host (nothing applies mixins here, so the stand-in carries it). */
+    @Override
+    public void fantasyweapons$savePlayer(ServerPlayer player) {
+        m_6765_(player);
     }
 }

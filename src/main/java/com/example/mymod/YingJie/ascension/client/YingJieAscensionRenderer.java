@@ -94,7 +94,7 @@ public final class YingJieAscensionRenderer {
             Vec3 centroid = Vec3.f_82478_;
             for (SyncYingJieAscensionPacket.SpearSnapshot spear : snapshot.spears()) {
                 nodes.add(spear.position());
-                colors.add(spear.qiColor());
+                colors.add((int) spear.qiColor());
                 centroid = centroid.m_82549_(spear.position());
             }
             // The radius is the largest horizontal distance from any spear to the centroid,
