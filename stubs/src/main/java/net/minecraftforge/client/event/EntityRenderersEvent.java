@@ -49,8 +49,7 @@ public abstract class EntityRenderersEvent extends Event {
         }
 
         @SuppressWarnings("unchecked")
-        public <T extends LivingEntity, R extends LivingEntityRenderer<T, ? extends EntityModel<T>>> R getRenderer(
-                EntityType<? extends T> entityType) {
+        public <R extends LivingEntityRenderer<?, ?>> R getRenderer(EntityType<?> entityType) {
             return (R) renderers.get(entityType);
         }
 

@@ -61,7 +61,7 @@ public final class KingTrails {
 
         static RenderType create() {
             return m_173215_("new_king_trail", DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS,
-                    65536, false, true, m_110628_().m_173292_(f_173104_).m_110685_(f_110136_)
+                    65536, false, true, RenderType.CompositeState.m_110628_().m_173292_(f_173104_).m_110685_(f_110136_)
                             .m_110661_(f_110110_).m_110663_(f_110113_).m_110687_(f_110115_)
                             .m_110691_(false));
         }
