@@ -1,18 +1,18 @@
 package com.example.mymod.kingarmor.legion;
 
-import com.example.mymod.MyMod;
-
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BannerBlock;
 
-/** The banner that stands for each legion, as an icon or an item. */
+/** The banner that stands for each legion, as an icon or a placed standard: a plain banner in the legion's colour. */
 public final class LegionBannerFactory {
     private LegionBannerFactory() {}
 
     public static ItemStack create(LegionType type) {
-        return new ItemStack(switch (type) {
-            case JINJUN -> MyMod.JINJUN_VICTORY_BANNER.get();
-            case YUESHEN -> MyMod.YUESHEN_VICTORY_BANNER.get();
-            case HUGUAN -> MyMod.HUGUAN_VICTORY_BANNER.get();
-        });
+        return new ItemStack(BannerBlock.m_49014_(switch (type) {
+            case JINJUN -> DyeColor.ORANGE;
+            case YUESHEN -> DyeColor.LIGHT_BLUE;
+            case HUGUAN -> DyeColor.PURPLE;
+        }));
     }
 }

@@ -203,8 +203,21 @@ public final class ItemStack implements IForgeItemStack {
         }
     }
 
+    /** The stack's own "AttributeModifiers" list where it has one (an empty list grants nothing), else the item's. */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        if (tag == null || !tag.m_128425_("AttributeModifiers", 9)) {
+            return m_41720_().getAttributeModifiers(slot, this);
+        }
+        Multimap<Attribute, AttributeModifier> modifiers = com.google.common.collect.HashMultimap.create();
+        ListTag list = tag.m_128437_("AttributeModifiers", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            Attribute attribute = net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES.getValue(ResourceLocation.m_135820_(entry.m_128461_("AttributeName")));
+            if (attribute != null && (!entry.m_128441_("Slot") || entry.m_128461_("Slot").equals(slot.m_20751_()))) {
+                modifiers.put(attribute, AttributeModifier.m_22212_(entry));
+            }
+        }
+        return modifiers;
     }
 
     public Component m_41786_() { return m_41720_().m_7626_(this); }

@@ -90,6 +90,15 @@ public class Items {
     public static final Item f_42606_ = register("wolf_spawn_egg", new Item(new Item.Properties()));
     public static final Item f_42614_ = register("writable_book", new Item(new Item.Properties().m_41487_(1)));
 
+    static {
+        // Every colour's banner, as the game has them; the named ones above are among them.
+        for (DyeColor color : DyeColor.values()) {
+            if (!(Item.m_41439_(BannerBlock.m_49014_(color)) instanceof BannerItem)) {
+                register(color.m_41065_() + "_banner", new BannerItem(BannerBlock.m_49014_(color), WallBannerBlock.byColor(color), new Item.Properties().m_41487_(16)));
+            }
+        }
+    }
+
     private static Item register(String name, Item item) {
         BuiltInRegistries.registry(Registries.f_256913_).register(ResourceKey.m_135785_(Registries.f_256913_, new ResourceLocation("minecraft", name)), item);
         return item;
