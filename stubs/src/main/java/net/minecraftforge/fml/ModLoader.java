@@ -107,7 +107,14 @@ public final class ModLoader {
     }
 
     private static void scanClassPath(List<String> mods, List<String> subscribers) {
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        List<String> entries = new ArrayList<>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+        // A launcher that loads the game in a class loader of its own (as Maven's exec:java does) lists it there.
+        if (ModLoader.class.getClassLoader() instanceof java.net.URLClassLoader loader) {
+            for (java.net.URL url : loader.getURLs()) {
+                entries.add(url.getPath());
+            }
+        }
+        for (String entry : entries) {
             Path path = Path.of(entry);
             try {
                 if (Files.isDirectory(path)) {
