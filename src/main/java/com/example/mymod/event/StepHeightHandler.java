@@ -83,4 +83,16 @@ public class StepHeightHandler {
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         clearRuntimeData(event.getEntity().m_20148_());
     }
+
+    // A respawned player is a new entity, and a dimension change gives the client a new player:
+    // both start at the default step height, so the next tick must apply and send it again.
+    @SubscribeEvent
+    public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        lastSyncedStepHeight.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        lastSyncedStepHeight.remove(event.getEntity().m_20148_());
+    }
 }

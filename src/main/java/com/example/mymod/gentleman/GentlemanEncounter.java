@@ -283,6 +283,8 @@ final class GentlemanEncounter {
           steed(level).ifPresent(s -> s.walkTo(station(), 0f, 0.22D));
         }
       }
+      // The farewell ends with the phase (the "dawn" line at 224), which lets the room unlock.
+      case VICTORY -> { if (t >= phaseTicks()) finished = true; }
       default -> { }
     }
   }

@@ -46,8 +46,10 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
 
@@ -251,9 +253,11 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     /**
      * The attack and use clicks taken this tick, each posted as InputEvent.InteractionKeyMappingTriggered. An attack
-     * not cancelled hits the entity looked at (the server player attacks it, as the attack packet makes it); a use not
-     * cancelled uses the held item on the block looked at, then in the air, on the server. Letting go of the use key
-     * releases an item in use.
+     * not cancelled hits the entity looked at (the server player attacks it, as the attack packet makes it), or starts
+     * on the block looked at (Forge's LeftClickBlock on the client, then, not cancelled, on the server); a use not
+     * cancelled interacts with the entity looked at, or uses the held item on the block looked at, then in the air, on
+     * the server. Letting go of the use key
+     * releases an item in use: the item's releaseUsing runs on the local player in the client level, then on the server.
      */
     private void handleKeybinds() {
         ServerPlayer server = serverPlayer();
@@ -268,6 +272,9 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
             }
             if (server != null && f_91077_ instanceof EntityHitResult hit) {
                 server.m_5706_(hit.m_82443_());
+            } else if (server != null && f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK
+                    && !ForgeHooks.onLeftClickBlock(f_91074_, hit.m_82425_(), hit.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START).isCanceled()) {
+                ForgeHooks.onLeftClickBlock(server, hit.m_82425_(), hit.m_82434_(), PlayerInteractEvent.LeftClickBlock.Action.START);
             }
             f_91074_.m_6674_(InteractionHand.MAIN_HAND);
         }
@@ -284,6 +291,10 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
                 if (server == null) {
                     break;
                 }
+                if (f_91077_ instanceof EntityHitResult hit && useOnEntity(server, hit, hand)) {
+                    f_91074_.m_6674_(hand);
+                    break;
+                }
                 if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
                     InteractionResult result = server.f_8941_.m_7179_(server, server.m_284548_(), server.m_21120_(hand), hand, hit);
                     if (result.m_19077_()) {
@@ -296,9 +307,30 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
                 }
             }
         }
-        if (server != null && server.m_6117_() && !f_91066_.f_92095_.m_90857_()) {
-            server.m_21253_();
+        if (f_91074_.m_6117_() && !f_91066_.f_92095_.m_90857_()) {
+            f_91074_.m_21253_();
+            if (server != null && server.m_6117_()) {
+                server.m_21253_();
+            }
         }
+    }
+
+    /**
+     * A use click on the entity looked at, as the game's interactAt then interact: each posts Forge's event for the
+     * local player and is sent to the server, which posts it again and has the server player interact. True when
+     * either side consumed the click.
+     */
+    private boolean useOnEntity(ServerPlayer server, EntityHitResult hit, InteractionHand hand) {
+        Entity target = hit.m_82443_();
+        Vec3 at = hit.m_82450_().m_82546_(target.m_20182_());
+        InteractionResult client = ForgeHooks.onInteractEntityAt(f_91074_, target, at, hand);
+        InteractionResult served = ForgeHooks.onInteractEntityAt(server, target, at, hand);
+        if (client != null && client.m_19077_() || served != null && served.m_19077_()) {
+            return true;
+        }
+        client = ForgeHooks.onInteractEntity(f_91074_, target, hand);
+        served = server.m_36157_(target, hand);
+        return client != null && client.m_19077_() || served.m_19077_();
     }
 
     /** Renders one frame (the level, the HUD overlays, then the open screen) at the given GUI mouse position; nothing is drawn. */

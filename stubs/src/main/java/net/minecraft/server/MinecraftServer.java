@@ -108,7 +108,9 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     public ServerAdvancementManager m_129889_() { return advancements; }
     public GameRules m_129900_() { return gameRules; }
     public int m_129921_() { return tickCount; }
-    public boolean m_7035_() { return false; }
+    /** Whether this world is hardcore (a world setting; false unless a test or start sets it). */
+    public boolean standInHardcore;
+    public boolean m_7035_() { return standInHardcore; }
     public boolean m_129799_() { return true; }
 
     public void m_129827_(Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }

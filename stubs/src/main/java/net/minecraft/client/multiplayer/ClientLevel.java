@@ -42,6 +42,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public Level worldStandIn() {
+        return serverLevel;
+    }
+
+    @Override
     public MinecraftServer m_7654_() {
         return null;
     }

@@ -17,7 +17,7 @@ import net.minecraftforge.common.MinecraftForge;
  * The player of this client: the server player's UUID, name and id. Each client tick it takes the server player's
  * state as the game's packets would bring it (position, rotation, motion, attributes, health, effects, inventory, item
  * use, abilities, food, experience, pose flags), then ticks as an entity of the client level, reads its movement input
- * (posting MovementInputUpdateEvent) and moves its view bob.
+ * (posting MovementInputUpdateEvent; its impulses become the player's sideways and forward input) and moves its view bob.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
@@ -47,6 +47,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_8119_();
         f_108618_.tick(f_108619_.f_91066_, m_6047_(), 0.3F);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
+        f_20900_ = f_108618_.f_108566_;
+        f_20902_ = f_108618_.f_108567_;
         f_108587_ = f_108585_;
         f_108588_ = f_108586_;
         f_108586_ += (m_146909_() - f_108586_) * 0.5F;
@@ -105,6 +107,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_150110_().f_35937_ = source.m_150110_().f_35937_;
         m_36324_().m_38705_(source.m_36324_().m_38702_());
         f_36078_ = source.f_36078_;
+        f_36079_ = source.f_36079_;
         f_36080_ = source.f_36080_;
     }
 

@@ -70,6 +70,22 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6885_() { }
 
+    /** Closes the open menu and, as the game's close packet does, the client's container screen of this player. */
+    @Override
+    public void m_6915_() {
+        super.m_6915_();
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc != null && mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(m_20148_())
+                && mc.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+            mc.f_91074_.f_36096_ = mc.f_91074_.f_36095_;
+            mc.m_91152_(null);
+        }
+    }
+
+    /** The client moves its player by the motion the server sends and reports the position back: here the server player moves as that client would. */
+    @Override
+    protected boolean m_21515_() { return !m_20159_(); }
+
     // command feedback: the single-player owner gets every answer and runs at permission level 4
     @Override
     public boolean m_6999_() { return true; }

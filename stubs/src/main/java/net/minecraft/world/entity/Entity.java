@@ -488,6 +488,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public boolean m_142391_() { return removalReason == null || removalReason.m_146966_(); }
     public boolean m_5833_() { return false; }
     public void m_6123_(Player player) { }
+    public net.minecraft.world.InteractionResult m_6096_(Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
 
     public boolean m_7307_(Entity other) {
         return m_5647_() != null && m_5647_() == other.m_5647_();

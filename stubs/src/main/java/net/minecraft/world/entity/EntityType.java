@@ -7,8 +7,10 @@ import java.util.Map;
 import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.Util;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSources;
@@ -39,7 +41,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
-    private static final Map<ResourceLocation, EntityType<?>> VANILLA = new HashMap<>();
 
     public static final EntityType<StandInCreature> f_217014_ = vanilla("allay", Builder.of(StandInCreature::new, MobCategory.CREATURE).m_20699_(0.35F, 0.6F));
     public static final EntityType<ArmorStand> f_20529_ = vanilla("armor_stand", Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).m_20699_(0.5F, 1.975F));
@@ -90,7 +91,6 @@ public class EntityType<T extends Entity> {
     private final boolean fireImmune;
     private final int clientTrackingRange;
     private final int updateInterval;
-    @Nullable private ResourceLocation vanillaId;
     @Nullable private String descriptionId;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean fireImmune,
@@ -106,21 +106,19 @@ public class EntityType<T extends Entity> {
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
         EntityType<T> type = builder.m_20712_(name);
-        type.vanillaId = new ResourceLocation(name);
-        VANILLA.put(type.vanillaId, type);
+        BuiltInRegistries.registry(Registries.f_256939_).register(ResourceKey.m_135785_(Registries.f_256939_, new ResourceLocation(name)), type);
         return type;
     }
 
-    /** The type's id: minecraft's own types know theirs, the mod's come from the Forge registry. */
+    /** The type's id in the registry, minecraft's own types and the mod's alike. */
     @Nullable
     public ResourceLocation standInId() {
-        return vanillaId != null ? vanillaId : ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return ForgeRegistries.ENTITY_TYPES.getKey(this);
     }
 
     @Nullable
     public static EntityType<?> standInById(ResourceLocation id) {
-        EntityType<?> vanilla = VANILLA.get(id);
-        return vanilla != null ? vanilla : ForgeRegistries.ENTITY_TYPES.getValue(id);
+        return BuiltInRegistries.registry(Registries.f_256939_).m_7745_(id);
     }
 
     @Nullable

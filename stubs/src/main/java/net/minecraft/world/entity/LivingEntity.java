@@ -105,6 +105,7 @@ public abstract class LivingEntity extends Entity {
         }
         this.f_20885_ = m_146908_();
         this.f_20883_ = m_146908_();
+        m_274367_(0.6F);
     }
 
     public static AttributeSupplier.Builder m_21183_() {
@@ -426,7 +427,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_142582_(Entity other) {
-        if (other.m_9236_() != m_9236_()) return false;
+        if (other.m_9236_().worldStandIn() != m_9236_().worldStandIn()) return false;
         Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_());
         Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
         if (to.m_82554_(from) > 128.0D) return false;

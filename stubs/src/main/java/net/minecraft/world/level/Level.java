@@ -207,6 +207,11 @@ public abstract class Level implements BlockAndTintGetter {
         return entity == null || entity.m_213877_() ? null : entity;
     }
 
+    /** The world this level shows: itself (a client level shows the server level's). */
+    public Level worldStandIn() {
+        return this;
+    }
+
     public Iterable<Entity> allEntitiesStandIn() {
         List<Entity> live = new ArrayList<>();
         for (Entity entity : entitiesById.values()) {

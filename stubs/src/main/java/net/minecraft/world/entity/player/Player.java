@@ -32,6 +32,7 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -250,6 +251,24 @@ public abstract class Player extends LivingEntity {
         m_36399_(0.1F);
     }
 
+    /** A right click on an entity: Forge's EntityInteract, then the entity's interact, then the held item's on a living one. */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, InteractionHand hand) {
+        if (m_5833_()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult cancelled = ForgeHooks.onInteractEntity(this, entity, hand);
+        if (cancelled != null) return cancelled;
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && entity instanceof LivingEntity living) {
+            result = stack.m_41720_().m_6880_(abilities.f_35937_ ? stack.m_41777_() : stack, this, living, hand);
+            if (result.m_19077_()) {
+                if (stack.m_41619_() && !abilities.f_35937_) m_21008_(hand, ItemStack.f_41583_);
+                return result;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public void m_36384_(boolean sprinting) {
         float chance = 0.25F + (sprinting ? 0.75F : 0.0F);
         if (f_19796_.m_188501_() < chance) {
@@ -282,6 +301,17 @@ public abstract class Player extends LivingEntity {
                 m_21008_(hand, ItemStack.f_41583_);
                 m_5810_();
             }
+        }
+    }
+
+    /** Flying: no gravity, and the vertical motion dies away. */
+    @Override
+    public void m_7023_(Vec3 input) {
+        double y = m_20184_().f_82480_;
+        super.m_7023_(input);
+        if (abilities.f_35935_ && !m_20159_()) {
+            m_20334_(m_20184_().f_82479_, y * 0.6D, m_20184_().f_82481_);
+            this.f_19789_ = 0.0F;
         }
     }
 
