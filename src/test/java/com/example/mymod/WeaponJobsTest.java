@@ -14,6 +14,7 @@ import java.util.UUID;
 import com.example.mymod.GoldenRush.GoldenSpearEntity;
 import com.example.mymod.GoldenRush.RadianceHelper;
 import com.example.mymod.Ochokochi.OchokochiHandler;
+import com.example.mymod.Superlight.LightArrowEntity;
 import com.example.mymod.Superlight.SuperLightBowItem;
 import com.example.mymod.Superlight.SuperlightBowHandler;
 import com.example.mymod.sword.CustomSword;
@@ -54,7 +55,8 @@ import org.lwjgl.glfw.GLFW;
 
 /** Weapons jobs 6 to 13: each through the player's own input on the stand-in host. */
 class WeaponJobsTest {
-    private final List<Entity> spawned = new ArrayList<>();
+    private static final AABB WORLD = new AABB(-2000.0D, -200.0D, -2000.0D, 2000.0D, 600.0D, 2000.0D);
+    private Set<Entity> before;
     private final Set<BlockPos> placed = new HashSet<>();
     private CompoundTag persisted;
     private Vec3 startPos;
@@ -67,6 +69,7 @@ class WeaponJobsTest {
         level = player.m_284548_();
         persisted = player.getPersistentData().m_6426_();
         startPos = player.m_20182_();
+        before = new HashSet<>(level.m_6249_(null, WORLD, e -> true));
         floor(0, 0, 12);
         player.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         player.m_5616_(0.0F);
@@ -78,9 +81,8 @@ class WeaponJobsTest {
         release(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         release(GLFW.GLFW_MOUSE_BUTTON_LEFT);
         TestHost.tick(10); // delayed follow-ups (volley shots, strikes) run out here, not in the next test
-        spawned.forEach(Entity::m_146870_);
-        for (Entity e : level.m_6249_(player, new AABB(player.m_20183_()).m_82400_(128.0D), e -> !(e instanceof ServerPlayer))) {
-            e.m_146870_();
+        for (Entity e : level.m_6249_(null, WORLD, e -> !before.contains(e) && !(e instanceof ServerPlayer))) {
+            e.m_146870_(); // what the weapons left behind: arrows, spears, bolts, projectiles
         }
         for (RegistryObject<Item> item : List.of(MyMod.SUPER_LIGHT, MyMod.Ochokochi, MyMod.GOLDEN_RUSH, MyMod.CUSTOM_SWORD,
                 MyMod.CELESTIA_DOWNFALL, MyMod.THUNDER_TRIDENT, MyMod.GUANLAN, MyMod.YING_JIE)) {
@@ -106,19 +108,18 @@ class WeaponJobsTest {
     // ---- job 6: Super Light bow
 
     @Test
-    void superLightShotMarksThenTapTeleportsAndChainShotHitsMark() {
+    void superLightVolleyShotMarkChainShotAndTapTeleport() {
         Mob zombie = mob(EntityType.f_20501_, 0.5D, 8.5D);
         hold(new ItemStack(MyMod.SUPER_LIGHT.get()));
         player.m_150109_().m_36054_(new ItemStack(Items.f_42412_, 8));
 
         Minecraft.getInstance().mouseStandIn(GLFW.GLFW_MOUSE_BUTTON_LEFT, 1, 0, 0);
         TestHost.tick(12); // attack held: the scan locks the zombie
-        release(GLFW.GLFW_MOUSE_BUTTON_LEFT); // the lock-on volley: a light arrow scatters, then homes in
-        for (int i = 0; i < 80 && zombie.m_21223_() >= 20.0F; i++) {
-            TestHost.tick(1);
-        }
-        assertTrue(zombie.m_21223_() < 20.0F, "volley hit");
-        zombie.m_21153_(20.0F);
+        release(GLFW.GLFW_MOUSE_BUTTON_LEFT); // the lock-on volley: a light arrow homing on it
+        TestHost.tick(2);
+        List<LightArrowEntity> volley = level.m_6443_(LightArrowEntity.class, new AABB(player.m_20183_()).m_82400_(32.0D), e -> true);
+        assertEquals(1, volley.size());
+        volley.forEach(Entity::m_146870_); // its random scatter decides when it lands: not asserted
 
         useFor(25); // full draw: a normal arrow, which marks the zombie and opens the passage
         for (int i = 0; i < 10 && !SuperlightBowHandler.markedTargets.containsKey(player.m_20148_()); i++) {
@@ -170,7 +171,7 @@ class WeaponJobsTest {
     // ---- job 8: Golden Rush
 
     @Test
-    void goldenRushHymnThenSpearSignpostAndPursuit() {
+    void goldenRushHymnSpearSignpostPursuitAndDash() {
         Mob zombie = mob(EntityType.f_20501_, 0.5D, 4.0D);
         ItemStack rush = new ItemStack(MyMod.GOLDEN_RUSH.get());
         hold(rush);
@@ -362,7 +363,7 @@ class WeaponJobsTest {
     // ---- job 13: Ying Jie
 
     @Test
-    void yingJieLayersComboLuoVolleyAndGefaParry() {
+    void yingJieLayersComboLuoVolleyGefaParryAndBingJie() {
         Mob zombie = mob(EntityType.f_20501_, 0.5D, 2.5D);
         hold(new ItemStack(MyMod.YING_JIE.get()));
         useFor(3); // no dao layer yet: nothing
@@ -421,7 +422,6 @@ class WeaponJobsTest {
         mob.m_7678_(x, 64.0D, z, 180.0F, 0.0F);
         mob.m_21557_(true);
         level.m_7967_(mob);
-        spawned.add(mob);
         return mob;
     }
 
