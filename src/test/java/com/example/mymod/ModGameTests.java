@@ -1,7 +1,9 @@
 package com.example.mymod;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import com.example.mymod.baoshi.BaoshiGameTests;
@@ -11,6 +13,9 @@ import com.example.mymod.gentleman.GentlemanGameTests;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
@@ -29,6 +34,12 @@ class ModGameTests {
                 .filter(method -> !name(method).equals("BaoshiGameTests.vanillaHooks"))
                 .map(method -> DynamicTest.dynamicTest(name(method), () -> {
                     Throwable failure = GameTestInfo.runStandIn(method, server);
+                    // As the game-test server clears a test's area afterwards, nothing a test spawned stays.
+                    for (ServerLevel level : server.m_129785_()) {
+                        List<Entity> spawned = new ArrayList<>();
+                        level.m_8583_().forEach(spawned::add);
+                        spawned.stream().filter(entity -> !(entity instanceof Player)).forEach(Entity::m_146870_);
+                    }
                     if (failure != null) {
                         throw failure;
                     }

@@ -149,7 +149,14 @@ public abstract class Level implements BlockAndTintGetter {
             dayTime++;
         }
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
-            if (!entity.m_213877_() && !entity.m_20159_()) {
+            Entity vehicle = entity.m_20202_();
+            if (vehicle != null && (vehicle.m_213877_() || !vehicle.m_20363_(entity))) {
+                // a rider whose vehicle is gone (or no longer holds it) gets off and ticks on its own
+                entity.m_8127_();
+            } else if (vehicle != null) {
+                continue;
+            }
+            if (!entity.m_213877_()) {
                 entity.m_146867_();
                 entity.f_19797_++;
                 entity.m_8119_();
