@@ -113,6 +113,15 @@ class HostJobsTest {
                 new ResourceLocation("fantasyweapons", "appearance_variant")));
         assertThrows(IllegalStateException.class, () -> MenuScreens.m_96206_(
                 MenuTypeInit.LOOT_TOKEN_MENU.get(), com.example.mymod.LootToken.LootTokenScreen::new));
+        // The gentleman's renderers are built from their rigs; a frame draws each of his entities.
+        ServerLevel level = TestHost.player().m_284548_();
+        for (EntityType<?> type : List.of(ModEntityTypes.GENTLEMAN_KNIGHT.get(), ModEntityTypes.GENTLEMAN_ELITE.get(),
+                ModEntityTypes.GENTLEMAN_STEED.get(), ModEntityTypes.GENTLEMAN_STATUE.get(),
+                ModEntityTypes.GENTLEMAN_PILGRIM.get(), ModEntityTypes.GENTLEMAN_BELL_PRIEST.get(),
+                ModEntityTypes.GENTLEMAN_WINDMILL.get())) {
+            assertNotNull(Minecraft.getInstance().m_91290_().m_114382_(spawn(level, type)), type.toString());
+        }
+        Minecraft.getInstance().renderStandIn(0, 0, 0.0F);
     }
 
     @Test

@@ -288,6 +288,7 @@ class RelicWeaponJobsTest {
         useFor(3); // a tap: Chosen Ride
         assertTrue(player.m_20202_() instanceof ChosenSteedEntity, "mounted on the chosen steed");
         assertEquals(1, LanceCombat.chosen(player), "the ride makes the player Chosen");
+        Minecraft.getInstance().renderStandIn(0, 0, 0.0F); // the lance drawn in hand, the chosen steed under it
         TestHost.tick(12);
         assertTrue(dummy.m_21223_() < beforeRide, "the opening turn sweeps");
 
