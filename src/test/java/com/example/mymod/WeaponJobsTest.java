@@ -183,6 +183,7 @@ class WeaponJobsTest {
         assertTrue(zombie.m_21223_() < 20.0F, "hymn hit");
         int radiance = RadianceHelper.getRadiance(rush);
         assertTrue(radiance >= 1);
+        assertEquals(20.0F - radiance, zombie.m_21223_(), 1.0E-4F, "each 1.0 hymn hit passes the zombie's armour whole");
 
         useFor(1); // spear thrown; it marks the zombie as signpost
         TestHost.tick(5);
