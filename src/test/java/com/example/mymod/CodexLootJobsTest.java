@@ -126,7 +126,7 @@ class CodexLootJobsTest {
 
     // Job 48: the codex opens with the player's discoveries; a first read reveals the entry; a concept fuses.
     @Test
-    void codexOpensRevealsAndFusesConcept() {
+    void codexOpensRevealsAndFusesConcept() throws ReflectiveOperationException {
         ServerPlayer p = player();
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.CODEX.get()));
         assertTrue(CodexDiscoveryService.discover(p, new ItemStack(MyMod.VICTORY.get()), CodexDiscoverySource.LOOT_TOKEN));
@@ -154,6 +154,23 @@ class CodexLootJobsTest {
         TestHost.tick(2);
         assertFalse(ConceptDeconstructionService.enabled(p, VICTORY, 1));
         assertEquals(1, ConceptDeconstructionService.level(p, VICTORY));
+
+        // Turned to the entry (a click on the home page's recent find), closed and reopened, the tome is on it again.
+        java.lang.reflect.Field tome = CodexScreen.class.getDeclaredField("tome");
+        tome.setAccessible(true);
+        var book = (com.example.mymod.codex.client.tome.Tome) tome.get(client().f_91080_);
+        client().renderStandIn(0, 0, 0.0F);
+        click(0, 0); // ends the cover's opening
+        double x = book.guiX(400.0F);
+        double y = book.guiY(275.0F);
+        client().renderStandIn((int) x, (int) y, 0.0F);
+        click(x, y);
+        client().m_91152_(null);
+        use(p);
+        java.lang.reflect.Method route = book.getClass().getDeclaredMethod("route");
+        route.setAccessible(true);
+        String place = route.invoke(tome.get(assertInstanceOf(CodexScreen.class, client().f_91080_))).toString();
+        assertTrue(place.contains("kind=ENTRY, entryId=" + VICTORY), place);
     }
 
     private static boolean revealed(ServerPlayer p) {

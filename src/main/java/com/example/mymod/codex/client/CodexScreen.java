@@ -63,6 +63,9 @@ public final class CodexScreen extends Screen implements TomeHost {
         // Copied so a later change to the caller's list cannot alter what reopen() shows.
         lastDiscoveries = List.copyOf(discoveries);
         Minecraft minecraft = Minecraft.m_91087_();
+        // Set before init sets it, so the Tome's constructor can read the player's id and reopen
+        // where it was left.
+        f_96541_ = minecraft;
         tome = Tome.open(this, minecraft, CodexEntries.expectedEntryIds(), discoveries,
                 CodexDefinitionLoader.load(minecraft.m_91098_()),
                 CodexEntries::categoryForEntry, CodexScreen::mythic);
