@@ -334,6 +334,7 @@ class EncounterJobsTest {
     @Test
     void emberCourtTalkOpensTheSealShop() {
         ServerPlayer player = TestHost.player();
+        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
         visitCourt(player);
         try {
             talk(player, near(player, NewKingBossEntity.class, b -> true), "topic.shop");
@@ -354,6 +355,9 @@ class EncounterJobsTest {
             Minecraft.getInstance().m_91152_(null);
             leaveCourt(player);
         }
+        // The Divine boots' step holds through the visit and the return, on the server and on the client.
+        assertEquals(10.0F, player.m_274421_());
+        assertEquals(10.0F, Minecraft.getInstance().f_91074_.m_274421_());
     }
 
     // Job 43: sparring: Jinjun's spar topic and choice start a match; the champion can't be hurt before the

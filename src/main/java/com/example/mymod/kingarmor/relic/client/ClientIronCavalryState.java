@@ -93,10 +93,10 @@ public final class ClientIronCavalryState {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft client = Minecraft.m_91087_();
 
-        // A change of level, or a disconnect, drops the ride state and restores step heights,
-        // since no END packet may arrive for the old level.
+        // A change of level, or a disconnect, drops an active ride's state and restores step
+        // heights, since no END packet may arrive for the old level.
         if (client.f_91073_ != lastLevel) {
-            clear();
+            if (active) clear();
             lastLevel = client.f_91073_;
         }
 
