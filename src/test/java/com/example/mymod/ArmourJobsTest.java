@@ -141,12 +141,30 @@ class ArmourJobsTest {
         return player;
     }
 
+    /** Each piece put on by a right-click with it in hand; a null piece's slot is emptied. */
     private static void wear(ServerPlayer player, Item head, Item chest, Item legs, Item feet) {
-        player.m_8061_(EquipmentSlot.HEAD, head == null ? ItemStack.f_41583_ : new ItemStack(head));
-        player.m_8061_(EquipmentSlot.CHEST, chest == null ? ItemStack.f_41583_ : new ItemStack(chest));
-        player.m_8061_(EquipmentSlot.LEGS, legs == null ? ItemStack.f_41583_ : new ItemStack(legs));
-        player.m_8061_(EquipmentSlot.FEET, feet == null ? ItemStack.f_41583_ : new ItemStack(feet));
+        EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+        Item[] pieces = {head, chest, legs, feet};
+        for (int i = 0; i < slots.length; i++) {
+            if (pieces[i] == null) {
+                player.m_8061_(slots[i], ItemStack.f_41583_);
+            } else {
+                rightClick(player, pieces[i]);
+            }
+        }
         TestHost.tick(1);
+    }
+
+    /** A right-click with the item in hand: the client's use key, or for a player with no client here the use it sends. */
+    private static void rightClick(ServerPlayer player, Item item) {
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+        if (player == TestHost.player()) {
+            holdUse(true);
+            holdUse(false);
+            TestHost.tick(1);
+        } else {
+            use(player, InteractionHand.MAIN_HAND);
+        }
     }
 
     /** A still mob beside the player, discarded after the test. */
@@ -270,6 +288,7 @@ class ArmourJobsTest {
                 MyMod.STASIS_BOOTS.get());
         CompoundTag data = player.getPersistentData();
         assertEquals(100.0F, data.m_128457_(StasisArmorHandler.NBT_STASIS_MAX));
+        TestHost.tick(150); // put on piece by piece, the shield reshapes up to the full set's max
         TestHost.tick(1);
         assertEquals(100.0F, ClientStasisData.getMaxStasis(), "the HUD hears of it");
 
@@ -378,7 +397,7 @@ class ArmourJobsTest {
         ServerPlayer star = fresh("StarlightWearer");
         wear(star, MyMod.STARLIGHT_CROWN.get(), MyMod.STARLIGHT_CHESTPLATE.get(), MyMod.STARLIGHT_LEGGINGS.get(), null);
         assertFalse(done(star, "starlight_full"), "three pieces are not the set");
-        star.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STARLIGHT_BOOTS.get()));
+        rightClick(star, MyMod.STARLIGHT_BOOTS.get());
         TestHost.tick(1);
         assertTrue(done(star, "starlight_full"));
 
@@ -655,16 +674,17 @@ class ArmourJobsTest {
         Mob zombie = spawn(EntityType.f_20501_, player, 6.0D);
         zombie.m_6710_(player);
 
-        player.m_20260_(true);
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
         TestHost.tick(10);
-        player.m_20260_(false);
-        TestHost.tick(1);
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+        TestHost.tick(2);
         assertFalse(player.m_21023_(MobEffects.f_19609_), "half a second is not enough");
 
-        player.m_20260_(true);
-        TestHost.tick(31);
-        player.m_20260_(false);
-        TestHost.tick(1);
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
+        TestHost.tick(35);
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+        TestHost.tick(2);
         assertTrue(PhantomCloakHandler.isInStance(player));
         assertTrue(player.m_21023_(MobEffects.f_19609_));
         assertEquals(2, player.m_21124_(MobEffects.f_19596_).m_19564_(), "Speed III");

@@ -45,7 +45,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -154,6 +153,40 @@ class CodexLootJobsTest {
         TestHost.tick(2);
         assertFalse(ConceptDeconstructionService.enabled(p, VICTORY, 1));
         assertEquals(1, ConceptDeconstructionService.level(p, VICTORY));
+
+        // A legend is met once the server grants its advancement: its card on the legends tab opens its dossier,
+        // whose portrait turns under a drag.
+        String clear = "fantasyweapons:boss_battles/gentleman_first_clear";
+        com.example.mymod.YingJie.AdvancementHelper.awardAdvancementPath(p, "boss_battles/gentleman_first_clear");
+        assertTrue(screen.legendMet(clear));
+        client().renderStandIn(0, 0, 0.0F);
+        TestHost.tick(12); // the cover has opened
+        tomeClick(616.0F, 174.0F); // the legends tab
+        TestHost.tick(10);
+        tomeClick(458.0F, 249.0F); // the second card, the gentleman's
+        TestHost.tick(10);
+        double[] portrait = tomePoint(180.0F, 150.0F);
+        client().renderStandIn((int) portrait[0], (int) portrait[1], 0.0F);
+        assertTrue(screen.m_7979_(portrait[0], portrait[1], 0, 8.0D, 0.0D), "the dossier's portrait turns");
+        p.m_8960_().progressStandIn().keySet().removeIf(a -> a.m_138327_().toString().equals(clear));
+        ((com.example.mymod.baoshi.mixin.CodexClientAdvancementsAccessor) client().m_91403_().m_105145_())
+                .fantasyweapons$progress().keySet().removeIf(a -> a.m_138327_().toString().equals(clear));
+    }
+
+    /** A point of the codex's 640x360 canvas in GUI pixels, centred and scaled to the window as the tome lays it out. */
+    private static double[] tomePoint(float x, float y) {
+        com.mojang.blaze3d.platform.Window window = client().m_91268_();
+        double fit = Math.min(window.m_85441_() / 640.0D, window.m_85442_() / 360.0D);
+        double scale = (fit >= 2.0D ? Math.floor(fit * 2.0D) / 2.0D : fit) / window.m_85449_();
+        return new double[] {(window.m_85445_() - 640.0D * scale) / 2.0D + x * scale,
+                (window.m_85446_() - 360.0D * scale) / 2.0D + y * scale};
+    }
+
+    /** A click at a point of the codex's canvas, on the frame drawn there. */
+    private static void tomeClick(float x, float y) {
+        double[] at = tomePoint(x, y);
+        client().renderStandIn((int) at[0], (int) at[1], 0.0F);
+        click(at[0], at[1]);
     }
 
     private static boolean revealed(ServerPlayer p) {
@@ -165,10 +198,12 @@ class CodexLootJobsTest {
     void titlesEquipAutoHide() {
         ServerPlayer p = player();
         PlayerDataAccess.update(p, PlayerData::unlockKingSlayerTitle, false);
-        p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
-        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
-        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
+        for (ItemStack piece : new ItemStack[] {new ItemStack(MyMod.KINGS_CROWN.get()),
+                new ItemStack(MyMod.KINGS_CHESTPLATE.get()), new ItemStack(MyMod.KINGS_LEGGINGS.get()),
+                new ItemStack(MyMod.KINGS_BOOTS.get())}) {
+            p.m_21008_(InteractionHand.MAIN_HAND, piece);
+            use(p); // a right-click puts it on
+        }
         // The catalogue asked for with no codex on screen reopens the codex.
         ModMessages.sendToServer(new TitleActionPacket(TitleScreenAction.OPEN, ""));
         TestHost.tick(1);

@@ -570,11 +570,21 @@ class EncounterJobsTest {
         return replaced;
     }
 
+    /** On: each piece put on by a right-click with it in hand; off: the slots emptied. */
     private static void wearKingsSet(ServerPlayer player, boolean on) {
-        player.m_8061_(EquipmentSlot.HEAD, on ? new ItemStack(MyMod.KINGS_CROWN.get()) : ItemStack.f_41583_);
-        player.m_8061_(EquipmentSlot.CHEST, on ? new ItemStack(MyMod.KINGS_CHESTPLATE.get()) : ItemStack.f_41583_);
-        player.m_8061_(EquipmentSlot.LEGS, on ? new ItemStack(MyMod.KINGS_LEGGINGS.get()) : ItemStack.f_41583_);
-        player.m_8061_(EquipmentSlot.FEET, on ? new ItemStack(MyMod.KINGS_BOOTS.get()) : ItemStack.f_41583_);
+        EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+        Item[] pieces = {MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(),
+                MyMod.KINGS_BOOTS.get()};
+        for (int i = 0; i < slots.length; i++) {
+            if (on) {
+                player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(pieces[i]));
+                Minecraft.getInstance().mouseStandIn(1, 1, 0.0D, 0.0D);
+                Minecraft.getInstance().mouseStandIn(1, 0, 0.0D, 0.0D);
+                TestHost.tick(1);
+            } else {
+                player.m_8061_(slots[i], ItemStack.f_41583_);
+            }
+        }
     }
 
     // Job 40: the legion command raises a huguan commander; for a King in the full set it grants the Gui Ce army

@@ -53,6 +53,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 1, 2, 4 and 5: loading, player data, the mod's commands and its server systems. */
 class HostJobsTest {
@@ -276,14 +277,16 @@ class HostJobsTest {
     @Test
     void stepHeightFollowsBootsAndSneakingOnServerAndClient() {
         ServerPlayer p = TestHost.player();
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
-        TestHost.tick(1);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        Minecraft.getInstance().mouseStandIn(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 1, 0.0D, 0.0D); // a right-click puts them on
+        Minecraft.getInstance().mouseStandIn(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, 0.0D, 0.0D);
+        TestHost.tick(2);
         assertEquals(10.0F, p.m_274421_());
         assertEquals(10.0F, Minecraft.getInstance().f_91074_.m_274421_());
-        p.m_20260_(true);
-        TestHost.tick(1);
+        Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
+        TestHost.tick(2);
         assertEquals(0.6F, p.m_274421_());
-        p.m_20260_(false);
+        Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         p.m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
         TestHost.tick(1);
         assertEquals(0.6F, Minecraft.getInstance().f_91074_.m_274421_());
@@ -291,7 +294,8 @@ class HostJobsTest {
         // A respawned player is a new entity at the default step: the boots' step is applied again.
         MinecraftServer server = TestHost.server();
         ServerPlayer walker = server.m_6846_().joinStandInPlayer("Walker");
-        walker.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        walker.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        walker.f_8941_.m_6261_(walker, walker.m_284548_(), walker.m_21205_(), InteractionHand.MAIN_HAND);
         TestHost.tick(1);
         ServerPlayer returned = server.m_6846_().m_11236_(walker, true);
         TestHost.tick(1);
@@ -373,10 +377,12 @@ class HostJobsTest {
     void equipmentStateIsReappliedOnLoginAndRespawn() {
         MinecraftServer server = TestHost.server();
         ServerPlayer p = server.m_6846_().joinStandInPlayer("Equipped");
-        p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
-        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        for (ItemStack piece : new ItemStack[] {new ItemStack(MyMod.WATCHER_HELMET.get()),
+                new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()), new ItemStack(MyMod.WHITE_ASH.get()),
+                new ItemStack(MyMod.DIVINE_BOOTS.get())}) {
+            p.m_21008_(InteractionHand.MAIN_HAND, piece);
+            p.f_8941_.m_6261_(p, p.m_284548_(), piece, InteractionHand.MAIN_HAND); // the use its client sends: put on
+        }
         TestHost.tick(1);
         assertTrue(PlayerDataAccess.get(p).map(PlayerData::isGodified).orElse(false));
         // An interrupted leap left the player weightless when it logged out.

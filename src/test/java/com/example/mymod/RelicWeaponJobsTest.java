@@ -122,7 +122,7 @@ class RelicWeaponJobsTest {
             dummy.m_21051_(Attributes.f_22278_).m_22100_(1.0D);
 
             // Xuan Du: sneak and hold attack, one spear straight down and four around it
-            player.m_20260_(true);
+            Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
             TestHost.tick(1);
             float[][] aims = {{0.0F, 90.0F}, {0.0F, 30.0F}, {90.0F, 30.0F}, {180.0F, 30.0F}, {270.0F, 30.0F}};
             for (float[] aim : aims) {
@@ -131,7 +131,8 @@ class RelicWeaponJobsTest {
                 holdAttack(12);
                 TestHost.tick(3);
             }
-            player.m_20260_(false);
+            Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+            TestHost.tick(1);
             assertEquals(5, YingJieHelper.getDaoBodyLayers(player.m_21205_()), "a layer per spear");
             assertTrue(YingJieAscensionManager.isInsideFiveQiDomain(player), "four spears round a centre one");
             player.m_6469_(player.m_269291_().m_269264_(), 15.0F);
@@ -158,9 +159,10 @@ class RelicWeaponJobsTest {
             assertTrue(player.m_150110_().f_35936_, "Three Flowers grants flight");
 
             // Daluo: sneak and hold use past 30 ticks
-            player.m_20260_(true);
+            Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
+            TestHost.tick(1);
             useFor(32);
-            player.m_20260_(false);
+            Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
             assertTrue(YingJieAscensionManager.isDaluoActive(player), "Daluo cast");
             player.m_6469_(player.m_269291_().m_269333_(dummy), 50.0F);
             assertEquals(player.m_21233_(), player.m_21223_(), 0.001F, "invulnerable in Daluo");
@@ -177,6 +179,7 @@ class RelicWeaponJobsTest {
             assertEquals(layers, YingJieHelper.getDaoBodyLayers(player.m_21205_()), "sealed: no Luo");
             assertFalse(player.getPersistentData().m_128441_("mymod:gefa_active_until"));
         } finally {
+            Minecraft.getInstance().keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
             player.m_20260_(false);
             PlayerDataAccess.update(player, data -> {
                 data.setGodified(false);

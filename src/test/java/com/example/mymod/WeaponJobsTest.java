@@ -425,11 +425,12 @@ class WeaponJobsTest {
         return mob;
     }
 
+    /** Each piece held, then put on by a right-click. */
     @SafeVarargs
     private void wear(RegistryObject<Item>... pieces) {
-        EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
-        for (int i = 0; i < pieces.length; i++) {
-            player.m_8061_(slots[i], new ItemStack(pieces[i].get()));
+        for (RegistryObject<Item> piece : pieces) {
+            hold(new ItemStack(piece.get()));
+            click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         }
         TestHost.tick(1);
     }

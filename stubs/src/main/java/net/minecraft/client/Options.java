@@ -8,6 +8,7 @@ public class Options {
     public boolean f_92062_;
     public boolean f_92126_ = true;
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", false, GLFW.GLFW_KEY_SPACE);
+    public final KeyMapping keyShiftStandIn = new KeyMapping("key.sneak", false, GLFW.GLFW_KEY_LEFT_SHIFT);
     public final KeyMapping f_92092_ = new KeyMapping("key.inventory", false, GLFW.GLFW_KEY_E);
     public final KeyMapping f_92095_ = new KeyMapping("key.use", true, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", true, GLFW.GLFW_MOUSE_BUTTON_LEFT);
@@ -16,7 +17,7 @@ public class Options {
 
     /** The key bindings the input is matched against. */
     public java.util.List<KeyMapping> keyMappingsStandIn() {
-        return java.util.List.of(f_92089_, f_92092_, f_92095_, f_92096_);
+        return java.util.List.of(f_92089_, keyShiftStandIn, f_92092_, f_92095_, f_92096_);
     }
 
     public OptionInstance<Double> m_231925_() {

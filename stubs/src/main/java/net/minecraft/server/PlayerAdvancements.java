@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerAdvancements {
@@ -23,11 +24,17 @@ public class PlayerAdvancements {
         });
     }
 
+    /** Grants a criterion; a grant is sent to the player's client, as the game's advancements update is. */
     public boolean m_135988_(Advancement advancement, String criterion) {
-        return m_135996_(advancement).m_8196_(criterion);
+        boolean granted = m_135996_(advancement).m_8196_(criterion);
+        ClientPacketListener client = granted ? player.f_8906_.clientStandIn() : null;
+        if (client != null) {
+            client.m_105145_().updateStandIn(advancement.m_138327_(), m_135996_(advancement));
+        }
+        return granted;
     }
 
-    /** The progress the server sends its client; in one process the client reads it as it stands. */
+    /** The progress of this player on the server (its client keeps what is sent of it). */
     public Map<Advancement, AdvancementProgress> progressStandIn() {
         return progress;
     }

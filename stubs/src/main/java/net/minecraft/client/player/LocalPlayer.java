@@ -17,7 +17,8 @@ import net.minecraftforge.common.MinecraftForge;
  * The player of this client: the server player's UUID, name and id. Each client tick it takes the server player's
  * state as the game's packets would bring it (position, rotation, motion, attributes, health, effects, inventory, item
  * use, abilities, food, experience, pose flags), then ticks as an entity of the client level, reads its movement input
- * (posting MovementInputUpdateEvent; its impulses become the player's sideways and forward input) and moves its view bob.
+ * (posting MovementInputUpdateEvent; its impulses become the player's sideways and forward input), sends a change of its
+ * sneak key to the server and moves its view bob.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
@@ -27,6 +28,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public float f_108587_;
     public float f_108588_;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ServerPlayer source) {
         super(level, source.m_36316_());
@@ -49,6 +51,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         f_20900_ = f_108618_.f_108566_;
         f_20902_ = f_108618_.f_108567_;
+        if (source != null && f_108618_.f_108573_ != wasShiftKeyDown) {
+            // The player-command packet (press or release the shift key): the server player's shift key follows.
+            wasShiftKeyDown = f_108618_.f_108573_;
+            source.m_20260_(wasShiftKeyDown);
+        }
         f_108587_ = f_108585_;
         f_108588_ = f_108586_;
         f_108586_ += (m_146909_() - f_108586_) * 0.5F;

@@ -53,7 +53,7 @@ public class ArmorItem extends Item {
         ItemStack held = player.m_21120_(hand);
         EquipmentSlot slot = m_40402_();
         ItemStack worn = player.m_6844_(slot);
-        if (worn.m_41619_() || ItemStack.m_41728_(held, worn)) {
+        if (ItemStack.m_41728_(held, worn)) {
             return InteractionResultHolder.m_19100_(held);
         }
         player.m_8061_(slot, held.m_41777_());

@@ -15,4 +15,8 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
     @Override public void m_5779_(FriendlyByteBuf buf) {
         buf.m_130083_(text);
     }
+
+    @Override public void m_5797_(ClientGamePacketListener listener) {
+        listener.titleStandIn(text, true);
+    }
 }
