@@ -45,7 +45,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -155,22 +154,41 @@ class CodexLootJobsTest {
         assertFalse(ConceptDeconstructionService.enabled(p, VICTORY, 1));
         assertEquals(1, ConceptDeconstructionService.level(p, VICTORY));
 
-        // Turned to the entry (a click on the home page's recent find), closed and reopened, the tome is on it again.
+        // A legend is met once the server grants its advancement: its card on the legends tab opens its dossier,
+        // whose portrait turns under a drag.
+        String clear = "fantasyweapons:boss_battles/gentleman_first_clear";
+        com.example.mymod.YingJie.AdvancementHelper.awardAdvancementPath(p, "boss_battles/gentleman_first_clear");
+        assertTrue(screen.legendMet(clear));
         java.lang.reflect.Field tome = CodexScreen.class.getDeclaredField("tome");
         tome.setAccessible(true);
-        var book = (com.example.mymod.codex.client.tome.Tome) tome.get(client().f_91080_);
+        var book = (com.example.mymod.codex.client.tome.Tome) tome.get(screen);
         client().renderStandIn(0, 0, 0.0F);
-        click(0, 0); // ends the cover's opening
-        double x = book.guiX(400.0F);
-        double y = book.guiY(275.0F);
+        TestHost.tick(12); // the cover has opened
+        tomeClick(book, 616.0F, 174.0F); // the legends tab
+        TestHost.tick(10);
+        tomeClick(book, 458.0F, 249.0F); // the second card, the gentleman's
+        TestHost.tick(10);
+        double x = book.guiX(180.0F);
+        double y = book.guiY(150.0F);
         client().renderStandIn((int) x, (int) y, 0.0F);
-        click(x, y);
+        assertTrue(screen.m_7979_(x, y, 0, 8.0D, 0.0D), "the dossier's portrait turns");
+
+        // Closed and reopened, the tome is on the page it was left at.
         client().m_91152_(null);
         use(p);
         java.lang.reflect.Method route = book.getClass().getDeclaredMethod("route");
         route.setAccessible(true);
         String place = route.invoke(tome.get(assertInstanceOf(CodexScreen.class, client().f_91080_))).toString();
-        assertTrue(place.contains("kind=ENTRY, entryId=" + VICTORY), place);
+        assertTrue(place.contains("kind=LEGEND"), place);
+        p.m_8960_().progressStandIn().keySet().removeIf(a -> a.m_138327_().toString().equals(clear));
+        ((com.example.mymod.baoshi.mixin.CodexClientAdvancementsAccessor) client().m_91403_().m_105145_())
+                .fantasyweapons$progress().keySet().removeIf(a -> a.m_138327_().toString().equals(clear));
+    }
+
+    /** A click at a point of the codex's canvas, on the frame drawn there. */
+    private static void tomeClick(com.example.mymod.codex.client.tome.Tome book, float x, float y) {
+        client().renderStandIn((int) book.guiX(x), (int) book.guiY(y), 0.0F);
+        click(book.guiX(x), book.guiY(y));
     }
 
     private static boolean revealed(ServerPlayer p) {
@@ -182,10 +200,12 @@ class CodexLootJobsTest {
     void titlesEquipAutoHide() {
         ServerPlayer p = player();
         PlayerDataAccess.update(p, PlayerData::unlockKingSlayerTitle, false);
-        p.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
-        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
-        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
-        p.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
+        for (ItemStack piece : new ItemStack[] {new ItemStack(MyMod.KINGS_CROWN.get()),
+                new ItemStack(MyMod.KINGS_CHESTPLATE.get()), new ItemStack(MyMod.KINGS_LEGGINGS.get()),
+                new ItemStack(MyMod.KINGS_BOOTS.get())}) {
+            p.m_21008_(InteractionHand.MAIN_HAND, piece);
+            use(p); // a right-click puts it on
+        }
         // The catalogue asked for with no codex on screen reopens the codex.
         ModMessages.sendToServer(new TitleActionPacket(TitleScreenAction.OPEN, ""));
         TestHost.tick(1);
