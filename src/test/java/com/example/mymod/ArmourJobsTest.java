@@ -46,6 +46,7 @@ import net.minecraft.world.entity.monster.Silverfish;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -258,11 +259,13 @@ class ArmourJobsTest {
         hurt(guard, zombie, 10.0F);
         assertEquals(10.0F, hurtAfterListeners, 1.0E-4F, "standing, no stance");
 
-        guard.m_20260_(true);
-        guard.m_20124_(Pose.CROUCHING);
-        TestHost.tick(10);
-        assertNotNull(guard.m_21051_(Attributes.f_22278_).m_22111_(
-                UUID.fromString("8504ef0b-e7d8-4ba3-bbfa-0eb099295910")), "stance knockback");
+        Minecraft mc = Minecraft.getInstance();
+        UUID stance = UUID.fromString("8504ef0b-e7d8-4ba3-bbfa-0eb099295910");
+        // The key reaches the server a tick later, and the handler looks every 10 ticks.
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
+        TestHost.tick(11);
+        assertEquals(Pose.CROUCHING, guard.m_20089_(), "the sneak key crouches");
+        assertNotNull(guard.m_21051_(Attributes.f_22278_).m_22111_(stance), "stance knockback");
         hurt(guard, zombie, 10.0F);
         assertEquals(8.5F, hurtAfterListeners, 1.0E-4F);
 
@@ -271,12 +274,25 @@ class ArmourJobsTest {
         guard.m_6469_(guard.m_269291_().m_269387_(), 10.0F);
         assertEquals(10.0F * 0.85F * 0.30F, hurtAfterListeners, 1.0E-4F, "four pieces against fire");
 
-        guard.m_20124_(Pose.STANDING);
-        guard.m_20260_(false);
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+        TestHost.tick(11);
+        assertEquals(Pose.STANDING, guard.m_20089_());
+        assertNull(guard.m_21051_(Attributes.f_22278_).m_22111_(stance), "up again, no stance");
+
+        // A shield raised in the off hand holds the line too, until the use key is let go.
+        guard.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42740_));
+        TestHost.tick(1);
+        holdUse(true);
+        TestHost.tick(11);
+        assertTrue(guard.m_6117_(), "shield raised");
+        assertNotNull(guard.m_21051_(Attributes.f_22278_).m_22111_(stance), "shield stance");
+        holdUse(false);
+        TestHost.tick(11);
+        assertFalse(guard.m_6117_(), "lowered on release");
+        assertFalse(mc.f_91074_.m_6117_(), "lowered on the client too");
+        assertNull(guard.m_21051_(Attributes.f_22278_).m_22111_(stance));
+        guard.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
         wear(guard, null, null, null, null);
-        TestHost.tick(10);
-        assertNull(guard.m_21051_(Attributes.f_22278_).m_22111_(
-                UUID.fromString("8504ef0b-e7d8-4ba3-bbfa-0eb099295910")));
     }
 
     // ---- 26. Stasis

@@ -624,7 +624,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void m_21329_() {
         if (!m_6117_()) return;
-        ItemStack inHand = m_21120_(standInUseHand);
+        ItemStack inHand = m_21120_(m_7655_());
         if (inHand.m_41619_() || inHand.m_41720_() != f_20935_.m_41720_()) {
             m_5810_();
             return;

@@ -413,6 +413,7 @@ public abstract class Player extends LivingEntity {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         this.f_19794_ = m_5833_();
         super.m_8119_();
+        standInUpdatePose();
         ++this.f_36088_;
         cooldowns.m_41518_();
         if (!m_9236_().m_5776_()) f_36097_.m_38710_(this);
@@ -422,6 +423,16 @@ public abstract class Player extends LivingEntity {
             for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0D, 0.5D, 1.0D), e -> !e.m_213877_())) e.m_6123_(this);
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /**
+     * The pose the shift key gives, each tick: crouching while it is down, unless flying or riding; standing once it is
+     * let go. A dying, swimming, sleeping or gliding player keeps its pose.
+     */
+    private void standInUpdatePose() {
+        if (m_21224_() || m_6069_() || m_5803_() || m_21255_()) return;
+        Pose pose = m_6144_() && !abilities.f_35935_ && !m_20159_() ? Pose.CROUCHING : Pose.STANDING;
+        if (m_20089_() != pose) m_20124_(pose);
     }
 
     @Override
