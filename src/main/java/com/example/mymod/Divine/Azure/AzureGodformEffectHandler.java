@@ -119,7 +119,7 @@ public class AzureGodformEffectHandler {
                     // The cooldown is recorded only when the strike lands, then recursion
                     // continues; each hop needs a fresh target off cooldown, which is what ends
                     // the chain.
-                    godformCleansingCooldowns.put(new CleansingTargetKey(source.m_20148_(), newTarget.m_20148_()), now);
+                    godformCleansingCooldowns.put(new CleansingTargetKey(source.m_20148_(), newTarget.m_20148_()), source.m_9236_().m_46467_());
 
                     applyCleansingChain(newTarget, source);
                 }
