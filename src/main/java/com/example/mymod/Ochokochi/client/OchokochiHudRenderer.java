@@ -833,7 +833,7 @@ public final class OchokochiHudRenderer {
             // Stomp progress and charge split map linearly onto the arc between start and end.
             double head = Mth.m_14139_(f.progress, start, end), gap = Mth.m_14139_(f.split, start, end);
             arc(p, cx, centerY, radius, start, head, 0x4A4034, 0.7f * alpha);
-            arc(p, cx, centerY, radius, head, gap, BONE, 0.9f * alpha);
+            if (f.split > f.progress) arc(p, cx, centerY, radius, head, gap, BONE, 0.9f * alpha);
             // The strike segment starts at whichever of head and gap comes later along the arc, so
             // it never covers the spent part.
             arc(p, cx, centerY, radius, Math.min(head, gap), end, AMBER, 0.9f * alpha);
