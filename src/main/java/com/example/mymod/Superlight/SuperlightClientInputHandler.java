@@ -71,7 +71,7 @@ public final class SuperlightClientInputHandler {
         var player = minecraft.f_91074_;
         if (player == null) return;
         if (minecraft.f_91073_ == null) return;
-        if (minecraft.f_91080_ != null) return;
+        if (minecraft.f_91080_ != null && event.getAction() == GLFW.GLFW_PRESS) return;
 
         ItemStack held = player.m_21205_();
         if (!held.m_150930_(MyMod.SUPER_LIGHT.get())) return;
