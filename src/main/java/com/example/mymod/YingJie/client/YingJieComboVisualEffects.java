@@ -46,6 +46,7 @@ public final class YingJieComboVisualEffects {
     private static final List<ComboEffect> EFFECTS = new ArrayList<>();
     private static final Map<Integer, PoseState> POSES = new HashMap<>();
     private static ClientLevel lastLevel;
+    private static PoseStack pushedHandPose;
 
     private YingJieComboVisualEffects() {
     }
@@ -153,12 +154,21 @@ public final class YingJieComboVisualEffects {
         if (progress >= 1.0F) {
             return;
         }
+        float bodyYaw = Mth.m_14189_(event.getPartialTick(), event.getEntity().f_20884_, event.getEntity().f_20883_);
+        event.getPoseStack().m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyYaw));
         applyThirdPersonPose(event.getPoseStack(), event.getEntity().m_5737_(), state.step, progress);
+        event.getPoseStack().m_252781_(Axis.f_252436_.m_252977_(bodyYaw - 180.0F));
     }
 
     @SubscribeEvent
     public static void onRenderHand(RenderHandEvent event) {
         Minecraft minecraft = Minecraft.m_91087_();
+        if (pushedHandPose != null) {
+            if (event.getHand() == InteractionHand.OFF_HAND && pushedHandPose == event.getPoseStack()) {
+                pushedHandPose.m_85849_();
+            }
+            pushedHandPose = null;
+        }
         // Only the main hand holding the YingJie item is posed; the off hand and other items keep
         // vanilla motion.
         if (minecraft.f_91074_ == null || event.getHand() != InteractionHand.MAIN_HAND
@@ -173,6 +183,8 @@ public final class YingJieComboVisualEffects {
         if (progress >= 1.0F) {
             return;
         }
+        event.getPoseStack().m_85836_();
+        pushedHandPose = event.getPoseStack();
         applyFirstPersonPose(event.getPoseStack(), minecraft.f_91074_.m_5737_(), state.step, progress);
     }
 
