@@ -281,7 +281,11 @@ public final class ActionLockManager {
 
         if (!remaining.m_41619_()) {
             // Anything left over goes to any free slot through the normal add path.
-            player.m_150109_().m_150079_(remaining);
+            player.m_150109_().m_36054_(remaining);
+        }
+        if (!remaining.m_41619_()) {
+            // What still does not fit is dropped back into the world so it is not lost.
+            player.m_7197_(remaining, false, true);
         }
 
         // Marks the inventory changed and syncs the menu so the client sees the restored items.
