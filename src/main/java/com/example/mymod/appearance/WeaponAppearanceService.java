@@ -483,7 +483,7 @@ public final class WeaponAppearanceService {
 
     /**
      * Counts free space for stones: room left in existing stone stacks plus a full stack for each
-     * empty slot, stopping as soon as the amount fits.
+     * empty main inventory slot, stopping as soon as the amount fits.
      */
     private static boolean canStoreCurrency(ServerPlayer player, int amount) {
         int remaining = amount;
@@ -492,7 +492,7 @@ public final class WeaponAppearanceService {
             ItemStack stack = inventory.m_8020_(slot);
             if (stack.m_150930_(MyMod.MYRIAD_STONE.get())) {
                 remaining -= Math.max(0, stack.m_41741_() - stack.m_41613_());
-            } else if (stack.m_41619_()) {
+            } else if (stack.m_41619_() && slot < inventory.f_35974_.size()) {
                 remaining -= MyMod.MYRIAD_STONE.get().m_7968_().m_41741_();
             }
             if (remaining <= 0) {
