@@ -194,9 +194,9 @@ public final class BaoshiRuntime {
                 if (wasManifested && session.state.phase() == BaoshiBodyState.Phase.COLLAPSING) {
                     // Only effects in TRANSFERABLE are copied, each into a new instance, so the
                     // snapshot stays unchanged when the player's own effects tick down.
-                    session.effects = player.m_21220_().stream()
+                    session.effects = new ArrayList<>(player.m_21220_().stream()
                             .filter(e -> BaoshiRuntime.TRANSFERABLE.contains(e.m_19544_()))
-                            .map(MobEffectInstance::new).toList();
+                            .map(MobEffectInstance::new).toList());
                     session.ticks = BaoshiTransition.TICKS;
                     session.anchor = session.player.m_20182_();
                     session.player.m_36321_();
