@@ -339,8 +339,8 @@ public final class GuardianCharmHandler {
         int required = GuardianCharmRules.requiredExperience(
                 now,
                 GuardianCharmIdentity.getCooldownUntil(charm));
-        // f_36079_ is compared as the raw experience total.
-        if (required > player.f_36079_) {
+        // The cost is compared with the points the player currently holds.
+        if (required > currentExperiencePoints(player)) {
             player.m_5661_(
                     Component.m_237110_(
                             "message.fantasyweapons.guardian_charm.insufficient_xp",
@@ -678,6 +678,16 @@ public final class GuardianCharmHandler {
 
     public static void clearRuntimeData(UUID playerId) {
         STARVEIL_CREATED_AT.remove(playerId);
+    }
+
+    public static double currentExperiencePoints(Player player) {
+        double level = player.f_36078_;
+        double points = level <= 16
+                ? level * level + 6.0 * level
+                : level <= 31
+                ? 2.5 * level * level - 40.5 * level + 360.0
+                : 4.5 * level * level - 162.5 * level + 2220.0;
+        return points + Math.floor(player.f_36080_ * player.m_36323_());
     }
 
     // ===== Migration and consistency =====

@@ -1,5 +1,6 @@
 package com.example.mymod.charm.client;
 
+import com.example.mymod.charm.GuardianCharmHandler;
 import com.example.mymod.charm.GuardianCharmRules;
 import com.example.mymod.networking.GuardianCharmCatalysisConfirmPacket;
 import com.example.mymod.networking.GuardianCharmCatalysisOpenPacket;
@@ -76,8 +77,8 @@ public final class GuardianCharmCatalysisScreen extends Screen {
             return;
         }
         int required = requiredExperience();
-        int current = f_96541_ != null && f_96541_.f_91074_ != null ? f_96541_.f_91074_.f_36079_ : 0;
-        // Disabled after a submit and whenever the player's levels are below the cost, which falls
+        int current = f_96541_ != null && f_96541_.f_91074_ != null ? (int) GuardianCharmHandler.currentExperiencePoints(f_96541_.f_91074_) : 0;
+        // Disabled after a submit and whenever the player's points are below the cost, which falls
         // as the countdown runs.
         confirmButton.f_93623_ = !submitted && current >= required;
         confirmButton.m_93666_(Component.m_237115_(required > 0
@@ -111,7 +112,7 @@ public final class GuardianCharmCatalysisScreen extends Screen {
         // The remaining time is passed as a cooldown end measured from tick 0, so the cost is
         // ceil(remaining / 20) levels.
         int required = GuardianCharmRules.requiredExperience(0L, remaining);
-        int current = f_96541_ != null && f_96541_.f_91074_ != null ? f_96541_.f_91074_.f_36079_ : 0;
+        int current = f_96541_ != null && f_96541_.f_91074_ != null ? (int) GuardianCharmHandler.currentExperiencePoints(f_96541_.f_91074_) : 0;
         // Shows the remaining time in game days; 12,000 ticks shows as 0.50.
         String gameDays = String.format(Locale.ROOT, "%.2f", remaining / 24_000.0D);
         String clock = formatClock(remaining);
