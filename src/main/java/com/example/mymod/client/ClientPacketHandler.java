@@ -302,6 +302,8 @@ public final class ClientPacketHandler {
             // nbt.m_6426_() stores a copy, so later changes to the packet's tag cannot alter the
             // buffered data.
             PENDING_PLAYER_DATA.put(playerUuid, new PendingPlayerData(playerId, nbt.m_6426_(), System.currentTimeMillis()));
+        } else {
+            PENDING_PLAYER_DATA.remove(playerUuid);
         }
     }
 
