@@ -49,8 +49,8 @@ public class GefaFeedbackRenderer {
 
         void tick() { age++; }
         /**
-         * Ages 0 through 40 are alive, so each instance is drawn for 41 ticks. At age 40, alpha
-         * reaches 0.
+         * Ages 0 through 40 are alive, so each instance lives for 41 ticks. At age 40, alpha
+         * reaches 0 and the instance is no longer drawn.
          */
         boolean isDead() { return age > maxAge; }
     }
@@ -87,6 +87,7 @@ public class GefaFeedbackRenderer {
             // sits 15 pixels higher.
             float yOffset = Mth.m_14031_(progress * 3.1415927f) * -15f; // 上弹位移
             float alpha = 1.0f - progress;
+            if (alpha <= 0f) continue;
             // The alpha byte is packed over yellow. At progress 0.5 it is 127, giving 0x7FFFFF00.
             int color = ((int)(alpha * 255) << 24) | 0xFFFF00;
 
