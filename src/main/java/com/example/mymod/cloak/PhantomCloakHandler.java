@@ -111,7 +111,7 @@ public class PhantomCloakHandler {
 
                 // Attunement 5 adds Resistance II
                 if (hasAttunement(player, 5)) {
-                    player.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 10, 1, false, false, true));
+                    player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 10, 1, false, false, true));
                 }
             }
         }
