@@ -1,5 +1,6 @@
 package com.example.mymod.doria;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -41,6 +42,6 @@ public record DoriaCausalChain(List<DoriaCausalNode> nodes) {
         for (DoriaCausalNode node : nodes) {
             node.membership().sanctuaryId().ifPresent(ids::add);
         }
-        return Set.copyOf(ids);
+        return Collections.unmodifiableSet(ids);
     }
 }
