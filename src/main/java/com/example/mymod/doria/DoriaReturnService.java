@@ -83,6 +83,8 @@ public final class DoriaReturnService {
             player.f_36096_.m_38946_();
             return true;
         }
+        // Only the part that did not fit is still owed, so a requeue keeps just that part.
+        exactStack.m_41764_(remainder.m_41613_());
         PlayerData data = PlayerDataAccess.get(player).resolve().orElse(null);
         if (data != null) {
             // A warehouse failure returns false so the caller keeps the stack queued and does not
