@@ -54,13 +54,13 @@ public class HardcoreMobEnhancer {
             }
             if (type == EntityType.f_20565_) {
                 AttributeInstance maxHealth = mob.m_21051_(Attributes.f_22276_);
-                if (maxHealth != null) {
+                if (maxHealth != null && maxHealth.m_22115_() != 1024.0D) {
                     maxHealth.m_22100_(1024.0D);
                     mob.m_21153_(1024.0F);
                 }
             } else if (type == EntityType.f_20563_) {
                 AttributeInstance maxHealth = mob.m_21051_(Attributes.f_22276_);
-                if (maxHealth != null) {
+                if (maxHealth != null && maxHealth.m_22115_() != 100.0D) {
                     maxHealth.m_22100_(100.0D);
                     mob.m_21153_(100.0F);
                 }
