@@ -103,6 +103,7 @@ public class WorldMaliceHandler {
                 if (mob.m_217043_().m_188501_() < spawnChance) {
                     spawnExtraMob(mob);
                 }
+                mob.getPersistentData().m_128379_("mymod:is_extra_spawn", true);
             }
         }
     }
@@ -141,6 +142,8 @@ public class WorldMaliceHandler {
         AttributeInstance attackDamage = mob.m_21051_(Attributes.f_22281_);
         AttributeInstance moveSpeed = mob.m_21051_(Attributes.f_22279_);
 
+        // The share of health left is kept, so a damaged mob that joins again is not healed.
+        float share = mob.m_21223_() / mob.m_21233_();
         // 先移除旧的 modifier，防止同一 UUID 重复添加
         if (maxHealth != null) maxHealth.m_22120_(MALICE_HEALTH_UUID);
         if (attackDamage != null) attackDamage.m_22120_(MALICE_DAMAGE_UUID);
@@ -158,9 +161,9 @@ public class WorldMaliceHandler {
 
         if (maxHealth != null) {
             maxHealth.m_22125_(healthMod);
-            // Healing to the new maximum is needed because raising max health does not raise
-            // current health.
-            mob.m_21153_(mob.m_21233_()); // 补满血量
+            // Raising max health does not raise current health, so it is scaled up to the same
+            // share of the new maximum (full for a fresh spawn).
+            mob.m_21153_(share * mob.m_21233_());
         }
         if (attackDamage != null) {
             attackDamage.m_22125_(dmgMod);
