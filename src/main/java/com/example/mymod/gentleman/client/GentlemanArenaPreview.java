@@ -296,7 +296,7 @@ public final class GentlemanArenaPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
 
         // Hard ceiling so a stalled run ends with a clear error.
-        if (++timeout > 6000) {
+        if (stage < 3 && ++timeout > 6000) {
             LOGGER.error("Gentleman preview timed out at stage {}", stage);
             leave(mc);
             return;
