@@ -138,9 +138,9 @@ final class GentlemanKingShadow {
                         at.f_82479_ + Math.cos(a) * ring,
                         at.f_82480_ + Math.sin(a) * ring,
                         at.f_82481_);
-                // Only forward lean rotates the model; a negative value from the dispel recoil is
-                // left out here, though the eyes below still apply it.
-                if (lean > 0.0f) {
+                // Forward lean and the backward dispel recoil both rotate the model, matching the
+                // eyes below.
+                if (lean != 0.0f) {
                     pose.m_252781_(Axis.f_252529_.m_252977_(lean));
                 }
                 pose.m_85841_(SCALE * breath, SCALE * breath, SCALE * breath);
