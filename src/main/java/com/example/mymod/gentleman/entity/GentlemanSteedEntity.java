@@ -861,7 +861,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
 
     @Override
     public boolean m_6087_() {
-        return false;
+        return true;
     }
 
     @Override
