@@ -115,6 +115,7 @@ final class KnightCourt implements KnightSkill {
 
         // Too many guardians before a later sweep cancels the remaining sweeps.
         if (count > 0) overcrowded(level, t);
+        if (done) return;
 
         int k = CourtSweep.sweepAt(t, count);
         // Deciding may set count, but k was computed with the old value; the new count applies
@@ -190,10 +191,8 @@ final class KnightCourt implements KnightSkill {
         // Only windups of sweeps before the last are checked, once each, on their cue tick.
         if (w < 0 || w >= count - 1 || t != CourtSweep.sweepStart(w) - 16) return;
         if (GentlemanManager.effectiveGuardians(attempt()) > 12) {
-            // Zeroing the count stops further sweeps; with count 0 the tick returns early until
-            // the safety end sets done.
-            count = 0;
-            knight.setCourt(start, (float) theta0, 0);
+            // Ending the cast here stops further sweeps; the tick returns once done is set.
+            abort();
         }
     }
 
