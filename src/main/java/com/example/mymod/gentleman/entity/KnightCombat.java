@@ -415,7 +415,8 @@ final class KnightCombat {
     }
 
     private UUID attempt() {
-        return knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt");
+        return knight.getPersistentData().m_128403_("fantasyweapons:gentleman_attempt")
+                ? knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt") : null;
     }
 
     /** Test and command hook: starts the court skill now with the given crowding and first ray. */

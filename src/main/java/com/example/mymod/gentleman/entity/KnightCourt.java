@@ -301,6 +301,7 @@ final class KnightCourt implements KnightSkill {
     }
 
     private UUID attempt() {
-        return knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt");
+        return knight.getPersistentData().m_128403_("fantasyweapons:gentleman_attempt")
+                ? knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt") : null;
     }
 }

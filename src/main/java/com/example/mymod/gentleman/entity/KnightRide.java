@@ -419,6 +419,7 @@ final class KnightRide implements KnightSkill {
 
     private UUID attempt() {
         // Null when the tag is absent, in which case the field lookups fall back.
-        return knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt");
+        return knight.getPersistentData().m_128403_("fantasyweapons:gentleman_attempt")
+                ? knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt") : null;
     }
 }

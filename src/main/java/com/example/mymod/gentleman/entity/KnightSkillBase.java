@@ -67,6 +67,7 @@ abstract class KnightSkillBase implements KnightSkill {
     }
 
     protected UUID attempt() {
-        return knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt");
+        return knight.getPersistentData().m_128403_("fantasyweapons:gentleman_attempt")
+                ? knight.getPersistentData().m_128342_("fantasyweapons:gentleman_attempt") : null;
     }
 }
