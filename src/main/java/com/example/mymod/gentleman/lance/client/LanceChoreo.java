@@ -297,9 +297,9 @@ public final class LanceChoreo {
         }
         if (age < tm.windup()) {
             // wind goes 0 to 1 from tick 2 to the windup; squaring it speeds up the yaw, reaching
-            // 90 + 900 = 990 at the end.
+            // 90 + 720 = 810 at the end, which faces the same way as the next phase's 90.
             double wind = (age - 2.0) / (tm.windup() - 2);
-            float spinYaw = (float) (90.0 + 900.0 * wind * wind);
+            float spinYaw = (float) (90.0 + 720.0 * wind * wind);
             return spun(TWIRL_HIGH.with(spinYaw, TWIRL_HIGH.pitch), (float) (-90.0 * smooth(wind)));
         }
         if (age < tm.windup() + 2) {
