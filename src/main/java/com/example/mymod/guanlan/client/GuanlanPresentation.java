@@ -131,6 +131,7 @@ public final class GuanlanPresentation {
         PERFORMANCES.clear();
         CONTACTS.clear();
         localSound = null;
+        lastHitSound = -100.0;
     }
 
     public static Performance performance(int entityId) {
