@@ -102,6 +102,8 @@ public final class NewKingArenaEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingHurt(LivingHurtEvent event) {
         LivingEntity target = event.getEntity();
+        // A snapshot left by an earlier hurt that never reached onLivingDamage is discarded here.
+        ARMOR_DURABILITY_SNAPSHOTS.remove(target.m_20148_());
         if (!EmberThroneEpilogueManager.areSparringOpponents(event.getSource().m_7639_(), target)
                 && EmberThroneEpilogueManager.areCourtAllies(event.getSource().m_7639_(), target)) {
             event.setCanceled(true);
@@ -251,7 +253,7 @@ public final class NewKingArenaEvents {
         }
         if (entity instanceof ServerPlayer player) {
             // Removing rather than reading means each snapshot restores at most once; a hurt that
-            // is cancelled later leaves its snapshot until the next damage, dimension change or
+            // is cancelled later leaves its snapshot until the next hurt, dimension change or
             // logout.
             EnumMap<EquipmentSlot, ItemStack> snapshot =
                     ARMOR_DURABILITY_SNAPSHOTS.remove(player.m_20148_());
