@@ -554,7 +554,7 @@ public final class CourtDirector {
         // The linger time falls between minTicks and maxTicks, with the upper end excluded. The
         // max(1, ...) guards a station whose minTicks equals its maxTicks.
         int until = next.minTicks + level.m_213780_().m_188503_(Math.max(1, next.maxTicks - next.minTicks));
-        if (next == f.station) {
+        if (next == f.station && f.anchor.m_82557_(world(next.seat)) < 0.04) {
             f.until = tick + until; // chose to stay; settle in
             return;
         }
