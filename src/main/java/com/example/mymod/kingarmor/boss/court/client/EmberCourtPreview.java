@@ -220,8 +220,8 @@ public final class EmberCourtPreview {
             mc.m_91152_(null); // keep the pause menu closed during the tour
         }
         // 7200 ticks is six minutes at 20 ticks per second. It covers the whole tour and ends a
-        // run that stalls in any stage.
-        if (++timeout > 7200) {
+        // run that stalls in any stage before the quit.
+        if (stage < 3 && ++timeout > 7200) {
             LOGGER.error("Court preview timed out at stage {}", stage);
             leave(mc);
             return;
