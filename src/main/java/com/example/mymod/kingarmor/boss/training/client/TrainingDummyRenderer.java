@@ -49,13 +49,13 @@ public final class TrainingDummyRenderer extends EntityRenderer<TrainingDummyEnt
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
     }
 
-    // Draws a block scaled to a box of size sx/sy/sz, centred horizontally on x/z
+    // Draws a block scaled to a box of size sx/sy/sz, centred on x/y/z
     private void renderPart(PoseStack pose, MultiBufferSource buffers, int light, float x, float y, float z,
             float sx, float sy, float sz, BlockState state) {
         pose.m_85836_();
         // Block models span 0..1 from their corner, so shifting by half the size centres the part
-        // on x/z while y stays the bottom edge.
-        pose.m_252880_(x - sx * 0.5F, y, z - sz * 0.5F);
+        // on x/y/z.
+        pose.m_252880_(x - sx * 0.5F, y - sy * 0.5F, z - sz * 0.5F);
         pose.m_85841_(sx, sy, sz);
         blocks.m_110912_(state, pose, buffers, light, OverlayTexture.f_118083_);
         pose.m_85849_();
