@@ -137,6 +137,8 @@ public final class HuguanBlinkAssaultHandler {
                 .stream()
                 .sorted(Comparator.comparingDouble(
                     commander::m_20280_))
+                .filter(target ->
+                    !selected.containsKey(target.m_20148_()))
                 .limit(remaining)
                 .forEachOrdered(target ->
                     selected.putIfAbsent(
