@@ -53,7 +53,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -300,10 +300,11 @@ public final class MeteorFallHandler {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
-        // Copies the casts and clears the map before cleanup, so nothing left in the map can be
-        // ticked again. cleanup(true) skips network packets and the finished mark, since no
-        // players remain to receive them.
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Runs before the levels are saved, so commanders are stored with their original AI,
+        // invulnerability and weapon, and the temporary horse is gone. Copies the casts and clears
+        // the map before cleanup, so nothing left in the map can be ticked again. cleanup(true)
+        // skips the sound packets and the finished mark.
         List<MeteorCast> casts = List.copyOf(ACTIVE_CASTS.values());
         ACTIVE_CASTS.clear();
         casts.forEach(cast -> cast.cleanup(true));
