@@ -75,6 +75,9 @@ public class SpiritFoxBow extends BowItem {
         if (ammo.m_41619_() && !creativeOrInfinite) return;
         // Creative or Infinity with no ammo fires a plain arrow.
         if (ammo.m_41619_()) ammo = new ItemStack(Items.f_42412_);
+        // Infinity makes only plain arrows free; creative makes every arrow free.
+        boolean freeShot = player.m_150110_().f_35937_
+                || (creativeOrInfinite && ammo.m_150930_(Items.f_42412_));
 
         int ticksUsed = m_8105_(bow) - remainingUseDuration;
 
@@ -123,7 +126,7 @@ public class SpiritFoxBow extends BowItem {
 
             bow.m_41622_(1, player, p -> p.m_21190_(player.m_7655_()));
 
-            if (creativeOrInfinite) {
+            if (freeShot) {
                 // Free arrows can be picked up only by creative players, which prevents
                 // duplicating them.
                 arrow.f_36705_ = AbstractArrow.Pickup.CREATIVE_ONLY;
@@ -138,7 +141,7 @@ public class SpiritFoxBow extends BowItem {
 
         // Ammo is taken only when the shot is not free; an emptied stack is removed from the
         // inventory.
-        if (!creativeOrInfinite && !player.m_150110_().f_35937_) {
+        if (!freeShot && !player.m_150110_().f_35937_) {
             ammo.m_41774_(1);
             if (ammo.m_41619_()) player.m_150109_().m_36057_(ammo);
         }
