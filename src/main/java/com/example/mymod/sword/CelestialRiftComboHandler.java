@@ -376,6 +376,7 @@ public final class CelestialRiftComboHandler {
             // Void marks raise both hits of a strike by 30%, but only when the corrosion
             // attunement is active.
             float multiplier = cast.attunement.corrosion() && hasVoidMark(player, target) ? 1.30F : 1.0F;
+            float damage = PlayerAttackDamageService.calculateWeaponDamage(player, target, cast.weapon, multiplier).total();
 
             target.f_19802_ = 0;
             try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(
@@ -386,7 +387,7 @@ public final class CelestialRiftComboHandler {
                         player,
                         target,
                         player.m_269291_().m_269075_(player),
-                        multiplier
+                        damage
                 );
             }
             // The magic hit follows only if the physical hit left the target alive, so a kill is
@@ -397,7 +398,7 @@ public final class CelestialRiftComboHandler {
                         player,
                         "celestial_rift.dimensional.magic"
                 )) {
-                    PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magicSource, multiplier);
+                    PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magicSource, damage);
                 }
             }
             // 仅保留本次伤害附加冲量的一部分
