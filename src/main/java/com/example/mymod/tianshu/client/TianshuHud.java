@@ -21,6 +21,8 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 
 import org.joml.Matrix4f;
 
+import java.util.Arrays;
+
 /**
  * Client HUD for the tianshu sword: the intent gauge drawn as the sword itself, the
  * seven-star guardian dipper, the five-step sequence glyphs and the formation lock-on
@@ -146,6 +148,10 @@ public final class TianshuHud {
             lastIntent = -1;
             lastReady = false;
             readyAt = -100.0;
+            intentGainAt = -100.0;
+            sequenceAdvancedAt = -100.0;
+            Arrays.fill(STAR_LIT_AT, 0.0);
+            Arrays.fill(STAR_LOST_AT, 0.0);
             lastGuardian = -1;
             shownSequence = 0;
             lastSequence = 0;
