@@ -446,7 +446,7 @@ public final class VictoryCombatHandler {
     }
 
     private static void tickHolyWaves(MinecraftServer server, long now) {
-        Iterator<HolyWave> iterator = HOLY_WAVES.iterator();
+        Iterator<HolyWave> iterator = new ArrayList<>(HOLY_WAVES).iterator();
         while (iterator.hasNext()) {
             HolyWave wave = iterator.next();
             ServerPlayer player = server.getPlayerList().getPlayer(wave.ownerId);
@@ -454,7 +454,7 @@ public final class VictoryCombatHandler {
             if (player == null || !player.isAlive()
                     || !player.serverLevel().dimension().equals(wave.dimension)
                     || elapsed > wave.ticks) {
-                iterator.remove();
+                HOLY_WAVES.remove(wave);
                 continue;
             }
             if (elapsed <= 0L) {
@@ -528,9 +528,12 @@ public final class VictoryCombatHandler {
 
     private static void tickCasts(MinecraftServer server) {
         long now = server.overworld().getGameTime();
-        Iterator<Map.Entry<UUID, UltimateCast>> iterator = ACTIVE_CASTS.entrySet().iterator();
+        Iterator<Map.Entry<UUID, UltimateCast>> iterator = new ArrayList<>(ACTIVE_CASTS.entrySet()).iterator();
         while (iterator.hasNext()) {
             UltimateCast cast = iterator.next().getValue();
+            if (ACTIVE_CASTS.get(cast.playerId) != cast) {
+                continue;
+            }
             ServerPlayer player = server.getPlayerList().getPlayer(cast.playerId);
             // The cast ends if the player is gone, dead, a spectator, in another dimension, or the
             // locked hotbar slot no longer holds the weapon; a missing player has nothing to
@@ -541,7 +544,7 @@ public final class VictoryCombatHandler {
                 if (player != null) {
                     cleanupCast(player, cast, true);
                 }
-                iterator.remove();
+                ACTIVE_CASTS.remove(cast.playerId);
                 continue;
             }
 
@@ -575,7 +578,7 @@ public final class VictoryCombatHandler {
                             cast.seed + 2L);
                 } else {
                     cleanupCast(player, cast, false);
-                    iterator.remove();
+                    ACTIVE_CASTS.remove(cast.playerId);
                 }
             } else if (cast.phase == UltimatePhase.FOLLOW_UP_CHARGE
                     && phaseElapsed >= FOLLOW_UP_CHARGE_TICKS) {
@@ -585,7 +588,7 @@ public final class VictoryCombatHandler {
             } else if (cast.phase == UltimatePhase.SECOND_RECOVERY
                     && phaseElapsed >= SECOND_RECOVERY_TICKS) {
                 cleanupCast(player, cast, false);
-                iterator.remove();
+                ACTIVE_CASTS.remove(cast.playerId);
             }
         }
     }
