@@ -38,14 +38,24 @@ public class VictoryItem extends SwordItem {
     private static final UUID BLOCK_REACH_ID = UUID.fromString("0bdf3521-3bd1-4f6e-9f75-3a5bf0c5efc1");
     private static final UUID ENTITY_REACH_ID = UUID.fromString("4d10d4f6-6f64-4cfb-9a5b-52f391b1b5b7");
 
-    private final Multimap<Attribute, AttributeModifier> defaultModifiers;
+    private Multimap<Attribute, AttributeModifier> defaultModifiers;
 
     /**
-     * Builds the main-hand modifier map once. The parent's own main-hand modifiers are copied
-     * first, so damage and speed stay and the two reach bonuses are added on top.
+     * The main-hand modifier map is built once, on first request. The parent's own main-hand
+     * modifiers are copied first, so damage and speed stay and the two reach bonuses are added on top.
      */
     public VictoryItem(Tier tier, int attackDamageModifier, float attackSpeedModifier, Item.Properties properties) {
         super(tier, attackDamageModifier, attackSpeedModifier, properties);
+    }
+
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        if (slot != EquipmentSlot.MAINHAND) {
+            return super.m_7167_(slot);
+        }
+        if (this.defaultModifiers != null) {
+            return this.defaultModifiers;
+        }
         ImmutableMultimap.Builder<Attribute, AttributeModifier> builder = ImmutableMultimap.builder();
         builder.putAll(super.m_7167_(EquipmentSlot.MAINHAND));
         // Adds +2.0 to block reach. With ADDITION, a base of 4.5 becomes 6.5.
@@ -62,11 +72,7 @@ public class VictoryItem extends SwordItem {
                 AttributeModifier.Operation.ADDITION));
         // The map is immutable, so every caller shares this single instance.
         this.defaultModifiers = builder.build();
-    }
-
-    @Override
-    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-        return slot == EquipmentSlot.MAINHAND ? this.defaultModifiers : super.m_7167_(slot);
+        return this.defaultModifiers;
     }
 
     @Override
