@@ -50,7 +50,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -229,9 +229,10 @@ public final class BlazingSunLeapHandler {
     public static void onDeath(LivingDeathEvent event) { removeActor(event.getEntity()); }
 
     @SubscribeEvent
-    public static void onServerStopped(ServerStoppedEvent event) {
-        // Takes a snapshot and clears every map before cleanup, so anything cleanup triggers sees
-        // no active charge or leap.
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Runs before the levels are saved, so no leaper is stored without gravity. Takes a
+        // snapshot and clears every map before cleanup, so anything cleanup triggers sees no
+        // active charge or leap.
         List<Leap> leaps = List.copyOf(LEAPS.values());
         LEAPS.clear();
         CHARGES.clear();

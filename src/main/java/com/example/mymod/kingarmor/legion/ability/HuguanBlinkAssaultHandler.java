@@ -36,7 +36,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -197,10 +197,11 @@ public final class HuguanBlinkAssaultHandler {
     }
 
     @SubscribeEvent
-    public static void onServerStopped(
-        ServerStoppedEvent event
+    public static void onServerStopping(
+        ServerStoppingEvent event
     ) {
-        // Copied before clearing so finish runs on a snapshot, and it runs with
+        // Runs before the levels are saved, so commanders are stored with their own weapon, AI and
+        // physics. Copied before clearing so finish runs on a snapshot, and it runs with
         // serverStopping=true, which skips the return and sheathe effects.
         List<BlinkAssaultCast> casts =
             List.copyOf(ACTIVE_CASTS.values());
