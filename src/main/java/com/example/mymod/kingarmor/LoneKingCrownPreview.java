@@ -176,8 +176,8 @@ public final class LoneKingCrownPreview {
             mc.m_91152_(null);
         }
         // 3600 client ticks, about three minutes at 20 ticks a second, bounds the whole run even
-        // if a stage stalls.
-        if (++timeout > 3600) {
+        // if a stage before the quit stalls.
+        if (stage < 3 && ++timeout > 3600) {
             leave(mc);
             return;
         }

@@ -370,7 +370,7 @@ public final class LancePreview {
             mc.m_91152_(null);
         }
         // 20 ticks times 60 times 6, so a stalled run is abandoned after about six minutes.
-        if (++timeout > 20 * 60 * 6) {
+        if (stage < 3 && ++timeout > 20 * 60 * 6) {
             LOGGER.error("Lance preview timed out at stage {}", stage);
             leave(mc);
             return;

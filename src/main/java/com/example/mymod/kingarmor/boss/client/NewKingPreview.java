@@ -359,7 +359,7 @@ public final class NewKingPreview {
 		mc.f_91066_.f_92126_ = false;
 		if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
 		// Safety cap: after 24000 client ticks the preview saves and quits wherever it is.
-		if (++timeout > 24000) {
+		if (stage < 3 && ++timeout > 24000) {
 			leave(mc);
 			return;
 		}

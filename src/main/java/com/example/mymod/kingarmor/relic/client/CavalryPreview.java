@@ -534,7 +534,7 @@ public final class CavalryPreview {
         // Hard cap of 18,000 client ticks, about fifteen minutes at 20 ticks a second, after which
         // the run leaves the world even if steps remain, so a stuck step cannot hold the client
         // forever.
-        if (++timeout > 18_000) {
+        if (stage < 3 && ++timeout > 18_000) {
             leave(mc);
             return;
         }
