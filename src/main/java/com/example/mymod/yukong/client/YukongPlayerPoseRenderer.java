@@ -43,6 +43,7 @@ public final class YukongPlayerPoseRenderer {
     private static final Map<Integer, ArrayDeque<WalkSnapshot>> ACTIVE_SNAPSHOTS = new HashMap<>();
     private static boolean walkRigAvailable = WALK_SPEED_OLD != null && WALK_SPEED != null && WALK_POSITION != null;
     private static boolean warned;
+    private static PoseStack pushedHandPose;
 
     private YukongPlayerPoseRenderer() {
     }
@@ -83,6 +84,11 @@ public final class YukongPlayerPoseRenderer {
     @SubscribeEvent
     public static void onRenderHand(RenderHandEvent event) {
         Minecraft minecraft = Minecraft.m_91087_();
+        // Both hands share one pose stack: the main hand's inertia is popped before the off hand.
+        if (pushedHandPose == event.getPoseStack() && event.getHand() == InteractionHand.OFF_HAND) {
+            pushedHandPose.m_85849_();
+        }
+        pushedHandPose = null;
         if (minecraft.f_91074_ == null) {
             return;
         }
@@ -97,6 +103,10 @@ public final class YukongPlayerPoseRenderer {
         HumanoidArm arm = event.getHand() == InteractionHand.MAIN_HAND
                 ? minecraft.f_91074_.m_5737_()
                 : minecraft.f_91074_.m_5737_().m_20828_();
+        if (event.getHand() == InteractionHand.MAIN_HAND) {
+            event.getPoseStack().m_85836_();
+            pushedHandPose = event.getPoseStack();
+        }
         applyFirstPersonInertia(event.getPoseStack(), arm, sample, frame);
     }
 
@@ -111,12 +121,16 @@ public final class YukongPlayerPoseRenderer {
         poseStack.m_85837_(0.0D, 0.9D, 0.0D);
         // During charge the body keeps its current yaw; otherwise it turns by the wrapped gap
         // between body yaw and locked yaw.
+        float bodyYaw = Mth.m_14189_(partialTick, player.f_20884_, player.f_20883_);
         if (sample.phase() != YukongPoseProfile.Phase.CHARGE) {
-            float bodyYaw = Mth.m_14189_(partialTick, player.f_20884_, player.f_20883_);
             poseStack.m_252781_(Axis.f_252436_.m_252977_(Mth.m_14177_(bodyYaw - sample.lockedYaw())));
         }
+        // Pitch and roll are taken about the body's own axes: the renderer's body-yaw turn comes
+        // after this event, so it is applied here around them and undone.
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyYaw));
         poseStack.m_252781_(Axis.f_252529_.m_252977_(-frame.bodyPitchDegrees()));
         poseStack.m_252781_(Axis.f_252403_.m_252977_(frame.bodyRollDegrees()));
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(bodyYaw - 180.0F));
         poseStack.m_85837_(0.0D, -0.9D, 0.0D);
     }
 
