@@ -153,7 +153,8 @@ public final class TrainingDummyHud {
         // byte 127.
         if (lastHit > 0.0F && age < 900L) {
             float alpha = 1.0F - age / 900.0F;
-            int color = ((int) (alpha * 255.0F) << 24) | 0xFFD56A;
+            // The font draws an alpha byte below 4 as opaque, so the fade stops at 4.
+            int color = (Math.max(4, (int) (alpha * 255.0F)) << 24) | 0xFFD56A;
             String shown = String.format(Locale.ROOT, "%.1f", lastHit);
             gui.m_280168_().m_85836_();
             // The popup drifts upward 0.015 px per ms, about 13.5 px over its lifetime.
