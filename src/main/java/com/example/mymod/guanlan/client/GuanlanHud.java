@@ -126,6 +126,8 @@ public final class GuanlanHud {
             lastWaves = -1;
             damagePopup = null;
             beat = -1;
+            gainedAt = -100;
+            drainedAt = -100;
         }
 
         // The step is capped at 2 so that a stalled frame cannot move an eased value past its
