@@ -172,6 +172,8 @@ public class SuperLightBowItem extends BowItem {
         // With infinite ammo and an empty quiver, a plain arrow is used in its place; a non-arrow
         // ammo item is also fired as a plain arrow.
         if (ammoStack.m_41619_()) ammoStack = new ItemStack(Items.f_42412_);
+        // Infinity makes only plain arrows free; creative and attunement slot 2 free every arrow.
+        if (!player.m_150110_().f_35937_ && !hasAttunement4 && !ammoStack.m_150930_(Items.f_42412_)) flag = false;
 
         ArrowItem arrowitem = (ArrowItem)(ammoStack.m_41720_() instanceof ArrowItem ? ammoStack.m_41720_() : Items.f_42412_);
         AbstractArrow arrowEntity = arrowitem.m_6394_(level, ammoStack, player);
