@@ -9,12 +9,16 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.example.mymod.Divine.GodformHandler;
+import com.example.mymod.Divine.Azure.AzureGodformEffectHandler;
 import com.example.mymod.Silence.SilenceShieldItem;
 import com.example.mymod.VoidWalker.VoidWalkerStateHandler;
 import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.baoshi.BaoshiBodyCodec;
+import com.example.mymod.baoshi.BaoshiBodyState;
+import com.example.mymod.baoshi.BaoshiLifeBridge;
 import com.example.mymod.baoshi.BaoshiProgressHandler;
 import com.example.mymod.baoshi.BaoshiProgressPacket;
+import com.example.mymod.baoshi.BaoshiRuntime;
 import com.example.mymod.charm.GuardianCharmHandler;
 import com.example.mymod.charm.client.GuardianCharmCatalysisScreen;
 import com.example.mymod.client.ClientStasisData;
@@ -386,6 +390,32 @@ class ArmourJobsTest {
     }
 
     @Test
+    void azureCleansingChainEndsWhenOnlyTwoMonstersStand() {
+        ServerPlayer god = fresh("AzureGod");
+        wear(god, MyMod.WATCHER_HELMET.get(), MyMod.AZURE_COMMAND_CHESTPLATE.get(), MyMod.WHITE_ASH.get(),
+                MyMod.DIVINE_BOOTS.get());
+        LivingEntity first = spawn(EntityType.f_20501_, god, 4.0D);
+        LivingEntity second = spawn(EntityType.f_20501_, god, 10.0D);
+        // Only the cooldown may end the chain: the bolts do not kill and the knockback does not carry out of range.
+        first.m_20331_(true);
+        second.m_20331_(true);
+        TestHost.tick(100); // a pair never chained counts as chained at tick 0
+        AzureGodformEffectHandler.applyCleansingChain(first, god); // marks the second
+        for (int i = 1; i <= 121; i++) {
+            for (LivingEntity mob : List.of(first, second)) {
+                mob.m_6021_(mob == first ? god.m_20185_() + 4.0D : god.m_20185_() + 10.0D, god.m_20186_(), god.m_20189_());
+                mob.m_20256_(Vec3.f_82478_);
+            }
+            TestHost.tick(1);
+            if (i == 60) {
+                assertTrue(first.m_21023_(MobEffects.f_19620_), "the second is struck and the chain hops to the first");
+            }
+        }
+        // The first is struck at 120; the second, struck at 60, is still on its 100-tick cooldown.
+        assertFalse(second.m_21023_(MobEffects.f_19620_), "the chain ends instead of bouncing back");
+    }
+
+    @Test
     void divinePiecesWornAloneGuardTheirWearer() {
         ServerPlayer player = TestHost.player();
         wear(player, null, null, MyMod.WHITE_ASH.get(), MyMod.DIVINE_BOOTS.get());
@@ -447,6 +477,28 @@ class ArmourJobsTest {
         wear(player, null, null, null, null);
         TestHost.tick(1);
         assertEquals(-1, BaoshiProgressPacket.clientBao(), "off comes the HUD");
+        player.getPersistentData().m_128473_(BaoshiProgressHandler.DATA);
+    }
+
+    @Test
+    void baoshiFormResetsForADungeonRetryAfterItCollapses() {
+        ServerPlayer player = TestHost.player();
+        wear(player, null, MyMod.BAOSHI_BODY.get(), null, null);
+        BaoshiBodyState full = new BaoshiBodyState();
+        full.accumulatePassive(BaoshiBodyState.PASSIVE_FILL_TICKS);
+        player.getPersistentData().m_128365_(BaoshiProgressHandler.DATA, BaoshiBodyCodec.encode(full));
+        BaoshiProgressHandler.login(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+        LivingEntity zombie = spawn(EntityType.f_20501_, player, 2.0D);
+        // A hit taken at 107 bao enters the form (the damage mixin reports it on the real host).
+        BaoshiProgressHandler.finalDamage(player, player.m_269291_().m_269333_(zombie), 1.0F);
+        TestHost.tick(61);
+        assertTrue(BaoshiRuntime.active(player), "manifested");
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 200, 1));
+        // A lethal blow to the form (the mixin's final-damage hook) collapses it and snapshots effects.
+        BaoshiLifeBridge.finalDamage(player, player.m_269291_().m_269333_(zombie), 500.0F);
+        BaoshiRuntime.resetForDungeonRetry(player);
+        assertFalse(BaoshiRuntime.active(player), "a dungeon retry returns the body");
+        wear(player, null, null, null, null);
         player.getPersistentData().m_128473_(BaoshiProgressHandler.DATA);
     }
 
@@ -719,6 +771,33 @@ class ArmourJobsTest {
                 data.m_128473_(key);
             }
         }
+    }
+
+    @Test
+    void phantomCloakStanceAtTheFifthAttunementGrantsResistanceTwo() {
+        ServerPlayer player = TestHost.player();
+        player.m_150109_().m_36054_(new ItemStack(MyMod.PHANTOM_CLOAK.get()));
+        PlayerDataAccess.update(player, data -> data.setConceptAttunementLevel("fantasyweapons:phantom_cloak", 5), true);
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 1, 0);
+        TestHost.tick(15);
+        mc.keyStandIn(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+        TestHost.tick(2);
+        SPAWNED.addAll(player.m_284548_().m_6443_(Silverfish.class, player.m_20191_().m_82400_(4.0D),
+                e -> e.getPersistentData().m_128471_("mymod:is_decoy")));
+        boolean stance = PhantomCloakHandler.isInStance(player);
+        MobEffectInstance resistance = player.m_21124_(MobEffects.f_19606_);
+        TestHost.tick(160);
+        PlayerDataAccess.update(player, data -> data.setConceptAttunementLevel("fantasyweapons:phantom_cloak", 0), true);
+        CompoundTag data = player.getPersistentData();
+        for (String key : new ArrayList<>(data.m_128431_())) {
+            if (key.contains("cloak")) {
+                data.m_128473_(key);
+            }
+        }
+        assertTrue(stance);
+        assertNotNull(resistance, "Resistance in stance");
+        assertEquals(1, resistance.m_19564_(), "Resistance II");
     }
 
     // ---- 37. Void Walker

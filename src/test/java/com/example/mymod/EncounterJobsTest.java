@@ -29,6 +29,7 @@ import com.example.mymod.gentleman.client.GentlemanLobbyScreen;
 import com.example.mymod.gentleman.client.GentlemanMedalShopScreen;
 import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
 import com.example.mymod.gentleman.reward.GentlemanRewardService;
+import com.example.mymod.kingarmor.boss.EmberThroneEpilogueManager;
 import com.example.mymod.kingarmor.boss.EmberThroneRoomAction;
 import com.example.mymod.kingarmor.boss.EmberThroneRoomManager;
 import com.example.mymod.kingarmor.boss.NewKingArena;
@@ -48,6 +49,7 @@ import com.example.mymod.kingarmor.boss.training.TrainingGroundManager;
 import com.example.mymod.kingarmor.boss.training.client.TrainingDummyScreen;
 import com.example.mymod.kingarmor.legion.LegionManager;
 import com.example.mymod.kingarmor.legion.ability.LegionCommanderUltimateCooldown;
+import com.example.mymod.kingarmor.legion.ability.MeteorFallHandler;
 import com.example.mymod.kingarmor.standard.client.ArmyStandardScreen;
 import com.example.mymod.networking.EmberRewardPurchasePacket;
 import com.example.mymod.networking.EmberThroneLobbyActionPacket;
@@ -75,6 +77,7 @@ import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -82,6 +85,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -391,6 +396,78 @@ class EncounterJobsTest {
         }
     }
 
+    // Job 43: a spar hit taken fully on the shield leaves no armour copy behind: a chestplate put in the bag after it
+    // is still one chestplate when the player is next hurt, after the match.
+    @Test
+    void sparHitOnTheShieldLeavesNoArmourCopy() {
+        ServerPlayer player = TestHost.player();
+        AttributeInstance attack = player.m_21051_(Attributes.f_22281_);
+        double baseAttack = attack.m_22115_();
+        visitCourt(player);
+        int heard = player.standInMessages.size();
+        try {
+            OldKingdomLegionEntity jinjun = near(player, OldKingdomLegionEntity.class,
+                    l -> l.isEpilogueNpc() && l.getLegionKind() == OldKingdomLegionKind.JINJUN);
+            talk(player, jinjun, "topic.spar", "choice.spar");
+            player.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42469_));
+            player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42740_));
+            tickUntil(400, () -> EmberThroneEpilogueManager.isSparringCombatant(player));
+            Minecraft.getInstance().mouseStandIn(1, 1, 0.0D, 0.0D); // raise the shield
+            TestHost.tick(6);
+            Vec3 look = player.m_20252_(1.0F);
+            player.m_6021_(jinjun.m_20185_() - look.f_82479_ * 2.0D, jinjun.m_20186_(), jinjun.m_20189_() - look.f_82481_ * 2.0D);
+            player.f_19802_ = 0;
+            float health = player.m_21223_();
+            player.m_6469_(player.m_269291_().m_269333_(jinjun), 4.0F); // taken on the shield
+            assertEquals(health, player.m_21223_());
+            Minecraft.getInstance().mouseStandIn(1, 0, 0.0D, 0.0D);
+            TestHost.tick(1);
+            ItemStack chest = player.m_6844_(EquipmentSlot.CHEST);
+            player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+            player.m_150109_().m_36054_(chest); // into the bag
+            attack.m_22100_(100000.0D);
+            for (int i = 0; i < 40 && !said(player, heard).contains("spar.win"); i++) {
+                player.m_6021_(jinjun.m_20185_(), jinjun.m_20186_(), jinjun.m_20189_() + 2.0D);
+                player.m_5706_(jinjun);
+                TestHost.tick(20);
+            }
+            assertTrue(said(player, heard).contains("court.fantasyweapons.sys.spar.win"));
+            player.f_19802_ = 0;
+            player.m_6469_(player.m_269291_().m_268989_(), 1.0F); // a fall, after the match
+            assertTrue(player.m_6844_(EquipmentSlot.CHEST).m_41619_(), "no chestplate copied back on");
+            assertEquals(1, count(player, Items.f_42469_));
+        } finally {
+            attack.m_22100_(baseAttack);
+            player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+            player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+            Minecraft.getInstance().m_91152_(null);
+            leaveCourt(player);
+        }
+    }
+
+    // Job 43: a server stop in mid-spar sends the sparring player home to where they stood before the visit, not to the
+    // spar's start point in the home dimension.
+    @Test
+    void serverStopMidSparSendsThePlayerHome() {
+        ServerPlayer player = TestHost.player();
+        visitCourt(player);
+        try {
+            OldKingdomLegionEntity jinjun = near(player, OldKingdomLegionEntity.class,
+                    l -> l.isEpilogueNpc() && l.getLegionKind() == OldKingdomLegionKind.JINJUN);
+            talk(player, jinjun, "topic.spar", "choice.spar");
+            tickUntil(400, () -> EmberThroneEpilogueManager.isSparringCombatant(player));
+            EmberThroneEpilogueManager.stopAll(TestHost.server()); // as on server stop
+            assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+            assertTrue(player.m_20182_().m_82554_(position) < 1.0D, "back where the visit began: " + player.m_20182_());
+            assertEquals(GameType.SURVIVAL, player.f_8941_.m_9290_());
+        } finally {
+            Minecraft.getInstance().m_91152_(null);
+            if (player.m_9236_().m_46472_().equals(NewKingArena.DIMENSION)) {
+                leaveCourt(player);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static List<CourtScenePacket.Option> optionsOf(Screen screen) {
         try {
@@ -622,6 +699,35 @@ class EncounterJobsTest {
             floor.forEach((at, state) -> player.m_9236_().m_7731_(at, state, 3));
         }
         assertTrue(guards(player).isEmpty());
+    }
+
+    // Job 40: a jinjun commander's Meteor Fall in progress when the server stops is undone before the levels are saved
+    // (ServerStoppingEvent), so the commander is not stored riding the temporary horse with its AI off.
+    @Test
+    void meteorFallIsUndoneBeforeTheServerSaves() {
+        ServerPlayer player = TestHost.player();
+        Map<BlockPos, BlockState> floor = floor(player);
+        wearKingsSet(player, true);
+        TestHost.command("/fantasyweapons legion summon jinjun commander");
+        Skeleton commander = guards(player).get(0);
+        Zombie enemy = EntityType.f_20501_.m_20615_(player.m_284548_());
+        enemy.m_21051_(Attributes.f_22276_).m_22100_(40.0D); // a heavy target calls for the ultimate
+        enemy.m_6027_(commander.m_20185_() + 6.0D, commander.m_20186_(), commander.m_20189_());
+        player.m_284548_().m_7967_(enemy);
+        try {
+            assertTrue(MeteorFallHandler.tryStart(player, commander));
+            TestHost.tick(10);
+            assertTrue(commander.m_20159_());
+            MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(TestHost.server()));
+            assertFalse(MeteorFallHandler.isActive(commander));
+            assertFalse(commander.m_20159_());
+            assertFalse(commander.m_21525_());
+        } finally {
+            enemy.m_146870_();
+            wearKingsSet(player, false);
+            TestHost.command("/fantasyweapons legion clear");
+            floor.forEach((at, state) -> player.m_9236_().m_7731_(at, state, 3));
+        }
     }
 
     // Job 40: the army standard opens its screen; its summon button raises the bearer's legion, dismiss removes it.

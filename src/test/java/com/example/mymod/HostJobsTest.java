@@ -16,6 +16,7 @@ import com.example.mymod.flight.FlightSourceManager;
 import com.example.mymod.flight.FlightSpeedOperation;
 import com.example.mymod.flight.GravityHoldManager;
 import com.example.mymod.gentleman.client.GentlemanLobbyScreen;
+import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
 import com.example.mymod.gentleman.entity.GentlemanSteedEntity;
 import com.example.mymod.kingarmor.boss.EmberThroneRoomAction;
 import com.example.mymod.kingarmor.boss.client.EmberThroneLobbyScreen;
@@ -29,7 +30,9 @@ import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -41,6 +44,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.ElderGuardian;
 import net.minecraft.world.entity.monster.Skeleton;
@@ -48,6 +52,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterEach;
@@ -215,8 +220,38 @@ class HostJobsTest {
                 p.m_20191_().m_82400_(32.0D), e -> true);
         assertEquals(1, steeds.size());
         spawned.addAll(steeds);
+        // It comes up and waits; the player looks at it and right-clicks: the letter is taken.
+        for (int i = 0; i < 400 && !text(p).contains("message.fantasyweapons.gentleman.courier_arrives"); i++) {
+            TestHost.tick(1);
+        }
+        p.m_7618_(EntityAnchorArgument.Anchor.EYES, steeds.get(0).m_20299_(1.0F));
+        TestHost.tick(1);
+        Minecraft.getInstance().mouseStandIn(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 1, 0.0D, 0.0D);
+        TestHost.tick(1);
+        Minecraft.getInstance().mouseStandIn(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, 0.0D, 0.0D);
+        TestHost.tick(1);
+        assertTrue(text(p).contains("message.fantasyweapons.gentleman.courier_taken"), () -> text(p).toString());
         assertEquals(1, run(p, "/fwgentleman leave"));
         p.getPersistentData().m_128469_("PlayerPersisted").m_128473_("fantasyweapons:gentleman_letter");
+    }
+
+    @Test
+    void knightOutsideAnyRunRidesAndFightsWithoutItsAttempt() {
+        ServerLevel level = TestHost.player().m_284548_();
+        GentlemanSteedEntity steed = spawn(level, ModEntityTypes.GENTLEMAN_STEED.get());
+        GentlemanKnightEntity knight = ModEntityTypes.GENTLEMAN_KNIGHT.get().m_20615_(level);
+        knight.m_6034_(TestHost.player().m_20185_() - 3.0D, 64.0D, TestHost.player().m_20189_());
+        knight.setStance(GentlemanKnightEntity.Stance.STAND);
+        knight.setDueling(true);
+        knight.bindSteed(steed.m_20148_());
+        level.m_7967_(knight);
+        spawned.add(knight);
+        knight.forceRide();
+        assertTrue(knight.riding());
+        // No attempt tag: the field lookups fall back, the ride ends and the fight goes on.
+        for (int i = 0; i < 400 && knight.riding(); i++) TestHost.tick(1);
+        assertFalse(knight.riding());
+        TestHost.tick(60);
     }
 
     @Test
@@ -273,12 +308,25 @@ class HostJobsTest {
             // HardcoreMobEnhancer: an elder guardian comes with 100 health.
             ElderGuardian guardian = spawn(level, EntityType.f_20563_);
             assertEquals(100.0F, guardian.m_21223_(), 1.0E-4F);
+            // A reload (chunk or world) lets the mobs join again: damage stays, and no more copies come.
+            AABB around = zombie.m_20191_().m_82400_(4.0D);
+            long zombies = level.m_6443_(Zombie.class, around, Entity::m_6084_).size();
+            zombie.m_21153_(12.0F);
+            for (int i = 0; i < 8; i++) zombie = reload(level, zombie);
+            assertEquals(12.0F, zombie.m_21223_(), 1.0E-4F);
+            assertEquals(zombies, level.m_6443_(Zombie.class, around, Entity::m_6084_).size());
+            guardian.m_21153_(40.0F);
+            assertEquals(40.0F, reload(level, guardian).m_21223_(), 1.0E-4F);
+            EnderDragon dragon = spawn(level, EntityType.f_20565_);
+            assertEquals(1024.0F, dragon.m_21223_(), 1.0E-4F);
+            dragon.m_21153_(500.0F);
+            assertEquals(500.0F, reload(level, dragon).m_21223_(), 1.0E-4F);
         } finally {
             server.standInHardcore = false;
             server.m_6846_().m_11286_(holder);
             tickToMinute();
             level.m_6443_(Entity.class, TestHost.player().m_20191_().m_82400_(16.0D),
-                    e -> e instanceof Zombie || e instanceof ElderGuardian).forEach(Entity::m_146870_);
+                    e -> e instanceof Zombie || e instanceof ElderGuardian || e instanceof EnderDragon).forEach(Entity::m_146870_);
         }
         assertEquals(0, WorldMaliceHandler.getCurrentMaliceLevel());
     }
@@ -343,6 +391,24 @@ class HostJobsTest {
         assertFalse(ActionLockManager.isLocked(p));
         p.m_5706_(zombie);
         assertTrue(zombie.m_21223_() < 20.0F);
+    }
+
+    @Test
+    void actionLockTossWithAFullInventoryDoesNotCrash() {
+        ServerPlayer p = TestHost.player();
+        ActionLockManager.register(p, new ActionLockSource() {
+            public String id() { return "tests.full"; }
+            public boolean isStillValid(ServerPlayer player) { return true; }
+        });
+        for (int i = 0; i < 36; i++) {
+            p.m_150109_().m_6836_(i, new ItemStack(Items.f_42580_, 64));
+        }
+        try {
+            // A stack carried out of a chest and dropped: it cannot go back into the full inventory.
+            assertDoesNotThrow(() -> p.m_36176_(new ItemStack(Items.f_42415_, 5), true));
+        } finally {
+            ActionLockManager.remove(p, "tests.full");
+        }
     }
 
     @Test
@@ -431,6 +497,18 @@ class HostJobsTest {
         level.m_7967_(entity);
         spawned.add(entity);
         return entity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Entity> T reload(ServerLevel level, T entity) {
+        CompoundTag tag = entity.m_20240_(new CompoundTag());
+        entity.m_146870_();
+        TestHost.tick(1);
+        T again = (T) entity.m_6095_().m_20615_(level);
+        again.m_20258_(tag);
+        level.m_7967_(again);
+        spawned.add(again);
+        return again;
     }
 
     private static void tickToMinute() {

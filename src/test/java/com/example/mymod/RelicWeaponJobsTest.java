@@ -24,6 +24,7 @@ import com.example.mymod.playerdata.PlayerDataAccess;
 import com.example.mymod.tianshu.TianshuFormationManager;
 import com.example.mymod.tianshu.TianshuItemData;
 import com.example.mymod.victory.VictoryCombatHandler;
+import com.example.mymod.victory.VictoryItem;
 import com.example.mymod.victory.VictoryResourceHelper;
 
 import net.minecraft.advancements.Advancement;
@@ -410,6 +411,31 @@ class RelicWeaponJobsTest {
         assertEquals(afterArrow, skeleton.m_21223_(), 0.001F, "nothing before the fox");
         TestHost.tick(3);
         assertEquals(afterArrow - 3.0F, skeleton.m_21223_(), 0.001F, "the fox strikes for 3");
+    }
+
+
+    @Test
+    void victoryHolyWaveKillingAPlayerWithItsOwnWaveDoesNotCrashTheTick() {
+        ServerPlayer rival = TestHost.server().m_6846_().joinStandInPlayer("VictoryRival");
+        try {
+            for (ServerPlayer p : List.of(player, rival)) {
+                PlayerDataAccess.update(p, data -> data.setConceptAttunementLevel(
+                        VictoryItem.CONCEPT_ENTRY_ID, 2), true);
+                p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MyMod.VICTORY.get()));
+            }
+            // the rival 6.5 ahead, out of the 6-block sweep but in the 6.8 holy wave, facing away
+            rival.m_7678_(0.5D, 64.0D, 7.0D, 0.0F, 0.0F);
+            rival.m_21153_(1.0F);
+            VictoryCombatHandler.requestAttack(rival); // the rival's wave is first in the list
+            VictoryCombatHandler.requestAttack(player);
+            TestHost.tick(8); // the player's wave kills the rival, whose death drops the rival's wave mid-loop
+            assertFalse(rival.m_6084_(), "the holy wave killed the rival");
+        } finally {
+            TestHost.server().m_6846_().m_11286_(rival);
+            TestHost.tick(20); // the sweep cooldown runs out for the next test
+            PlayerDataAccess.update(player, data -> data.setConceptAttunementLevel(
+                    VictoryItem.CONCEPT_ENTRY_ID, 0), true);
+        }
     }
 
     // ---- job 22: Blazing Sun axe

@@ -40,6 +40,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -231,6 +232,7 @@ class WeaponJobsTest {
         assertFalse(player.m_21205_().m_41783_().m_128441_("mymod:signpost_target"));
     }
 
+
     // ---- job 9: Celestial Rift sword
 
     @Test
@@ -254,6 +256,22 @@ class WeaponJobsTest {
         TestHost.tick(40);
         assertEquals(0, CustomSword.getRiftEnergy(player.m_21205_()));
         assertTrue(zombie.m_21223_() < 20.0F, "dimensional slash hit");
+    }
+
+    @Test
+    void celestialRiftDimensionalSlashHitsWithWeaponDamage() {
+        Mob dummy = mob(EntityType.f_20524_, 0.5D, 2.5D);
+        dummy.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
+        dummy.m_21153_(1000.0F);
+        ItemStack sword = new ItemStack(MyMod.CUSTOM_SWORD.get());
+        CustomSword.setRiftEnergy(sword, 1); // one energy: 4 strikes, each a physical and a magic hit
+        hold(sword);
+        double attack = player.m_21133_(Attributes.f_22281_);
+        useFor(1);
+        TestHost.tick(40);
+        assertEquals(0, CustomSword.getRiftEnergy(player.m_21205_()));
+        // each hit is weapon damage (attack attribute), not the 1.0 multiplier: well above 8 in all
+        assertTrue(1000.0F - dummy.m_21223_() > 4 * attack, "lost " + (1000.0F - dummy.m_21223_()) + ", attack " + attack);
     }
 
     // ---- job 10: Celestial Downfall bow

@@ -869,6 +869,44 @@ public final class GentlemanGameTests {
         }
     }
 
+    @GameTest(m_177046_ = "empty3x3", m_177042_ = 400)
+    public static void crowdedCourtIsCancelled(GameTestHelper helper) {
+        if (!Boolean.getBoolean("fantasyweapons.baoshiGameTests")) {
+            helper.m_177284_("Run through the isolated runGameTestServer task");
+            return;
+        }
+
+        ServerLevel arena = helper.m_177100_().m_7654_().m_129880_(GentlemanArena.DIMENSION);
+        FakePlayer owner = new FakePlayer(arena, new GameProfile(UUID.randomUUID(), "GentlemanCrowd"));
+        GentlemanRun run = GentlemanManager.beginForGameTest(owner);
+        int slot = GentlemanManager.slotForGameTest(owner);
+        Vec3 centre = GentlemanArena.center(slot);
+        owner.m_6027_(centre.f_82479_, centre.f_82480_, centre.f_82481_ + 30);
+        Runnable release = () -> GentlemanManager.endForGameTest(owner);
+        try {
+        helper.m_177425_()
+                .m_177546_(3, () -> {
+                    run.advance();
+                    run.advance();
+                    run.advance();
+                })
+                .m_177546_(122, () -> {
+                    // Thirteen guardians stand well above the sweeps: the court is overcrowded.
+                    for (int i = 0; i < 13; i++) {
+                        guardian(arena, owner, centre.m_82520_(2 * i - 12, 8, 20));
+                    }
+                    knight(arena, owner, helper).forceCourt(false, 0.0);
+                })
+                // The first windup (tick 32 of the cast) finds more than 12 guardians: the cast ends.
+                .m_177546_(45, () -> check(helper, release, !knight(arena, owner, helper).courtRunning(),
+                        "the overcrowded court was cancelled"))
+                .m_177562_(release)
+                .m_177543_();
+        } catch (RuntimeException exception) {
+            release.run(); throw exception;
+        }
+    }
+
     @GameTest(m_177046_ = "empty3x3", m_177042_ = 1600)
     public static void ride(GameTestHelper helper) {
         if (!Boolean.getBoolean("fantasyweapons.baoshiGameTests")) {
