@@ -109,7 +109,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.Tiers;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -148,7 +147,7 @@ public class MyMod {
     public static final RegistryObject<CreativeModeTab> MYMOD_TAB = TABS.register("fantasy", () ->
             CreativeModeTab.builder()
                     .m_257941_(Component.m_237115_("itemGroup.Fantasy"))
-                    .m_257737_(() -> new ItemStack((ItemLike) MyMod.AVALON_PURIFICATION_MATRIX.get()))
+                    .m_257737_(() -> new ItemStack(MyMod.AVALON_PURIFICATION_MATRIX.get()))
                     .m_257501_((parameters, output) -> {
                         // The tab lists every entry of ITEMS in registration order, so field order
                         // here sets the creative tab order and any new item appears in the tab

@@ -22,7 +22,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -71,7 +70,7 @@ public final class GoldenRushDashHandler {
     public static void tryStartDash(ServerPlayer player) {
         ItemStack stack = player.m_21205_();
         boolean peakHymn = GoldenRushItem.hasAttunement(player, 6);
-        if (!stack.m_150930_((Item) MyMod.GOLDEN_RUSH.get()) || !RadianceHelper.consumeRadiance(stack, player, peakHymn
+        if (!stack.m_150930_(MyMod.GOLDEN_RUSH.get()) || !RadianceHelper.consumeRadiance(stack, player, peakHymn
                 ? ATTUNEMENT_SIX_DASH_COST : BASE_DASH_COST)) return;
 
         // Look vector normalized then scaled to 2 blocks per tick; over 14 ticks that is about 28

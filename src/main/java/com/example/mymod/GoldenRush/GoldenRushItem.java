@@ -164,7 +164,7 @@ public class GoldenRushItem extends SwordItem {
     public static ItemStack findOwnedStack(Player player, UUID instanceId) {
         for (int slot = 0; slot < player.m_150109_().m_6643_(); ++slot) {
             ItemStack candidate = player.m_150109_().m_8020_(slot);
-            if (candidate.m_150930_((Item) MyMod.GOLDEN_RUSH.get()) && candidate.m_41782_()
+            if (candidate.m_150930_(MyMod.GOLDEN_RUSH.get()) && candidate.m_41782_()
                     && candidate.m_41783_().m_128403_(INSTANCE_ID_KEY)
                     && instanceId.equals(candidate.m_41783_().m_128342_(INSTANCE_ID_KEY))) {
                 return candidate;
@@ -285,7 +285,7 @@ public class GoldenRushItem extends SwordItem {
         boolean changed = false;
         for (int slot = 0; slot < player.m_150109_().m_6643_(); ++slot) {
             ItemStack candidate = player.m_150109_().m_8020_(slot);
-            if (candidate.m_150930_((Item) MyMod.GOLDEN_RUSH.get())) {
+            if (candidate.m_150930_(MyMod.GOLDEN_RUSH.get())) {
                 changed |= RadianceHelper.refreshCapacity(candidate, player);
             }
         }

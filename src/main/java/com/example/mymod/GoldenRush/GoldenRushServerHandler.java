@@ -22,7 +22,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -47,7 +46,7 @@ public final class GoldenRushServerHandler {
      * stops the hymn.
      */
     public static void setHymning(ServerPlayer player, boolean hymning) {
-        if (hymning && player.m_21205_().m_150930_((Item) MyMod.GOLDEN_RUSH.get())) {
+        if (hymning && player.m_21205_().m_150930_(MyMod.GOLDEN_RUSH.get())) {
             // Only the first start resets the timer and sends the start visual; repeated starts
             // are no-ops.
             if (ACTIVE_PLAYERS.add(player.m_20148_())) {
@@ -81,7 +80,7 @@ public final class GoldenRushServerHandler {
         ServerPlayer player = (ServerPlayer) event.player;
         ItemStack stack = player.m_21205_();
         // Switching away from the weapon ends an active hymn on the next tick.
-        if (!stack.m_150930_((Item) MyMod.GOLDEN_RUSH.get())) {
+        if (!stack.m_150930_(MyMod.GOLDEN_RUSH.get())) {
             if (ACTIVE_PLAYERS.contains(player.m_20148_())) {
                 setHymning(player, false);
             }

@@ -39,7 +39,6 @@ import com.example.mymod.networking.TrainingDummySnapshotPacket;
 import com.example.mymod.networking.WatcherSpectatorSnapshotPacket;
 import com.example.mymod.networking.WeaponAppearanceSnapshotPacket;
 import com.example.mymod.networking.YingJieAscensionVisualPacket;
-import com.example.mymod.playerdata.PlayerData;
 import com.example.mymod.playerdata.PlayerDataProvider;
 
 import java.util.HashMap;
@@ -348,7 +347,7 @@ public final class ClientPacketHandler {
             // Returns true once the id and UUID match, even if the capability is absent. In that
             // case the data is dropped, not retried.
             player.getCapability(PlayerDataProvider.CAPABILITY).ifPresent(cap -> {
-                ((PlayerData) cap).deserializeSyncNBT(nbt);
+                cap.deserializeSyncNBT(nbt);
             });
             return true;
         }

@@ -17,7 +17,6 @@ import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.TridentItem;
 import net.minecraftforge.common.ToolAction;
 import net.minecraftforge.common.ToolActions;
-import net.minecraftforge.common.extensions.IForgeItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class DoriaRelicClassifier {
@@ -81,7 +80,7 @@ public final class DoriaRelicClassifier {
         if (item instanceof ShieldItem
                 || item instanceof SpyglassItem
                 || item instanceof DiggerItem
-                || DIG_ACTIONS.stream().anyMatch(((IForgeItemStack) stack)::canPerformAction)) {
+                || DIG_ACTIONS.stream().anyMatch(stack::canPerformAction)) {
             return DoriaRelicType.TOOL;
         }
         return DoriaRelicType.INELIGIBLE;

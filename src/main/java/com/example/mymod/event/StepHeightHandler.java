@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -49,13 +48,13 @@ public class StepHeightHandler {
         if (forcedStepHeight.containsKey(playerUUID)) {
             finalStepHeight = forcedStepHeight.get(playerUUID);
         } else {
-            if (player.m_6844_(EquipmentSlot.FEET).m_150930_((Item) MyMod.DIVINE_BOOTS.get())) {
+            if (player.m_6844_(EquipmentSlot.FEET).m_150930_(MyMod.DIVINE_BOOTS.get())) {
                 if (!DivineEquipmentContext.hasBootsApotheosis(player, player.m_6844_(EquipmentSlot.FEET))) {
                     finalStepHeight = 10.0F;
                 } else {
                     finalStepHeight = 1.0F;
                 }
-            } else if (player.m_6844_(EquipmentSlot.FEET).m_150930_((Item) MyMod.TRAVELER_BOOTS.get())) {
+            } else if (player.m_6844_(EquipmentSlot.FEET).m_150930_(MyMod.TRAVELER_BOOTS.get())) {
                 if (player.m_6844_(EquipmentSlot.FEET).m_41784_().m_128451_("JourneyLayers") >= 6) {
                     finalStepHeight = 1.0F;
                 } else {

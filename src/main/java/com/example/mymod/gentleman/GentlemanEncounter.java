@@ -728,10 +728,7 @@ final class GentlemanEncounter {
   /** Spawns one elite facing the arena centre, dressed and bound to the knight. */
   private void spawnElite(ServerLevel level, long now) {
     Vec3 at = spawnPoint(level, ModEntityTypes.GENTLEMAN_ELITE.get());
-    net.minecraft.world.entity.EntityType<?>
-        type = ModEntityTypes.GENTLEMAN_ELITE.get();
-    // The cast relies on the elite type creating a GentlemanEliteEntity.
-    GentlemanEliteEntity elite = at == null ? null : (GentlemanEliteEntity) type.m_20615_(level);
+    GentlemanEliteEntity elite = at == null ? null : ModEntityTypes.GENTLEMAN_ELITE.get().m_20615_(level);
     if (elite == null) return; // a full landing point is deferred, never overlapped
     Vec3 c = GentlemanArena.center(slot);
     float yaw = (float) Math.toDegrees(Math.atan2(at.f_82479_ - c.f_82479_, c.f_82481_ - at.f_82481_));

@@ -15,7 +15,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.event.TickEvent;
@@ -44,14 +43,14 @@ public class AerialCommandEffectHandler {
         // Validity is re-read from the chest slot, so the flight source lapses as soon as the
         // chestplate is taken off.
         @Override public boolean isStillValid(ServerPlayer player) {
-            return player.m_6844_(EquipmentSlot.CHEST).m_150930_((Item) MyMod.AZURE_COMMAND_CHESTPLATE.get());
+            return player.m_6844_(EquipmentSlot.CHEST).m_150930_(MyMod.AZURE_COMMAND_CHESTPLATE.get());
         }
     };
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         if (event.player instanceof ServerPlayer player) {
-            boolean currentlyWearing = player.m_6844_(EquipmentSlot.CHEST).m_150930_((Item) MyMod.AZURE_COMMAND_CHESTPLATE.get());
+            boolean currentlyWearing = player.m_6844_(EquipmentSlot.CHEST).m_150930_(MyMod.AZURE_COMMAND_CHESTPLATE.get());
 
             if (currentlyWearing) {
                 FlightSourceManager.register(player, AZURE_COMMAND_FLIGHT);
@@ -82,7 +81,7 @@ public class AerialCommandEffectHandler {
      * manager recompute flight instead of waiting for the next tick.
      */
     public static void reconcileFlight(ServerPlayer player) {
-        boolean wearing = player.m_6844_(EquipmentSlot.CHEST).m_150930_((Item) MyMod.AZURE_COMMAND_CHESTPLATE.get());
+        boolean wearing = player.m_6844_(EquipmentSlot.CHEST).m_150930_(MyMod.AZURE_COMMAND_CHESTPLATE.get());
         if (wearing) {
             FlightSourceManager.register(player, AZURE_COMMAND_FLIGHT);
         } else {

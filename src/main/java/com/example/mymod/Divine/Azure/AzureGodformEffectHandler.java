@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -115,7 +114,7 @@ public class AzureGodformEffectHandler {
                         level.m_7967_(lightning);
                     }
 
-                    newTarget.m_7292_(new MobEffectInstance((MobEffect) MyMod.LIGHT_BLESSING_CURSE.get(), 200, 0, false, false));
+                    newTarget.m_7292_(new MobEffectInstance(MyMod.LIGHT_BLESSING_CURSE.get(), 200, 0, false, false));
                     // The cooldown is recorded only when the strike lands, then recursion
                     // continues; each hop needs a fresh target off cooldown, which is what ends
                     // the chain.

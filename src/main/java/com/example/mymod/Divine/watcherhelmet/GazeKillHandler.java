@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -156,7 +155,7 @@ public class GazeKillHandler {
         if (choice == 0) {
             player.m_284548_().m_5594_(null, target.m_20183_(), SoundEvents.f_12554_, SoundSource.HOSTILE, 1.0f, 1.0f);
         } else if (choice == 1) {
-            player.m_284548_().m_5594_(null, target.m_20183_(), (SoundEvent) SoundEvents.f_11689_.get(), SoundSource.AMBIENT, 1.5f, 1.0f);
+            player.m_284548_().m_5594_(null, target.m_20183_(), SoundEvents.f_11689_.get(), SoundSource.AMBIENT, 1.5f, 1.0f);
         } else if (choice == 2) {
             player.m_284548_().m_5594_(null, target.m_20183_(), SoundEvents.f_12649_, SoundSource.AMBIENT, 2.0f, 1.0f);
         } else if (choice == 3) {

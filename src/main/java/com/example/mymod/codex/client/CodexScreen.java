@@ -135,7 +135,7 @@ public final class CodexScreen extends Screen implements TomeHost {
         if (advancement == null) {
             return false;
         }
-        AdvancementProgress progress = (AdvancementProgress) ((CodexClientAdvancementsAccessor) advancements)
+        AdvancementProgress progress = ((CodexClientAdvancementsAccessor) advancements)
                 .fantasyweapons$progress().get(advancement);
         return progress != null && progress.m_8193_();
     }

@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -26,7 +25,7 @@ public final class DoriaSanctuaryCoreBlockEntity extends BlockEntity {
     private int displayedIntegrity = 20;
 
     public DoriaSanctuaryCoreBlockEntity(BlockPos blockPos, BlockState blockState) {
-        super((BlockEntityType) DoriaContent.SANCTUARY_CORE_BLOCK_ENTITY.get(), blockPos, blockState);
+        super(DoriaContent.SANCTUARY_CORE_BLOCK_ENTITY.get(), blockPos, blockState);
     }
 
     /**

@@ -17,7 +17,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -296,7 +295,7 @@ final class CourtOfHonor implements LanceSkill {
     }
 
     private void raiseDais(ServerPlayer p, ServerLevel level) {
-        DulcineaDaisEntity dais = (DulcineaDaisEntity) ((EntityType<?>) ModEntityTypes.DULCINEA_DAIS.get()).m_20615_(level);
+        DulcineaDaisEntity dais = ModEntityTypes.DULCINEA_DAIS.get().m_20615_(level);
         if (dais == null) return;
         dais.m_7678_(spot.f_82479_, spot.f_82480_, spot.f_82481_, 0.0F, 0.0F);
         dais.raise(p);

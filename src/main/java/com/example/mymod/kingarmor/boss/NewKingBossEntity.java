@@ -24,7 +24,6 @@ import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -163,11 +162,11 @@ public final class NewKingBossEntity extends Monster implements BossFactionEntit
 
     public void configureEquipment() {
         this.m_146915_(true);
-        this.m_8061_(EquipmentSlot.HEAD, new ItemStack((ItemLike) MyMod.KINGS_CROWN.get()));
-        this.m_8061_(EquipmentSlot.CHEST, new ItemStack((ItemLike) MyMod.KINGS_CHESTPLATE.get()));
-        this.m_8061_(EquipmentSlot.LEGS, new ItemStack((ItemLike) MyMod.KINGS_LEGGINGS.get()));
-        this.m_8061_(EquipmentSlot.FEET, new ItemStack((ItemLike) MyMod.KINGS_BOOTS.get()));
-        this.m_8061_(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) MyMod.Ochokochi.get()));
+        this.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
+        this.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
+        this.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
+        this.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
+        this.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(MyMod.Ochokochi.get()));
         // Every hand and armour slot drops with chance 0, so the boss never drops its gear.
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             if (slot.m_20743_() == EquipmentSlot.Type.HAND || slot.m_20743_() == EquipmentSlot.Type.ARMOR) {

@@ -40,7 +40,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -726,7 +725,7 @@ final class NewKingChampionAbilityRuntime {
             // On the last backstep tick the bow is drawn and every still-living selected target is
             // marked for the aim display.
             if (tick == backstepTicks) {
-                actor.m_8061_(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) MyMod.SPIRIT_FOX.get()));
+                actor.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(MyMod.SPIRIT_FOX.get()));
                 if (actor instanceof Mob mob) {
                     mob.m_21561_(true);
                 }

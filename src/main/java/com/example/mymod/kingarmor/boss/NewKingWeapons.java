@@ -14,11 +14,11 @@ public final class NewKingWeapons {
     public static void equip(NewKingBossEntity boss, RoyalDuelMove move) {
         // Any move not listed, including the war stomp, falls back to the Ochokochi.
         Item weapon = switch (move) {
-            case FOX -> (Item) MyMod.SPIRIT_FOX.get();
-            case MOON -> (Item) MyMod.MOON_RITE.get();
-            case SWORD, SWORD_LUNGE, VICTORY -> (Item) MyMod.VICTORY.get();
-            case METEOR, HEAVY_LEAP, CAVALRY, SPEAR_DRIVE -> (Item) MyMod.BLAZING_SUN.get();
-            default -> (Item) MyMod.Ochokochi.get();
+            case FOX -> MyMod.SPIRIT_FOX.get();
+            case MOON -> MyMod.MOON_RITE.get();
+            case SWORD, SWORD_LUNGE, VICTORY -> MyMod.VICTORY.get();
+            case METEOR, HEAVY_LEAP, CAVALRY, SPEAR_DRIVE -> MyMod.BLAZING_SUN.get();
+            default -> MyMod.Ochokochi.get();
         };
         // The stack is only replaced when the held item differs, so repeated calls keep the
         // existing stack.

@@ -252,159 +252,159 @@ public final class TomePreview {
             int w = 1600;
             int h = 900;
 
-            add("01_home", w, h, 24, -1, -1, screen -> ((PreviewScreen) screen).fresh(false));
-            add("02_opening", w, h, 5, -1, -1, screen -> ((PreviewScreen) screen).fresh(true));
+            add("01_home", w, h, 24, -1, -1, screen -> screen.fresh(false));
+            add("02_opening", w, h, 5, -1, -1, screen -> screen.fresh(true));
             add("03_shelf_weapon", w, h, 20, 200, 160,
-                    screen -> ((PreviewScreen) screen).show(Route.shelf(CodexCategory.WEAPON), Route.home()));
+                    screen -> screen.show(Route.shelf(CodexCategory.WEAPON), Route.home()));
             add("04_shelf_equipment", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.shelf(CodexCategory.EQUIPMENT), Route.home()));
+                    screen -> screen.show(Route.shelf(CodexCategory.EQUIPMENT), Route.home()));
             add("05_entry_artifact", w, h, 24, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:custom_sword", 0));
+                    screen -> screen.entry("fantasyweapons:custom_sword", 0));
             add("06_entry_text", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:custom_sword", 1));
+                    screen -> screen.entry("fantasyweapons:custom_sword", 1));
             add("07_entry_reveal", w, h, 30, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:baoshi_body", 0));
+                    screen -> screen.entry("fantasyweapons:baoshi_body", 0));
             add("08_entry_set", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:starlight_set", 0));
+                    screen -> screen.entry("fantasyweapons:starlight_set", 0));
             add("08b_entry_kings_set", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:kings_set", 0));
+                    screen -> screen.entry("fantasyweapons:kings_set", 0));
             add("09_entry_mythic", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:ying_jie", 0));
+                    screen -> screen.entry("fantasyweapons:ying_jie", 0));
             // Sample the page-turn mid-flight.
             add("10_turn", w, h, 14, -1, -1, screen -> {
-                ((PreviewScreen) screen).show(Route.shelf(CodexCategory.WEAPON), Route.home());
-                ((PreviewScreen) screen).at(10, () -> ((PreviewScreen) screen).tome
+                screen.show(Route.shelf(CodexCategory.WEAPON), Route.home());
+                screen.at(10, () -> screen.tome
                         .push(Route.entry("fantasyweapons:custom_sword", CodexCategory.WEAPON, 0)));
             });
 
             add("11_concept_shelf", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.conceptShelf(), Route.home()));
+                    screen -> screen.show(Route.conceptShelf(), Route.home()));
             add("12_concept", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.concept("fantasyweapons:custom_sword"),
+                    screen -> screen.show(Route.concept("fantasyweapons:custom_sword"),
                             Route.home(), Route.conceptShelf()));
             add("13_concept_guardian", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.concept("fantasyweapons:guardian_charm"),
+                    screen -> screen.show(Route.concept("fantasyweapons:guardian_charm"),
                             Route.home(), Route.conceptShelf()));
 
             // Appearance and reforge.
             add("14_armoury", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.appearance(""), Route.home()));
+                    screen -> screen.show(Route.appearance(""), Route.home()));
             add("15_reforge", w, h, 20, 460, 150,
-                    screen -> ((PreviewScreen) screen).reforge(false, 0, false));
+                    screen -> screen.reforge(false, 0, false));
             add("16_reforge_result", w, h, 8, -1, -1,
-                    screen -> ((PreviewScreen) screen).reforge(false, 12, true));
+                    screen -> screen.reforge(false, 12, true));
             add("17_reforge_confirm", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).reforge(true, 0, false));
+                    screen -> screen.reforge(true, 0, false));
 
             add("18_titles", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.titles(), Route.home()));
+                    screen -> screen.show(Route.titles(), Route.home()));
 
             // Other window sizes.
-            add("19_home_720p", 1280, 720, 20, -1, -1, screen -> ((PreviewScreen) screen).fresh(false));
+            add("19_home_720p", 1280, 720, 20, -1, -1, screen -> screen.fresh(false));
             add("20_entry_4x3", 1024, 768, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).entry("fantasyweapons:ochokochi", 0));
+                    screen -> screen.entry("fantasyweapons:ochokochi", 0));
             // Click the concept tab.
             add("21_click_tab", w, h, 24, -1, -1, screen -> {
-                ((PreviewScreen) screen).fresh(false);
-                ((PreviewScreen) screen).clickAt(4, 616, Tome.tabY(Route.Tab.CONCEPT) + 12);
+                screen.fresh(false);
+                screen.clickAt(4, 616, Tome.tabY(Route.Tab.CONCEPT) + 12);
             });
             // Open an entry from the shelf, then go back.
             add("22_click_star_then_back", w, h, 30, -1, -1, screen -> {
-                ((PreviewScreen) screen).show(Route.shelf(CodexCategory.WEAPON), Route.home());
-                ((PreviewScreen) screen).clickAt(4, 100, 150);
-                ((PreviewScreen) screen).at(16, () -> ((PreviewScreen) screen).tome.back());
+                screen.show(Route.shelf(CodexCategory.WEAPON), Route.home());
+                screen.clickAt(4, 100, 150);
+                screen.at(16, () -> screen.tome.back());
             });
 
             // ## Legends
 
             add("23_legends_index", w, h, 30, 460, 120,
-                    screen -> ((PreviewScreen) screen).show(Route.legends(0), Route.home()));
+                    screen -> screen.show(Route.legends(0), Route.home()));
             add("24_legend_king", w, h, 40, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king", 0),
+                    screen -> screen.show(Route.legend("new_king", 0),
                             Route.home(), Route.legends(0)));
             // The first spread after the chronicle.
             add("25_legend_king_skills", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(
+                    screen -> screen.show(
                             Route.legend("new_king", 1 + lifeSpreads()), Route.home(), Route.legends(0)));
 
             add("31_chronicle_opening", w, h, 30, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king", 1),
+                    screen -> screen.show(Route.legend("new_king", 1),
                             Route.home(), Route.legends(0)));
             // The first spread with a line containing U+2587.
             add("32_chronicle_burnt", w, h, 30, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king",
+                    screen -> screen.show(Route.legend("new_king",
                             1 + firstLeaf(l -> l.lines().stream().anyMatch(line -> line.text().indexOf(9607) >= 0))
                                     / 2),
                             Route.home(), Route.legends(0)));
             // The first spread with a break line.
             add("33_chronicle_break", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king",
+                    screen -> screen.show(Route.legend("new_king",
                             1 + firstLeaf(l -> l.lines().stream().anyMatch(line -> line.kind() == LegendChronicle.Kind.BREAK)) / 2),
                             Route.home(), Route.legends(0)));
             add("34_chronicle_chapter6", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king",
+                    screen -> screen.show(Route.legend("new_king",
                             1 + LegendChronicle.spreadOf(font(), Legends.NEW_KING, 6)), Route.home(), Route.legends(0)));
             // Without the 1, this is the chronicle's last spread and not the one after it.
             add("35_chronicle_epilogue", w, h, 40, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king", lifeSpreads()),
+                    screen -> screen.show(Route.legend("new_king", lifeSpreads()),
                             Route.home(), Route.legends(0)));
             add("38_chronicle_victory", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king",
+                    screen -> screen.show(Route.legend("new_king",
                             1 + firstLeaf(l -> l.lines().stream()
                                     .anyMatch(line -> line.text().contains("勝利！")
                                             || line.text().contains("\"Victory!\""))) / 2),
                             Route.home(), Route.legends(0)));
             add("39_chronicle_epilogue_start", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king",
+                    screen -> screen.show(Route.legend("new_king",
                             1 + LegendChronicle.spreadOf(font(), Legends.NEW_KING, 8)),
                             Route.home(), Route.legends(0)));
             add("40_knight_chronicle_opening", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman", 1),
+                    screen -> screen.show(Route.legend("gentleman", 1),
                             Route.home(), Route.legends(0)));
             add("41_knight_chronicle_helm", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman",
+                    screen -> screen.show(Route.legend("gentleman",
                             1 + LegendChronicle.spreadOf(font(), Legends.GENTLEMAN, 2)),
                             Route.home(), Route.legends(0)));
             add("42_knight_chronicle_windmill", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman",
+                    screen -> screen.show(Route.legend("gentleman",
                             1 + LegendChronicle.spreadOf(font(), Legends.GENTLEMAN, 5)),
                             Route.home(), Route.legends(0)));
             add("43_knight_chronicle_last", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman",
+                    screen -> screen.show(Route.legend("gentleman",
                             1 + LegendChronicle.spreadOf(font(), Legends.GENTLEMAN, 6)),
                             Route.home(), Route.legends(0)));
             add("44_knight_chronicle_end", w, h, 40, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman",
+                    screen -> screen.show(Route.legend("gentleman",
                             LegendChronicle.spreads(font(), Legends.GENTLEMAN)),
                             Route.home(), Route.legends(0)));
             add("36_chronicle_read_hover", w, h, 30, 560, 161, screen -> {
-                ((PreviewScreen) screen).show(Route.legend("new_king", 0), Route.home(), Route.legends(0));
+                screen.show(Route.legend("new_king", 0), Route.home(), Route.legends(0));
             });
             add("37_chronicle_footer_click", w, h, 30, -1, -1, screen -> {
-                ((PreviewScreen) screen).show(Route.legend("new_king", 0), Route.home(), Route.legends(0));
-                ((PreviewScreen) screen).clickAt(4, 458, 325);
+                screen.show(Route.legend("new_king", 0), Route.home(), Route.legends(0));
+                screen.clickAt(4, 458, 325);
             });
 
             add("26_legend_knight", w, h, 40, 470, 268,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman", 0),
+                    screen -> screen.show(Route.legend("gentleman", 0),
                             Route.home(), Route.legends(0)));
             add("27_legend_knight_skills", w, h, 20, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("gentleman", 2),
+                    screen -> screen.show(Route.legend("gentleman", 2),
                             Route.home(), Route.legends(0)));
             // The three spreads after the gentleman's chronicle.
             for (int k = 0; k < 3; k++) {
                 int spread = k;
                 add("28_knight_skills_" + k, w, h, 20, -1, -1,
-                        screen -> ((PreviewScreen) screen).show(Route.legend("gentleman",
+                        screen -> screen.show(Route.legend("gentleman",
                                 1 + LegendChronicle.spreads(font(), Legends.GENTLEMAN) + spread),
                                 Route.home(), Route.legends(0)));
             }
             // A page turned programmatically.
             add("28_legend_knight_turned", w, h, 30, -1, -1, screen -> {
-                ((PreviewScreen) screen).show(Route.legend("gentleman", 0),
+                screen.show(Route.legend("gentleman", 0),
                         Route.home(), Route.legends(0));
-                ((PreviewScreen) screen).at(2, () -> {
-                    TomePage current = ((PreviewScreen) screen).tome.page();
+                screen.at(2, () -> {
+                    TomePage current = screen.tome.page();
                     if (current instanceof LegendPage page) {
                         // Turns the page during shot setup, after the tome has ticked twice.
                         page.turn(140);
@@ -413,11 +413,11 @@ public final class TomePreview {
             });
             // The index for a player who has not met the gentleman.
             add("29_legends_locked", w, h, 30, -1, -1, screen -> {
-                ((PreviewScreen) screen).gentlemanMet = false;
-                ((PreviewScreen) screen).show(Route.legends(0), Route.home());
+                screen.gentlemanMet = false;
+                screen.show(Route.legends(0), Route.home());
             });
             add("30_legend_king_720p", 1280, 720, 30, -1, -1,
-                    screen -> ((PreviewScreen) screen).show(Route.legend("new_king", 0),
+                    screen -> screen.show(Route.legend("new_king", 0),
                             Route.home(), Route.legends(0)));
         }
 

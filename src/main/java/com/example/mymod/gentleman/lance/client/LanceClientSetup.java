@@ -3,7 +3,6 @@ package com.example.mymod.gentleman.lance.client;
 import com.example.mymod.ModEntityTypes;
 import com.example.mymod.gentleman.client.GentlemanSteedRenderer;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -21,9 +20,8 @@ public final class LanceClientSetup {
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The cast picks the entity type the steed renderer expects.
         event.registerEntityRenderer(
-                (EntityType<com.example.mymod.gentleman.lance.ChosenSteedEntity>) ModEntityTypes.CHOSEN_STEED.get(),
+                ModEntityTypes.CHOSEN_STEED.get(),
                 GentlemanSteedRenderer::new);
         // The dais uses its own renderer; both are registered once on the mod bus during client
         // setup.

@@ -110,8 +110,8 @@ public final class LanceHands {
         Vector3f butt = new Vector3f(grip).sub(new Vector3f(poleCam).mul(pose.slide()));
 
         // The cloth is simulated from world-space pole and side directions.
-        float yaw = player.m_5675_((float) event.getPartialTick());
-        float pitch = player.m_5686_((float) event.getPartialTick());
+        float yaw = player.m_5675_(event.getPartialTick());
+        float pitch = player.m_5686_(event.getPartialTick());
         Vector3f poleWorld = LanceChoreo.viewToWorld(pole, yaw, pitch);
         Vector3f sideWorld = LanceChoreo.viewToWorld(side, yaw, pitch);
         Vec3 motion = player.m_20184_();

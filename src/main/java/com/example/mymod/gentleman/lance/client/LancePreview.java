@@ -108,9 +108,7 @@ public final class LancePreview {
 
     /** Send a lance input on the server, then wait. */
     private static Step act(Vec3 camera, int input, int settle) {
-        // The cast pins the lambda to Consumer<ServerPlayer> so it matches the record's component
-        // type.
-        return new Step(null, camera, (Consumer<ServerPlayer>) player ->
+        return new Step(null, camera, player ->
                 LanceCombat.previewInput(player, input), settle, null);
     }
 
@@ -146,7 +144,7 @@ public final class LancePreview {
                 act(null, 1, 30),
 
                 new Step(null, front,
-                        (Consumer<ServerPlayer>) player -> {
+                        player -> {
                             // Chooses a mode first so the input that follows acts on it.
                             LanceCombat.previewChosen(player, 0);
                             LanceCombat.previewInput(player, 3);
@@ -224,7 +222,7 @@ public final class LancePreview {
                 new Step(null, OWN, null, 1, () -> note("court music after stepping down: "
                         + LanceMusic.playing())),
                 new Step(null, null,
-                        (Consumer<ServerPlayer>) player -> {
+                        player -> {
                             LanceCombat.previewChosen(player, 1);
                             GentlemanRewardService.openShop(player, "");
                         },

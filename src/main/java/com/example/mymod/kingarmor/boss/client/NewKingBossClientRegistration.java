@@ -4,7 +4,6 @@ import com.example.mymod.ModEntityTypes;
 import com.example.mymod.kingarmor.boss.training.client.TrainingDummyRenderer;
 
 import net.minecraft.client.renderer.entity.EntityRenderers;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -19,12 +18,10 @@ public final class NewKingBossClientRegistration {
         // Renderer registration is queued onto the main thread, not run on the parallel setup
         // worker.
         event.enqueueWork(() -> {
-            // Raw casts let the shared registration call take each typed entity and its renderer
-            // constructor.
-            EntityRenderers.m_174036_((EntityType) ModEntityTypes.NEW_KING_BOSS.get(), NewKingBossRenderer::new);
-            EntityRenderers.m_174036_((EntityType) ModEntityTypes.OLD_KINGDOM_LEGION.get(), OldKingdomLegionRenderer::new);
-            EntityRenderers.m_174036_((EntityType) ModEntityTypes.EXPEDITION_LEGION.get(), ExpeditionLegionRenderer::new);
-            EntityRenderers.m_174036_((EntityType) ModEntityTypes.TRAINING_DUMMY.get(), TrainingDummyRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.NEW_KING_BOSS.get(), NewKingBossRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.OLD_KINGDOM_LEGION.get(), OldKingdomLegionRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.EXPEDITION_LEGION.get(), ExpeditionLegionRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.TRAINING_DUMMY.get(), TrainingDummyRenderer::new);
         });
     }
 }

@@ -32,7 +32,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -411,7 +410,7 @@ public final class HuguanBlinkAssaultHandler {
                 0.0F);
             commander.m_21008_(
                 InteractionHand.MAIN_HAND,
-                new ItemStack((ItemLike) MyMod.SPIRIT_FOX.get()));
+                new ItemStack(MyMod.SPIRIT_FOX.get()));
             commander.m_21561_(true);
             commander.m_6672_(
                 InteractionHand.MAIN_HAND);
