@@ -27,7 +27,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class LootTokenHandler {
@@ -95,7 +94,7 @@ public final class LootTokenHandler {
         addLoot(() -> new ItemStack(Items.f_42530_, 16), 50, Rarity.COMMON);
         addLoot(() -> new ItemStack(Items.f_42698_, 16), 50, Rarity.COMMON);
         addLoot(() -> new ItemStack(Items.f_42677_, 8), 50, Rarity.UNCOMMON);
-        addLoot(() -> new ItemStack((ItemLike) MyMod.LOOT_TOKEN.get(), 1 + RANDOM.m_188503_(10)), 50, Rarity.RARE);
+        addLoot(() -> new ItemStack(MyMod.LOOT_TOKEN.get(), 1 + RANDOM.m_188503_(10)), 50, Rarity.RARE);
         addLoot(() -> new ItemStack(Items.f_42594_, 16), 300, Rarity.COMMON);
     }
 
@@ -199,7 +198,7 @@ public final class LootTokenHandler {
         }
         // The tokens are cleared from the whole inventory, including the crafting grid of the
         // inventory menu, up to count.
-        serverPlayer.m_150109_().m_36022_(stack -> stack.m_150930_((Item) MyMod.LOOT_TOKEN.get()), count, serverPlayer.f_36095_.m_39730_());
+        serverPlayer.m_150109_().m_36022_(stack -> stack.m_150930_(MyMod.LOOT_TOKEN.get()), count, serverPlayer.f_36095_.m_39730_());
         int pityCounter = getPity(serverPlayer);
         List<ItemStack> generatedItems = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
@@ -249,10 +248,10 @@ public final class LootTokenHandler {
         // Each dissolved refined reward is worth 3 tokens; whatever does not fit in the inventory
         // is archived in the warehouse so none are lost.
         int tokenReward = dissolved * 3;
-        int inserted = addToInventory(serverPlayer, new ItemStack((ItemLike) MyMod.LOOT_TOKEN.get(), tokenReward));
+        int inserted = addToInventory(serverPlayer, new ItemStack(MyMod.LOOT_TOKEN.get(), tokenReward));
         int remaining = tokenReward - inserted;
         if (remaining > 0) {
-            warehouse.addArchived(new ItemStack((ItemLike) MyMod.LOOT_TOKEN.get(), remaining));
+            warehouse.addArchived(new ItemStack(MyMod.LOOT_TOKEN.get(), remaining));
         }
 
         forceSave(serverPlayer);
@@ -448,7 +447,7 @@ public final class LootTokenHandler {
     }
 
     private static int countTokens(ServerPlayer serverPlayer) {
-        return serverPlayer.m_150109_().m_18947_((Item) MyMod.LOOT_TOKEN.get());
+        return serverPlayer.m_150109_().m_18947_(MyMod.LOOT_TOKEN.get());
     }
 
     private static void addLoot(Supplier<ItemStack> supplier, int weight, Rarity rarity) {

@@ -7,7 +7,6 @@ import com.example.mymod.baoshi.BaoshiLifeBridge;
 import com.example.mymod.charm.GuardianCharmHandler;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -57,12 +56,12 @@ public final class VoidWalkerAutoActivationHandler {
      */
     private static ItemStack findVoidWalker(ServerPlayer player) {
         for (ItemStack stack : player.m_150109_().f_35974_) {
-            if (stack.m_150930_((Item) MyMod.VOID_WALKER.get())) {
+            if (stack.m_150930_(MyMod.VOID_WALKER.get())) {
                 return stack;
             }
         }
         for (ItemStack stack : player.m_150109_().f_35976_) {
-            if (stack.m_150930_((Item) MyMod.VOID_WALKER.get())) {
+            if (stack.m_150930_(MyMod.VOID_WALKER.get())) {
                 return stack;
             }
         }

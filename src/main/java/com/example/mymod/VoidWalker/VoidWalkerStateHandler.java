@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -353,13 +352,13 @@ public final class VoidWalkerStateHandler {
         // The timer is the authoritative value; the vanilla item cooldown is only the visible copy
         // and is lost on relog, so applyVisibleCooldown sets it again.
         PlayerDataAccess.update(player, data -> data.setSkillTimer(COOLDOWN_UNTIL_TIMER, gameTime(player) + duration), false);
-        player.m_36335_().m_41524_((Item) MyMod.VOID_WALKER.get(), duration);
+        player.m_36335_().m_41524_(MyMod.VOID_WALKER.get(), duration);
     }
 
     private static void applyVisibleCooldown(ServerPlayer player) {
         int remaining = remainingCooldownTicks(player);
         if (remaining > 0) {
-            player.m_36335_().m_41524_((Item) MyMod.VOID_WALKER.get(), remaining);
+            player.m_36335_().m_41524_(MyMod.VOID_WALKER.get(), remaining);
         } else {
             // Deletes an expired timer so that old entries do not stay behind.
             PlayerDataAccess.update(player, data -> data.clearSkillTimer(COOLDOWN_UNTIL_TIMER), false);
@@ -367,7 +366,7 @@ public final class VoidWalkerStateHandler {
     }
 
     private static boolean isCoolingDown(ServerPlayer player) {
-        return remainingCooldownTicks(player) > 0 || player.m_36335_().m_41519_((Item) MyMod.VOID_WALKER.get());
+        return remainingCooldownTicks(player) > 0 || player.m_36335_().m_41519_(MyMod.VOID_WALKER.get());
     }
 
     /**

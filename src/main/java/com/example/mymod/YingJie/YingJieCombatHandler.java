@@ -12,7 +12,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -71,8 +70,8 @@ public class YingJieCombatHandler {
     // 辅助函数，检查玩家是否拿着影芥
     private static boolean isHoldingYingJie(Player player) {
         // Either hand counts.
-        return player.m_21205_().m_150930_((Item) MyMod.YING_JIE.get()) ||
-                player.m_21206_().m_150930_((Item) MyMod.YING_JIE.get());
+        return player.m_21205_().m_150930_(MyMod.YING_JIE.get()) ||
+                player.m_21206_().m_150930_(MyMod.YING_JIE.get());
     }
 
     /**

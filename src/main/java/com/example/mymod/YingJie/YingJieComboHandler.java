@@ -31,7 +31,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ClipContext;
@@ -126,7 +125,7 @@ public final class YingJieComboHandler {
                 && !player.m_5833_()
                 && !player.m_6117_()
                 && YingJieAscension.canUseAbilities(player)
-                && player.m_21205_().m_150930_((Item) MyMod.YING_JIE.get());
+                && player.m_21205_().m_150930_(MyMod.YING_JIE.get());
     }
 
     /**

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.ThrownTridentRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -68,19 +67,18 @@ public final class YingJieProjectileRenderer extends EntityRenderer<YingJieProje
         public static void onClientSetup(FMLClientSetupEvent event) {
             // Renderer registration is deferred to the main thread through enqueueWork.
             event.enqueueWork(() -> {
-                // Raw EntityType casts let these types match the renderer constructors; each line
-                // binds one entity type to its renderer.
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.YING_JIE_PROJECTILE.get(),
+                // Each line binds one entity type to its renderer.
+                EntityRenderers.m_174036_(ModEntityTypes.YING_JIE_PROJECTILE.get(),
                         YingJieProjectileRenderer::new);
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.LIGHT_ARROW.get(),
+                EntityRenderers.m_174036_(ModEntityTypes.LIGHT_ARROW.get(),
                         LightArrowRenderer::new);
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.CELESTIAL_ARROW.get(),
+                EntityRenderers.m_174036_(ModEntityTypes.CELESTIAL_ARROW.get(),
                         CelestialArrowRenderer::new);
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.XUAN_DU_SPEAR.get(),
+                EntityRenderers.m_174036_(ModEntityTypes.XUAN_DU_SPEAR.get(),
                         XuanDuSpearRenderer::new);
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.GOLDEN_SPEAR.get(),
+                EntityRenderers.m_174036_(ModEntityTypes.GOLDEN_SPEAR.get(),
                         GoldenSpearRenderer::new);
-                EntityRenderers.m_174036_((EntityType) ModEntityTypes.THUNDER_TRIDENT_ENTITY.get(),
+                EntityRenderers.m_174036_(ModEntityTypes.THUNDER_TRIDENT_ENTITY.get(),
                         ThrownTridentRenderer::new);
             });
         }

@@ -8,7 +8,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -42,7 +41,7 @@ public final class DoriaOpenResonancePacket {
 	 */
 	private static boolean hasCodex(ServerPlayer player) {
 		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-			if (player.m_150109_().m_8020_(slot).m_150930_((Item) MyMod.CODEX.get())) return true;
+			if (player.m_150109_().m_8020_(slot).m_150930_(MyMod.CODEX.get())) return true;
 		}
 		return false;
 	}

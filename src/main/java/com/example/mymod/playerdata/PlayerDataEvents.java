@@ -44,7 +44,7 @@ public final class PlayerDataEvents {
             event.getOriginal().reviveCaps();
             event.getOriginal().getCapability(PlayerDataProvider.CAPABILITY).ifPresent(oldData ->
                     event.getEntity().getCapability(PlayerDataProvider.CAPABILITY).ifPresent(newData ->
-                            ((PlayerData) newData).deserializeNBT(((PlayerData) oldData).serializeNBT())));
+                            newData.deserializeNBT(oldData.serializeNBT())));
             event.getOriginal().invalidateCaps();
             // On death, combat state and per-player runtime state are reset; returning from the
             // End keeps them.

@@ -492,7 +492,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                                 && com.example.mymod.doria.DoriaSanctuaryRules.checkEntityFromPosition(
                                 owner, world, struckEntity.m_20182_(), struckEntity).allowed()) {
                             net.minecraft.world.entity.LightningBolt lightning =
-                                    (net.minecraft.world.entity.LightningBolt) EntityType.f_20465_.m_20615_(world);
+                                    EntityType.f_20465_.m_20615_(world);
                             if (lightning != null) {
                                 lightning.m_20219_(struckEntity.m_20182_());
                                 com.example.mymod.kingarmor.boss.training.TrainingDamageContext.markEntity(
@@ -607,7 +607,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                         
                         if (this.m_9236_() instanceof ServerLevel serverLevel) {
                             net.minecraft.world.entity.LightningBolt lightning =
-                                    (net.minecraft.world.entity.LightningBolt) EntityType.f_20465_.m_20615_(serverLevel);
+                                    EntityType.f_20465_.m_20615_(serverLevel);
                             if (lightning != null) {
                                 lightning.m_6027_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
                                 com.example.mymod.kingarmor.boss.training.TrainingDamageContext.markEntity(
@@ -897,7 +897,7 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                 
                 if (level instanceof ServerLevel serverLevel) {
                     net.minecraft.world.entity.LightningBolt lightning =
-                            (net.minecraft.world.entity.LightningBolt) EntityType.f_20465_.m_20615_(serverLevel);
+                            EntityType.f_20465_.m_20615_(serverLevel);
                     if (lightning != null) {
                         lightning.m_6027_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
                         com.example.mymod.kingarmor.boss.training.TrainingDamageContext.markEntity(

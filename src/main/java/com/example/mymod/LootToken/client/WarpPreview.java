@@ -31,7 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -193,7 +192,7 @@ public final class WarpPreview {
 
         private void single() {
             pool("golden_rush");
-            this.ui.receiveLoot(List.of(new ItemStack((ItemLike) MyMod.PATHFINDER_HELMET.get())),
+            this.ui.receiveLoot(List.of(new ItemStack(MyMod.PATHFINDER_HELMET.get())),
                     new ResourceLocation("fantasyweapons", "golden_rush"), 38, 127);
         }
 
@@ -206,21 +205,21 @@ public final class WarpPreview {
             return List.of(new ItemStack(Items.f_42594_, 16),
                     new ItemStack(Items.f_42416_, 7),
                     new ItemStack(Items.f_42436_),
-                    fiveStar ? new ItemStack((ItemLike) MyMod.GOLDEN_RUSH.get()) : new ItemStack(Items.f_42437_),
+                    fiveStar ? new ItemStack(MyMod.GOLDEN_RUSH.get()) : new ItemStack(Items.f_42437_),
                     EnchantedBookItem.m_41161_(new EnchantmentInstance(Enchantments.f_44977_, 4)),
                     new ItemStack(Items.f_42584_, 4),
-                    new ItemStack((ItemLike) MyMod.PATHFINDER_HELMET.get()),
+                    new ItemStack(MyMod.PATHFINDER_HELMET.get()),
                     new ItemStack(Items.f_42686_),
                     new ItemStack(Items.f_42415_, 3),
                     new ItemStack(Items.f_42612_, 5));
         }
 
         private static List<LootWarehouseViewEntry> warehouse() {
-            List<ItemStack> stacks = List.of(new ItemStack((ItemLike) MyMod.YING_JIE.get()), new ItemStack(Items.f_42415_),
-                    new ItemStack(Items.f_42436_), new ItemStack(Items.f_42584_), new ItemStack((ItemLike) MyMod.LAVA_WALKER_BOOTS.get()),
+            List<ItemStack> stacks = List.of(new ItemStack(MyMod.YING_JIE.get()), new ItemStack(Items.f_42415_),
+                    new ItemStack(Items.f_42436_), new ItemStack(Items.f_42584_), new ItemStack(MyMod.LAVA_WALKER_BOOTS.get()),
                     new ItemStack(Items.f_42594_), new ItemStack(Items.f_42612_), new ItemStack(Items.f_42437_),
                     new ItemStack(Items.f_42712_), new ItemStack(Items.f_42416_), new ItemStack(Items.f_42580_),
-                    new ItemStack(Items.f_42534_), new ItemStack((ItemLike) MyMod.LOOT_TOKEN.get()), new ItemStack(Items.f_42792_));
+                    new ItemStack(Items.f_42534_), new ItemStack(MyMod.LOOT_TOKEN.get()), new ItemStack(Items.f_42792_));
             // Must stay index-aligned with the stack list above; both hold fourteen entries, and
             // entry ids start at one.
             int[] counts = { 1, 14, 3, 9, 1, 128, 22, 1, 1, 31, 48, 17, 6, 2 };

@@ -14,7 +14,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -291,8 +290,8 @@ public final class OchokochiBreathRenderer {
     private static int variant(AbstractClientPlayer player) {
         // The main hand wins when both hands hold the weapon; -1 means neither does and the player
         // is skipped.
-        ItemStack stack = player.m_21205_().m_150930_((Item) MyMod.Ochokochi.get()) ? player.m_21205_()
-                : player.m_21206_().m_150930_((Item) MyMod.Ochokochi.get()) ? player.m_21206_() : ItemStack.f_41583_;
+        ItemStack stack = player.m_21205_().m_150930_(MyMod.Ochokochi.get()) ? player.m_21205_()
+                : player.m_21206_().m_150930_(MyMod.Ochokochi.get()) ? player.m_21206_() : ItemStack.f_41583_;
         return stack.m_41619_() ? -1 : OchokochiAppearanceResolver.breathVariant(stack);
     }
 
@@ -303,7 +302,7 @@ public final class OchokochiBreathRenderer {
         Vec3 right = OchokochiBrush.right(forward);
         Vec3 base = player.m_20318_(partial);
         boolean mainRight = player.m_5737_() == HumanoidArm.RIGHT;
-        boolean mainMatch = player.m_21205_().m_150930_((Item) MyMod.Ochokochi.get());
+        boolean mainMatch = player.m_21205_().m_150930_(MyMod.Ochokochi.get());
         // The hand side is the main arm's side when the main hand holds the weapon, otherwise the
         // opposite.
         Vec3 side = right.m_82490_(mainRight == mainMatch ? 1.0 : -1.0);

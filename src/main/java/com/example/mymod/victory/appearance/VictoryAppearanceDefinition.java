@@ -9,7 +9,6 @@ import com.example.mymod.appearance.WeaponAppearanceDefinition;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.world.item.Item;
 
 /**
  * Lists the selectable looks for each of the five slots. Every option id is
@@ -31,7 +30,7 @@ public final class VictoryAppearanceDefinition {
         return new WeaponAppearanceDefinition(
                 "fantasyweapons:victory",
                 "appearance.fantasyweapons.victory.title",
-                stack -> stack.m_150930_((Item) MyMod.VICTORY.get()),
+                stack -> stack.m_150930_(MyMod.VICTORY.get()),
                 List.of(weaponForm(), bladeTrace(), triumphalInstrument(), flowingLight(), divineAspect()),
                 "fantasyweapons:victory/form/battle_forged");
     }

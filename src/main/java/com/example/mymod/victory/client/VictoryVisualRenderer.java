@@ -14,7 +14,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -437,10 +436,10 @@ public final class VictoryVisualRenderer {
     private static ItemStack heldVictory(ClientLevel level, int actorId) {
         Entity entity = level.m_6815_(actorId);
         if (entity instanceof LivingEntity living) {
-            if (living.m_21205_().m_150930_((Item) MyMod.VICTORY.get())) {
+            if (living.m_21205_().m_150930_(MyMod.VICTORY.get())) {
                 return living.m_21205_();
             }
-            if (living.m_21206_().m_150930_((Item) MyMod.VICTORY.get())) {
+            if (living.m_21206_().m_150930_(MyMod.VICTORY.get())) {
                 return living.m_21206_();
             }
         }

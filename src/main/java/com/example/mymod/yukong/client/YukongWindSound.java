@@ -6,7 +6,6 @@ import com.example.mymod.yukong.YukongPoseProfile;
 
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 
@@ -21,7 +20,7 @@ final class YukongWindSound extends AbstractTickableSoundInstance {
     private int idleTicks;
 
     YukongWindSound(Entity entity) {
-        super((SoundEvent) MyMod.YUKONG_WIND_SOUND.get(), SoundSource.PLAYERS, SoundInstance.m_235150_());
+        super(MyMod.YUKONG_WIND_SOUND.get(), SoundSource.PLAYERS, SoundInstance.m_235150_());
         this.entity = entity;
         this.f_119578_ = true;
         this.f_119579_ = 0;
