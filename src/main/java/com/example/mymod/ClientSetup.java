@@ -30,7 +30,7 @@ public class ClientSetup {
         event.enqueueWork(() -> {
             // 注册弓弦拉动进度谓词
             registerBowPredicates(MyMod.SUPER_LIGHT.get());
-            registerBowPredicates(MyMod.CELESTIA_DOWNFALL.get());
+            registerBowPredicates(MyMod.CELESTIAL_DOWNFALL.get());
             registerBowPredicates(MyMod.SPIRIT_FOX.get(), 20.0F / 1.3F);
         });
 

@@ -221,7 +221,7 @@ public class MyMod {
             ITEMS.register("super_light_bow", () -> new SuperLightBowItem(
                     new Item.Properties().m_41497_(Rarity.EPIC).m_41487_(1).m_41486_()));
 
-    public static final RegistryObject<Item> CELESTIA_DOWNFALL =
+    public static final RegistryObject<Item> CELESTIAL_DOWNFALL =
             ITEMS.register("celestial_downfall_bow",
                     () -> new CelestialDownfallBowItem(
                             new Item.Properties().m_41497_(Rarity.EPIC).m_41487_(1).m_41486_()));
@@ -428,11 +428,7 @@ public class MyMod {
             ITEMS.register("stasis_crown", StasisCrown::new);
     public static final RegistryObject<Item> STASIS_CHESTPLATE =
             ITEMS.register("stasis_chestplate", StasisChestplate::new);
-    /**
-     * The field name is spelled with a double S, but the registry name is "stasis_leggings";
-     * references use the field name while saves use the registry name.
-     */
-    public static final RegistryObject<Item> STASIS_LEGGINGSS =
+    public static final RegistryObject<Item> STASIS_LEGGINGS =
             ITEMS.register("stasis_leggings", StasisLeggings::new);
     public static final RegistryObject<Item> STASIS_BOOTS =
             ITEMS.register("stasis_boots", StasisBoots::new);

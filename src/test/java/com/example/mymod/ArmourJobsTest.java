@@ -304,7 +304,7 @@ class ArmourJobsTest {
     @Test
     void stasisShieldAbsorbsBreaksAndReshapes() {
         ServerPlayer player = TestHost.player();
-        wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(),
+        wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGS.get(),
                 MyMod.STASIS_BOOTS.get());
         CompoundTag data = player.getPersistentData();
         assertEquals(100.0F, data.m_128457_(StasisArmorHandler.NBT_STASIS_MAX));

@@ -86,7 +86,7 @@ class WeaponJobsTest {
             e.m_146870_(); // what the weapons left behind: arrows, spears, bolts, projectiles
         }
         for (RegistryObject<Item> item : List.of(MyMod.SUPER_LIGHT, MyMod.Ochokochi, MyMod.GOLDEN_RUSH, MyMod.CUSTOM_SWORD,
-                MyMod.CELESTIA_DOWNFALL, MyMod.THUNDER_TRIDENT, MyMod.GUANLAN, MyMod.YING_JIE)) {
+                MyMod.CELESTIAL_DOWNFALL, MyMod.THUNDER_TRIDENT, MyMod.GUANLAN, MyMod.YING_JIE)) {
             player.m_36335_().m_41527_(item.get());
         }
         for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
@@ -279,7 +279,7 @@ class WeaponJobsTest {
     @Test
     void celestialDownfallArrowMarksAndObliterationSpendsAmmo() {
         Mob zombie = mob(EntityType.f_20501_, 0.5D, 4.5D);
-        hold(new ItemStack(MyMod.CELESTIA_DOWNFALL.get()));
+        hold(new ItemStack(MyMod.CELESTIAL_DOWNFALL.get()));
         assertEquals(CelestialAmmoHandler.BASE_MAX_AMMO, CelestialAmmoHandler.getAmmo(player.m_21205_()), "filled once");
 
         useFor(6); // a weak black arrow
@@ -303,7 +303,7 @@ class WeaponJobsTest {
 
     @Test
     void celestialDownfallBowWithNoAmmoDoesNotDraw() {
-        hold(new ItemStack(MyMod.CELESTIA_DOWNFALL.get()));
+        hold(new ItemStack(MyMod.CELESTIAL_DOWNFALL.get()));
         CelestialAmmoHandler.setAmmo(player.m_21205_(), 0);
         useFor(25);
         assertTrue(level.m_6443_(AbstractArrow.class, new AABB(player.m_20183_()).m_82400_(64.0D), e -> true).isEmpty());

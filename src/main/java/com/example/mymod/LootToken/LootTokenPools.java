@@ -58,11 +58,11 @@ public final class LootTokenPools {
                     List.of(
                             reward(MyMod.STASIS_CROWN::get, 2),
                             reward(MyMod.STASIS_CHESTPLATE::get, 2),
-                            reward(MyMod.STASIS_LEGGINGSS::get, 2),
+                            reward(MyMod.STASIS_LEGGINGS::get, 2),
                             reward(MyMod.STASIS_BOOTS::get, 2)
                     )
             ),
-            single("celestial_downfall_bow", MyMod.CELESTIA_DOWNFALL::get, 1),
+            single("celestial_downfall_bow", MyMod.CELESTIAL_DOWNFALL::get, 1),
             single("super_light_bow", MyMod.SUPER_LIGHT::get, 1),
             single("phantom_cloak", MyMod.PHANTOM_CLOAK::get, 1),
             single("paladin", MyMod.PALADIN::get, 1),
@@ -216,7 +216,7 @@ public final class LootTokenPools {
                 List.of(
                         new ItemStack(MyMod.GOLDEN_RUSH.get()),
                         new ItemStack(MyMod.YING_JIE.get()),
-                        new ItemStack(MyMod.CELESTIA_DOWNFALL.get()),
+                        new ItemStack(MyMod.CELESTIAL_DOWNFALL.get()),
                         new ItemStack(MyMod.Ochokochi.get()),
                         new ItemStack(MyMod.DORIAS_CONSECRATION.get()),
                         new ItemStack(MyMod.YUKONG_BOOTS.get())

@@ -278,7 +278,7 @@ public class StasisArmorHandler {
         int count = 0;
         if (player.m_6844_(EquipmentSlot.HEAD).m_41720_() == MyMod.STASIS_CROWN.get()) count++;
         if (player.m_6844_(EquipmentSlot.CHEST).m_41720_() == MyMod.STASIS_CHESTPLATE.get()) count++;
-        if (player.m_6844_(EquipmentSlot.LEGS).m_41720_() == MyMod.STASIS_LEGGINGSS.get()) count++;
+        if (player.m_6844_(EquipmentSlot.LEGS).m_41720_() == MyMod.STASIS_LEGGINGS.get()) count++;
         if (player.m_6844_(EquipmentSlot.FEET).m_41720_() == MyMod.STASIS_BOOTS.get()) count++;
         return count;
     }
