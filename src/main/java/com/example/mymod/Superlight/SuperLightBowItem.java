@@ -128,11 +128,10 @@ public class SuperLightBowItem extends BowItem {
         // --- 弹药消耗检测 ---
         // 4转明曜：无视弹药数量
         boolean isInfinite = player.m_150110_().f_35937_ || EnchantmentHelper.m_44843_(Enchantments.f_44952_, bowStack) > 0;
-        // Attunement slot 2 frees ammo, which is also what the other shot paths check as their "4"
-        // flag.
-        boolean hasAttunement4 = hasAttunement(player, 2);
+        // Attunement slot 2 frees ammo.
+        boolean hasAttunement2 = hasAttunement(player, 2);
 
-        if (!isInfinite && !hasAttunement4) {
+        if (!isInfinite && !hasAttunement2) {
             if (player.m_6298_(bowStack).m_41619_()) {
                 return; // 没有箭，什么都不发生
             }
@@ -146,9 +145,9 @@ public class SuperLightBowItem extends BowItem {
         if (lock != null && lock.m_6084_()) {
             // A. 存在锁定目标 -> 发射魂导激光
             // 3转明曜：蓄力 ≥ 1秒 (20 ticks) 伤害 × 2
-            boolean hasAttunement3 = hasAttunement(player, 4);
+            boolean hasAttunement4 = hasAttunement(player, 4);
             boolean isHeavyCharge = count >= 20;
-            boolean applyDouble = hasAttunement3 && isHeavyCharge;
+            boolean applyDouble = hasAttunement4 && isHeavyCharge;
 
             handleSuperlightShot(bowStack, level, player, lock, applyDouble);
         } else {
@@ -163,17 +162,17 @@ public class SuperLightBowItem extends BowItem {
     private void fireNormalArrow(ItemStack bowStack, Level level, Player player, float power) {
         if (level.f_46443_) return;
 
-        boolean hasAttunement4 = hasAttunement(player, 2);
-        boolean flag = player.m_150110_().f_35937_ || (EnchantmentHelper.m_44843_(Enchantments.f_44952_, bowStack) > 0) || hasAttunement4;
+        boolean hasAttunement2 = hasAttunement(player, 2);
+        boolean freeShot = player.m_150110_().f_35937_ || (EnchantmentHelper.m_44843_(Enchantments.f_44952_, bowStack) > 0) || hasAttunement2;
 
         ItemStack ammoStack = player.m_6298_(bowStack);
-        if (ammoStack.m_41619_() && !flag) return;
+        if (ammoStack.m_41619_() && !freeShot) return;
 
         // With infinite ammo and an empty quiver, a plain arrow is used in its place; a non-arrow
         // ammo item is also fired as a plain arrow.
         if (ammoStack.m_41619_()) ammoStack = new ItemStack(Items.f_42412_);
         // Infinity makes only plain arrows free; creative and attunement slot 2 free every arrow.
-        if (!player.m_150110_().f_35937_ && !hasAttunement4 && !ammoStack.m_150930_(Items.f_42412_)) flag = false;
+        if (!player.m_150110_().f_35937_ && !hasAttunement2 && !ammoStack.m_150930_(Items.f_42412_)) freeShot = false;
 
         ArrowItem arrowitem = (ArrowItem)(ammoStack.m_41720_() instanceof ArrowItem ? ammoStack.m_41720_() : Items.f_42412_);
         AbstractArrow arrowEntity = arrowitem.m_6394_(level, ammoStack, player);
@@ -186,7 +185,7 @@ public class SuperLightBowItem extends BowItem {
         arrowEntity.m_37251_(player, player.m_146909_(), player.m_146908_(), 0.0F, power * 3.0F * projectileSpeedMultiplier(player), 1.0F);
 
         // Arrows shot for free can only be picked up in creative mode.
-        if (flag) {
+        if (freeShot) {
             arrowEntity.f_36705_ = AbstractArrow.Pickup.CREATIVE_ONLY;
         }
 
@@ -195,7 +194,7 @@ public class SuperLightBowItem extends BowItem {
         level.m_7967_(arrowEntity);
 
         // The stack is removed from the inventory once it runs out.
-        if (!flag) {
+        if (!freeShot) {
             ammoStack.m_41774_(1);
             if (ammoStack.m_41619_()) {
                 player.m_150109_().m_36057_(ammoStack);
@@ -220,12 +219,11 @@ public class SuperLightBowItem extends BowItem {
                     SuperlightAppearanceResolver.visualProfile(bowStack));
         }
 
-        // The chain attack receives slot 1, even though the variable name says 4.
-        boolean hasAttunement4 = hasAttunement(player, 1);
+        boolean hasAttunement1 = hasAttunement(player, 1);
 
         // 执行连锁攻击
         SuperlightBowHandler.performChainAttack(
-                player, initialTarget, dmg, bowStack, hasAttunement4
+                player, initialTarget, dmg, bowStack, hasAttunement1
         );
 
         level.m_5594_(null, player.m_20183_(), SoundEvents.f_144243_, SoundSource.PLAYERS, 1.0f, 1.5f);

@@ -919,11 +919,10 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                     hitCenter.f_82479_, hitCenter.f_82480_, hitCenter.f_82481_,
                     125.0F);
             // 4个次爆炸中心：撞击点上、下、左、右各10格
-            Vec3 forward = forwardVec;
             // Left and right are worked out from the horizontal part of the forward direction. A
             // near-vertical impact, with squared length under 1e-4, uses +Z, so the cross product
             // with up still gives a unit sideways vector.
-            Vec3 horizontal = new Vec3(forward.f_82479_, 0, forward.f_82481_);
+            Vec3 horizontal = new Vec3(forwardVec.f_82479_, 0, forwardVec.f_82481_);
             if (horizontal.m_82556_() < 1e-4) {
                 horizontal = new Vec3(0, 0, 1);
             } else {
@@ -933,13 +932,12 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
             Vec3 left = horizontal.m_82537_(upVec).m_82541_();
             Vec3 right = left.m_82490_(-1);
             double offset = 10.0;
-            Vec3 hitVec = hitCenter;
             // Up and down are always world-vertical, 10 blocks from the hit point, while left and
             // right follow the impact heading.
-            Vec3 upPos = hitVec.m_82520_(0, offset, 0);
-            Vec3 downPos = hitVec.m_82520_(0, -offset, 0);
-            Vec3 leftPos = hitVec.m_82549_(left.m_82490_(offset));
-            Vec3 rightPos = hitVec.m_82549_(right.m_82490_(offset));
+            Vec3 upPos = hitCenter.m_82520_(0, offset, 0);
+            Vec3 downPos = hitCenter.m_82520_(0, -offset, 0);
+            Vec3 leftPos = hitCenter.m_82549_(left.m_82490_(offset));
+            Vec3 rightPos = hitCenter.m_82549_(right.m_82490_(offset));
             explodeWithTrainingSource(serverLevel, trainingOwner,
                     upPos.f_82479_, upPos.f_82480_, upPos.f_82481_, 100.0F);
             explodeWithTrainingSource(serverLevel, trainingOwner,
@@ -951,18 +949,17 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
         }
         
         // 沿冲击方向 +25、+45、+65、+85 格的爆炸
-        Vec3 forward = forwardVec;
-        Vec3 secondaryVec = hitCenter.m_82549_(forward.m_82490_(25.0));
+        Vec3 secondaryVec = hitCenter.m_82549_(forwardVec.m_82490_(25.0));
         // The (int) cast cuts toward zero rather than rounding down. For example, -3.7 becomes -3,
         // so on negative coordinates these centers can land up to one block off the true point
         // along the line.
         BlockPos secondaryPos = new BlockPos((int)secondaryVec.f_82479_, (int)secondaryVec.f_82480_, (int)secondaryVec.f_82481_);
-        Vec3 tertiaryVec = hitCenter.m_82549_(forward.m_82490_(45.0));
+        Vec3 tertiaryVec = hitCenter.m_82549_(forwardVec.m_82490_(45.0));
         BlockPos tertiaryPos = new BlockPos((int)tertiaryVec.f_82479_, (int)tertiaryVec.f_82480_, (int)tertiaryVec.f_82481_);
-        Vec3 fourthVec = hitCenter.m_82549_(forward.m_82490_(65.0));
-        BlockPos fourthPose = new BlockPos((int)fourthVec.f_82479_, (int)fourthVec.f_82480_, (int)fourthVec.f_82481_);
-        Vec3 fourthVec2 = hitCenter.m_82549_(forward.m_82490_(85.0));
-        BlockPos fourthPose2 = new BlockPos((int)fourthVec2.f_82479_, (int)fourthVec2.f_82480_, (int)fourthVec2.f_82481_);
+        Vec3 fourthVec = hitCenter.m_82549_(forwardVec.m_82490_(65.0));
+        BlockPos fourthPos = new BlockPos((int)fourthVec.f_82479_, (int)fourthVec.f_82480_, (int)fourthVec.f_82481_);
+        Vec3 fifthVec = hitCenter.m_82549_(forwardVec.m_82490_(85.0));
+        BlockPos fifthPos = new BlockPos((int)fifthVec.f_82479_, (int)fifthVec.f_82480_, (int)fifthVec.f_82481_);
         
         // The four explosions along the forward line use radius 125, like the center blast. Each
         // one is checked separately against the ledger in explodeWithTrainingSource.
@@ -976,11 +973,11 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
         }
         if (level instanceof ServerLevel serverLevel) {
             explodeWithTrainingSource(serverLevel, trainingOwner,
-                    fourthPose.m_123341_(), fourthPose.m_123342_(), fourthPose.m_123343_(), 125.0f);
+                    fourthPos.m_123341_(), fourthPos.m_123342_(), fourthPos.m_123343_(), 125.0f);
         }
         if (level instanceof ServerLevel serverLevel) {
             explodeWithTrainingSource(serverLevel, trainingOwner,
-                    fourthPose2.m_123341_(), fourthPose2.m_123342_(), fourthPose2.m_123343_(), 125.0f);
+                    fifthPos.m_123341_(), fifthPos.m_123342_(), fifthPos.m_123343_(), 125.0f);
         }
 
         com.example.mymod.doria.DoriaGrandJudgmentLedger.finish(doriaCastId);

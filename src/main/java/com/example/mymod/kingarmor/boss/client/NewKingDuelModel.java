@@ -34,8 +34,8 @@ final class NewKingDuelModel extends HumanoidModel<NewKingBossEntity> {
     }
 
     @Override
-    public void m_6973_(NewKingBossEntity king, float wal, float was, float age, float yaw, float pitch) {
-        setupDuel(king, wal, was, age, yaw, pitch);
+    public void m_6973_(NewKingBossEntity king, float limbSwing, float limbSwingAmount, float age, float yaw, float pitch) {
+        setupDuel(king, limbSwing, limbSwingAmount, age, yaw, pitch);
         CourtPoses.apply(this, king, age);
     }
 
@@ -43,12 +43,12 @@ final class NewKingDuelModel extends HumanoidModel<NewKingBossEntity> {
      * Every part is reset before the base humanoid pose runs, so values left from the last frame
      * or from another king sharing this model never carry over.
      */
-    private void setupDuel(NewKingBossEntity king, float wal, float was, float age, float yaw, float pitch) {
+    private void setupDuel(NewKingBossEntity king, float limbSwing, float limbSwingAmount, float age, float yaw, float pitch) {
         root.m_171331_().forEach(ModelPart::m_233569_);
-        super.m_6973_(king, wal, was, age, yaw, pitch);
+        super.m_6973_(king, limbSwing, limbSwingAmount, age, yaw, pitch);
 
-        KingChoreo.Pose track = KingChoreo.sample(king, age - king.f_19797_, wal,
-                Mth.m_14036_(was * 1.6F, 0.0F, 1.0F));
+        KingChoreo.Pose track = KingChoreo.sample(king, age - king.f_19797_, limbSwing,
+                Mth.m_14036_(limbSwingAmount * 1.6F, 0.0F, 1.0F));
         solved = null;
         if (track != null) {
             solved = KingChoreo.solve(track, KingChoreo.weapon(king));
