@@ -388,8 +388,7 @@ public final class WarpUi {
 	void showToast(final Component message, final boolean success) {
 		this.toast = message;
 		this.toastSuccess = success;
-		// 70 ticks matches the fade math in renderToast, where age = 70 - toastTicks.
-		this.toastTicks = 70;
+		this.toastTicks = SUMMON_HINT_TICKS;
 	}
 
 	void sound(final SoundEvent event, final float volume, final float pitch) {
@@ -1691,7 +1690,7 @@ public final class WarpUi {
 		if (toastTicks <= 0 || toast.getString().isEmpty()) {
 			return;
 		}
-		final float age = 70 - toastTicks;
+		final float age = SUMMON_HINT_TICKS - toastTicks;
 		final float remaining = toastTicks;
 		// Fades in over 4 ticks and out over the last 8. At age 2 the alpha is 0.5.
 		final float alpha = Math.min(1.0F, Math.min(age / 4.0F, remaining / 8.0F));
