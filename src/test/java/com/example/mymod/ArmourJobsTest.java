@@ -66,7 +66,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
-/** Jobs 24-39: the armour sets, shields and carried relics, worn, hit and used by a player in the level. */
+/** The armour sets, shields and carried relics, worn, hit and used by a player in the level. */
 class ArmourJobsTest {
     /** What LivingHurtEvent leaves for the player once every listener has had its say. */
     private static float hurtAfterListeners = -1.0F;
@@ -196,7 +196,7 @@ class ArmourJobsTest {
         return player.m_6469_(player.m_269291_().m_269333_(attacker), amount);
     }
 
-    // ---- 24. King's regalia
+    // ---- King's regalia
 
     @Test
     void kingsRegaliaPiecesScaleWithConqueredAndGuardTheKing() {
@@ -252,7 +252,7 @@ class ArmourJobsTest {
         king.getPersistentData().m_128473_("mymod:nether_peace_broken_until");
     }
 
-    // ---- 25. Kingdom Iron Guard
+    // ---- Kingdom Iron Guard
 
     @Test
     void ironGuardHoldsTheLineAndShrugsOffFire() {
@@ -299,7 +299,7 @@ class ArmourJobsTest {
         wear(guard, null, null, null, null);
     }
 
-    // ---- 26. Stasis
+    // ---- Stasis
 
     @Test
     void stasisShieldAbsorbsBreaksAndReshapes() {
@@ -346,7 +346,7 @@ class ArmourJobsTest {
         }
     }
 
-    // ---- 27. Divine set and apotheosis
+    // ---- Divine set and apotheosis
 
     @Test
     void divineSetMakesAGodAndTheApotheosisPathShapesIt() {
@@ -436,7 +436,7 @@ class ArmourJobsTest {
         assertFalse(GodformHandler.isGodified(player), "two pieces are no godform");
     }
 
-    // ---- 28. Starlight
+    // ---- Starlight
 
     @Test
     void starlightCountsPiecesToItsAdvancementAndDodges() {
@@ -463,7 +463,7 @@ class ArmourJobsTest {
         assertTrue(star.m_6469_(star.m_269291_().m_269425_(), 1.0F), "no attacker, no dodge");
     }
 
-    // ---- 29. Baoshi body (bao progress; the form itself is entered through a Mixin hook)
+    // ---- Baoshi body (bao progress; the form itself is entered through a Mixin hook)
 
     @Test
     void baoshiBodyGathersBaoWhileWorn() {
@@ -502,7 +502,7 @@ class ArmourJobsTest {
         player.getPersistentData().m_128473_(BaoshiProgressHandler.DATA);
     }
 
-    // ---- 30. Yukong boots
+    // ---- Yukong boots
 
     @Test
     void yukongBootsTakeAnAirStepOnASecondJumpPress() {
@@ -539,7 +539,7 @@ class ArmourJobsTest {
         assertTrue(player.m_6084_());
     }
 
-    // ---- 31. Adventurer armour and Mama's bag
+    // ---- Adventurer armour and Mama's bag
 
     @Test
     void adventurerPiecesAndMamasBag() {
@@ -571,7 +571,7 @@ class ArmourJobsTest {
         player.getPersistentData().m_128473_("fantasyweapons:zhou_shuren_hunger_fraction");
     }
 
-    // ---- 32. Guardian Charm
+    // ---- Guardian Charm
 
     @Test
     void guardianCharmBindsResurgesAndIsCatalysed() {
@@ -631,7 +631,7 @@ class ArmourJobsTest {
         return player.standInMessages.stream().anyMatch(c -> c.getString().contains(text));
     }
 
-    // ---- 33. Time Shield
+    // ---- Time Shield
 
     @Test
     void timeShieldRewindsALethalBlowAndRepaysTheAggressor() {
@@ -660,7 +660,7 @@ class ArmourJobsTest {
         assertFalse(player.m_6084_());
     }
 
-    // ---- 34. The Silence
+    // ---- The Silence
 
     @Test
     void silenceAbsorbsHoldsProjectilesAndBreaksWhenEmptied() {
@@ -703,7 +703,7 @@ class ArmourJobsTest {
         revoke(player, "whale_fall");
     }
 
-    // ---- 35. Mirror shield and Iron Plate shield
+    // ---- Mirror shield and Iron Plate shield
 
     @Test
     void mirrorAndIronPlateShieldsBlockAFrontalBlow() {
@@ -733,7 +733,7 @@ class ArmourJobsTest {
         Minecraft.getInstance().mouseStandIn(1, down ? 1 : 0, 0.0D, 0.0D);
     }
 
-    // ---- 36. Phantom Cloak
+    // ---- Phantom Cloak
 
     @Test
     void phantomCloakStanceAfterALongSneakLeavesADecoy() {
@@ -800,7 +800,7 @@ class ArmourJobsTest {
         assertEquals(1, resistance.m_19564_(), "Resistance II");
     }
 
-    // ---- 37. Void Walker
+    // ---- Void Walker
 
     @Test
     void voidWalkerWalksTheVoidAndEscapesALethalBlow() {
@@ -828,7 +828,7 @@ class ArmourJobsTest {
         assertEquals(GameType.SURVIVAL, carrier.f_8941_.m_9290_());
     }
 
-    // ---- 38. Avalon Purification Matrix
+    // ---- Avalon Purification Matrix
 
     @Test
     void avalonLayersPurifyHarmfulEffects() {

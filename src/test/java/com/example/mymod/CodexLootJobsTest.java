@@ -57,7 +57,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Codex, titles, appearance, loot tokens, Doria's Consecration, their HUD and screens (jobs 48-54). */
+/** Codex, titles, appearance, loot tokens, Doria's Consecration, their HUD and screens. */
 class CodexLootJobsTest {
     private static final String VICTORY = "fantasyweapons:victory";
     private static final String PITY_KEY = "mymod:loot_token_pity_counter";
@@ -123,7 +123,7 @@ class CodexLootJobsTest {
         TestHost.tick(1);
     }
 
-    // Job 48: the codex opens with the player's discoveries; a first read reveals the entry; a concept fuses.
+    // The codex opens with the player's discoveries; a first read reveals the entry; a concept fuses.
     @Test
     void codexOpensRevealsAndFusesConcept() throws ReflectiveOperationException {
         ServerPlayer p = player();
@@ -195,7 +195,7 @@ class CodexLootJobsTest {
         return data(p).getCodexDiscoveries().stream().anyMatch(d -> d.itemId().equals(VICTORY) && d.revealed());
     }
 
-    // Job 49: the title catalogue opens the codex; equip, auto and hide decide the worn title.
+    // The title catalogue opens the codex; equip, auto and hide decide the worn title.
     @Test
     void titlesEquipAutoHide() {
         ServerPlayer p = player();
@@ -234,7 +234,7 @@ class CodexLootJobsTest {
         return PlayerTitleService.decoratedTitle(p).orElseThrow().getString().replaceAll("[^a-z_.]", "");
     }
 
-    // Job 50: reforging a weapon's appearance costs Myriad Stones; a loot token tops them up.
+    // Reforging a weapon's appearance costs Myriad Stones; a loot token tops them up.
     @Test
     void appearanceReforgeWithMyriadStones() {
         ServerPlayer p = player();
@@ -273,7 +273,7 @@ class CodexLootJobsTest {
         return WeaponAppearanceData.read(weapon, WeaponAppearanceRegistry.get(VICTORY).orElseThrow()).orElseThrow();
     }
 
-    // Job 51: the token opens the warp screen; a ten-pull at pity 179 gives a legendary; store and claim.
+    // The token opens the warp screen; a ten-pull at pity 179 gives a legendary; store and claim.
     @Test
     void lootTokenDrawPityAndWarehouse() {
         ServerPlayer p = player();
@@ -310,7 +310,7 @@ class CodexLootJobsTest {
         assertTrue(count(p, legendary.m_41720_()) >= 1);
     }
 
-    // Job 52: the relic menu, clicked through its screen, blesses a sword that then adds attack damage in hand.
+    // The relic menu, clicked through its screen, blesses a sword that then adds attack damage in hand.
     @Test
     void doriaRelicMenuConsecratesWeapon() {
         ServerPlayer p = player();
@@ -358,7 +358,7 @@ class CodexLootJobsTest {
         return FLOOR.m_7918_(0, 0, 2);
     }
 
-    // Job 52: a held attack channels the ritual; placement deploys the core; it weakens hostiles, takes hits,
+    // A held attack channels the ritual; placement deploys the core; it weakens hostiles, takes hits,
     // and its menu recalls it.
     @Test
     void doriaSanctuaryRitualPlacementProtectionCoreAndRecall() {
@@ -415,7 +415,7 @@ class CodexLootJobsTest {
         assertNull(DoriaSanctuaryRenderer.presenceAt(100.5D, 100.5D));
     }
 
-    // Job 53: the ritual's packets drive the HUD bar a frame draws; letting go ends it.
+    // The ritual's packets drive the HUD bar a frame draws; letting go ends it.
     @Test
     void doriaHudFollowsRitualPackets() {
         ServerPlayer p = player();
@@ -431,7 +431,7 @@ class CodexLootJobsTest {
         assertTrue(DoriaConsecrationSavedData.get(TestHost.server()).findByOwner(p.m_20148_()).isEmpty());
     }
 
-    // Job 51 (pity): a respawned player keeps the pity count, clamped to 180.
+    // A respawned player keeps the pity count, clamped to 180.
     @Test
     void lootPityCarriesOverRespawnClamped() {
         ServerPlayer fresh = TestHost.server().m_6846_().joinStandInPlayer("Pity");
@@ -441,7 +441,7 @@ class CodexLootJobsTest {
         assertEquals(180, respawned.getPersistentData().m_128451_(PITY_KEY));
     }
 
-    // Job 48 (cover): a held codex shows the share of entries discovered on its cover every 40 ticks.
+    // A held codex shows the share of entries discovered on its cover every 40 ticks.
     @Test
     void codexCoverFollowsDiscoveries() {
         ServerPlayer p = player();
@@ -459,7 +459,7 @@ class CodexLootJobsTest {
         assertEquals(0, codex.m_41783_().m_128451_("CustomModelData"));
     }
 
-    // Job 54: the warp screen opens from the token; a click on its single-pull button spends a token.
+    // The warp screen opens from the token; a click on its single-pull button spends a token.
     @Test
     void warpScreenPullButtonClick() {
         ServerPlayer p = player();

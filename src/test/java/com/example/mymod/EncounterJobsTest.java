@@ -91,7 +91,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 40-47: legions, the Ember Throne and the New King, the court, training, unlock items, the gentleman. */
+/** Legions, the Ember Throne and the New King, the court, training, unlock items, the gentleman. */
 class EncounterJobsTest {
 
     private CompoundTag persisted;
@@ -162,7 +162,7 @@ class EncounterJobsTest {
         return all.toString();
     }
 
-    // Job 41: the war banner opens the lobby; create (banner needed), invite (chat link), join, kick and disband.
+    // The war banner opens the lobby; create (banner needed), invite (chat link), join, kick and disband.
     @Test
     void emberThroneLobbyRunsItsActions() {
         ServerPlayer player = TestHost.player();
@@ -233,7 +233,7 @@ class EncounterJobsTest {
         assertFalse(target.m_6084_());
     }
 
-    // Job 42: a solo room starts the New King; the champions fall, then the Lone King; victory gives seals and
+    // A solo room starts the New King; the champions fall, then the Lone King; victory gives seals and
     // the crown, then the player goes home.
     @Test
     void newKingEncounterRunsToVictoryAndRewards() {
@@ -334,7 +334,7 @@ class EncounterJobsTest {
         assertEquals(picks.length, next, "court options picked");
     }
 
-    // Job 43: the throne visit; talking to the King opens the court dialogue, its shop topic opens the seal shop;
+    // The throne visit; talking to the King opens the court dialogue, its shop topic opens the seal shop;
     // a purchase spends seals; the keeper's stock and the price are enforced; leaving restores the player.
     @Test
     void emberCourtTalkOpensTheSealShop() {
@@ -365,7 +365,7 @@ class EncounterJobsTest {
         assertEquals(10.0F, Minecraft.getInstance().f_91074_.m_274421_());
     }
 
-    // Job 43: sparring: Jinjun's spar topic and choice start a match; the champion can't be hurt before the
+    // Sparring: Jinjun's spar topic and choice start a match; the champion can't be hurt before the
     // countdown ends; knocking him out wins it.
     @Test
     void emberCourtSparringIsWonByKnockout() {
@@ -396,7 +396,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 43: a spar hit taken fully on the shield leaves no armour copy behind: a chestplate put in the bag after it
+    // A spar hit taken fully on the shield leaves no armour copy behind: a chestplate put in the bag after it
     // is still one chestplate when the player is next hurt, after the match.
     @Test
     void sparHitOnTheShieldLeavesNoArmourCopy() {
@@ -445,7 +445,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 43: a server stop in mid-spar sends the sparring player home to where they stood before the visit, not to the
+    // A server stop in mid-spar sends the sparring player home to where they stood before the visit, not to the
     // spar's start point in the home dimension.
     @Test
     void serverStopMidSparSendsThePlayerHome() {
@@ -479,7 +479,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 44: the training console (a right-click on its block) opens the dummy screen; a started session
+    // The training console (a right-click on its block) opens the dummy screen; a started session
     // counts down, then records the player's hits.
     @Test
     void trainingDummyRecordsHits() {
@@ -514,7 +514,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 45: the unlock items: the banner appearance and the Lone King proof are used up once, a second copy is
+    // The unlock items: the banner appearance and the Lone King proof are used up once, a second copy is
     // kept; a victory banner unlocks its legion banner, which the lobby's banner button then selects.
     @Test
     void unlockItemsUnlockOnce() {
@@ -565,7 +565,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 46: the invitation opens the gentleman lobby; a solo party starts, reaches the duel (operator's dev
+    // The invitation opens the gentleman lobby; a solo party starts, reaches the duel (operator's dev
     // command), makes the knight yield; the clear pays two medals, the first-clear advancement and a courier
     // letter; the run's end brings the player home and the party can ready again.
     @Test
@@ -616,7 +616,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 47: the medal opens the medal shop; a click on the stones' slip buys 10 stones for one medal; the lance
+    // The medal opens the medal shop; a click on the stones' slip buys 10 stones for one medal; the lance
     // (10 medals) stays out of reach with nine.
     @Test
     void gentlemanMedalShopSellsForMedals() {
@@ -668,7 +668,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 40: the legion command raises a huguan commander; for a King in the full set it grants the Gui Ce army
+    // The legion command raises a huguan commander; for a King in the full set it grants the Gui Ce army
     // buff and, with an enemy in reach, casts its ultimate (Blink Assault takes the commander's cooldown);
     // taking the set off strips the buff; legion clear dismisses the test legion.
     @Test
@@ -701,7 +701,7 @@ class EncounterJobsTest {
         assertTrue(guards(player).isEmpty());
     }
 
-    // Job 40: a jinjun commander's Meteor Fall in progress when the server stops is undone before the levels are saved
+    // A jinjun commander's Meteor Fall in progress when the server stops is undone before the levels are saved
     // (ServerStoppingEvent), so the commander is not stored riding the temporary horse with its AI off.
     @Test
     void meteorFallIsUndoneBeforeTheServerSaves() {
@@ -730,7 +730,7 @@ class EncounterJobsTest {
         }
     }
 
-    // Job 40: the army standard opens its screen; its summon button raises the bearer's legion, dismiss removes it.
+    // The army standard opens its screen; its summon button raises the bearer's legion, dismiss removes it.
     @Test
     void armyStandardSummonsAndDismissesTheLegion() {
         ServerPlayer player = TestHost.player();

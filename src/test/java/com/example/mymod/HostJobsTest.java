@@ -60,7 +60,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 1, 2, 4 and 5: loading, player data, the mod's commands and its server systems. */
+/** Loading, player data, the mod's commands and its server systems. */
 class HostJobsTest {
     private final List<Entity> spawned = new ArrayList<>();
 

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Weapons jobs 14 to 23 (relic and adventurer weapons): each through the player's own input on the stand-in host. */
+/** The relic and adventurer weapons, each through the player's own input on the stand-in host. */
 class RelicWeaponJobsTest {
     private final List<Entity> spawned = new ArrayList<>();
     private final Map<BlockPos, BlockState> replaced = new HashMap<>();
@@ -100,7 +100,7 @@ class RelicWeaponJobsTest {
         TestHost.tick(1);
     }
 
-    // ---- job 14: Ying Jie ascension
+    // ---- Ying Jie ascension
 
     @Test
     void ascensionSpearsDomainThreeFlowersDaluoThenSealing() {
@@ -193,7 +193,7 @@ class RelicWeaponJobsTest {
         assertFalse(player.m_150110_().f_35936_);
     }
 
-    // ---- job 15: Victory
+    // ---- Victory
 
     @Test
     void victorySweepHitsAndKillCreditFillsEnergy() {
@@ -229,7 +229,7 @@ class RelicWeaponJobsTest {
         assertTrue(dummy.m_21223_() < 1000.0F, "the range-20 slash struck");
     }
 
-    // ---- job 16: Tianshu Edict sword
+    // ---- Tianshu Edict sword
 
     @Test
     void tianshuStrokesAndTheFullSequenceOpensFormationWhichRightClickCloses() {
@@ -262,7 +262,7 @@ class RelicWeaponJobsTest {
         assertFalse(TianshuFormationManager.isActive(player));
     }
 
-    // ---- job 17: Lance "We Can Change Everything"
+    // ---- Lance "We Can Change Everything"
 
     @Test
     void lanceComboThenGardenFlurryMarksFragranceThenTapRidesChosenSteed() {
@@ -307,7 +307,7 @@ class RelicWeaponJobsTest {
         player.m_36335_().m_41527_(MyMod.WE_CAN_CHANGE_EVERYTHING.get());
     }
 
-    // ---- job 18: Rebirth sword
+    // ---- Rebirth sword
 
     @Test
     void rebirthKillSealsPactWhichAddsDamageAndExecutes() {
@@ -336,7 +336,7 @@ class RelicWeaponJobsTest {
         }
     }
 
-    // ---- job 19: Paladin
+    // ---- Paladin
 
     @Test
     void paladinOathTakesKillingBlowThenCrusadeShieldAbsorbsAndBoostsWeapon() {
@@ -368,7 +368,7 @@ class RelicWeaponJobsTest {
         }
     }
 
-    // ---- job 20: Moon Rite blade
+    // ---- Moon Rite blade
 
     @Test
     void moonRiteChargedReleaseSlashesThriceAndKillBanksFollowUp() {
@@ -394,7 +394,7 @@ class RelicWeaponJobsTest {
         assertEquals(11.0F, player.m_21223_(), 0.001F);
     }
 
-    // ---- job 21: Spirit Fox bow
+    // ---- Spirit Fox bow
 
     @Test
     void spiritFoxArrowHitCallsAmbushTwelveTicksLater() {
@@ -438,7 +438,7 @@ class RelicWeaponJobsTest {
         }
     }
 
-    // ---- job 22: Blazing Sun axe
+    // ---- Blazing Sun axe
 
     @Test
     void blazingSunHoldReleasedShortStrikesMiddleLeapsLongCallsCavalry() {
@@ -468,7 +468,7 @@ class RelicWeaponJobsTest {
         assertFalse(player.m_20159_());
     }
 
-    // ---- job 23: adventurer weapons
+    // ---- adventurer weapons
 
     @Test
     void adventurerWeaponsBurnDrainAndBreakArmour() {

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Weapons jobs 6 to 13: each through the player's own input on the stand-in host. */
+/** The weapons, each through the player's own input on the stand-in host. */
 class WeaponJobsTest {
     private static final AABB WORLD = new AABB(-2000.0D, -200.0D, -2000.0D, 2000.0D, 600.0D, 2000.0D);
     private Set<Entity> before;
@@ -106,7 +106,7 @@ class WeaponJobsTest {
         TestHost.tick(1);
     }
 
-    // ---- job 6: Super Light bow
+    // ---- Super Light bow
 
     @Test
     void superLightVolleyShotMarkChainShotAndTapTeleport() {
@@ -142,7 +142,7 @@ class WeaponJobsTest {
         assertNull(SuperlightBowHandler.getMarkedTarget(player));
     }
 
-    // ---- job 7: Ochokochi
+    // ---- Ochokochi
 
     @Test
     void ochokochiWarStompHitsAroundDefersDamageAndDeniesHunger() {
@@ -169,7 +169,7 @@ class WeaponJobsTest {
         assertTrue(player.m_21223_() < health, "the toll is paid afterwards");
     }
 
-    // ---- job 8: Golden Rush
+    // ---- Golden Rush
 
     @Test
     void goldenRushHymnSpearSignpostPursuitAndDash() {
@@ -233,7 +233,7 @@ class WeaponJobsTest {
     }
 
 
-    // ---- job 9: Celestial Rift sword
+    // ---- Celestial Rift sword
 
     @Test
     void celestialRiftComboFillsEnergyAndDimensionalSlashSpendsIt() {
@@ -274,7 +274,7 @@ class WeaponJobsTest {
         assertTrue(1000.0F - dummy.m_21223_() > 4 * attack, "lost " + (1000.0F - dummy.m_21223_()) + ", attack " + attack);
     }
 
-    // ---- job 10: Celestial Downfall bow
+    // ---- Celestial Downfall bow
 
     @Test
     void celestialDownfallArrowMarksAndObliterationSpendsAmmo() {
@@ -310,7 +310,7 @@ class WeaponJobsTest {
         assertEquals(0, CelestialAmmoHandler.getAmmo(player.m_21205_()));
     }
 
-    // ---- job 11: Thunder Trident
+    // ---- Thunder Trident
 
     @Test
     void thunderTridentChargedThrowStrikesAndCoolsDown() {
@@ -350,7 +350,7 @@ class WeaponJobsTest {
         assertTrue(zombie.m_21023_(MobEffects.f_19610_) || !zombie.m_6084_(), "judged");
     }
 
-    // ---- job 12: Guanlan
+    // ---- Guanlan
 
     @Test
     void guanlanSlashGathersWavesStillParriesAndCounters() {
@@ -379,7 +379,7 @@ class WeaponJobsTest {
         assertFalse(GuanlanCombat.isWaiting(player));
     }
 
-    // ---- job 13: Ying Jie
+    // ---- Ying Jie
 
     @Test
     void yingJieLayersComboLuoVolleyGefaParryAndBingJie() {
