@@ -488,11 +488,11 @@ final class ChosenRide implements LanceSkill {
         }
         // Kind 0 leaps again only while fewer than nine leaps are done, and kind 4 kicks; all
         // other input is ignored, and any input outside CIRCLE is ignored too.
-        if (kind == 0 && jumps < 9) {
+        if (kind == LancePackets.Input.ATTACK_PRESS && jumps < 9) {
             // leap again, with the damage base taken afresh
             panel = LanceCombat.panel(player);
             next(player, steed, Stage.AIM, now);
-        } else if (kind == 4) {
+        } else if (kind == LancePackets.Input.USE_PRESS) {
             next(player, steed, Stage.KICK, now);
         }
     }

@@ -120,7 +120,7 @@ final class CourtOfHonor implements LanceSkill {
         int line = kind.pick(p.m_217043_(), kind == LanceShout.WAVE ? lastLine : -1);
         if (kind == LanceShout.WAVE) lastLine = line;
         lastShout = now;
-        LanceCombat.cue(p, 0, kind.encode(line));
+        LanceCombat.cue(p, LancePackets.Cue.SHOUT, kind.encode(line));
     }
 
     private LanceSweep.Timing timing() { return finale ? LanceSweep.FINALE : LanceSweep.NORMAL; }
@@ -537,12 +537,12 @@ final class CourtOfHonor implements LanceSkill {
     @Override
     public void input(ServerPlayer p, LanceState s, int kind, long now) {
         if (stage != Stage.STAND) return;
-        if (kind == 0) {
+        if (kind == LancePackets.Input.ATTACK_PRESS) {
             // A wave is queued while one runs, so attacks made mid-wave are not lost. No new wave
             // starts once 15 have been counted.
             if (waveStart < 0 && waves < 15) startWave(p, now, false);
             else waveQueued = true;
-        } else if (kind == 4 && waves >= 3 && !finale) {
+        } else if (kind == LancePackets.Input.USE_PRESS && waves >= 3 && !finale) {
             if (waveStart < 0) startWave(p, now, true);
             else exitQueued = true;
         }

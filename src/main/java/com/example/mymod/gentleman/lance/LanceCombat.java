@@ -282,10 +282,10 @@ public final class LanceCombat {
         }
 
         // Track whether the attack button is held, for combo auto-repeat.
-        if (kind == 1) {
+        if (kind == LancePackets.Input.ATTACK_RELEASE) {
             s.attackHeld = false;
         }
-        if (kind == 0) {
+        if (kind == LancePackets.Input.ATTACK_PRESS) {
             s.attackHeld = true;
         }
 
@@ -303,9 +303,9 @@ public final class LanceCombat {
         }
 
         switch (kind) {
-            case 0 -> attack(p, s, now);
-            case 2 -> start(p, s, now, false);
-            case 3 -> start(p, s, now, true);
+            case LancePackets.Input.ATTACK_PRESS -> attack(p, s, now);
+            case LancePackets.Input.USE_TAP -> start(p, s, now, false);
+            case LancePackets.Input.USE_HOLD -> start(p, s, now, true);
             default -> {
             }
         }
@@ -741,7 +741,7 @@ public final class LanceCombat {
                 SoundEvents.f_11668_, SoundSource.PLAYERS, 0.3F, 1.9F);
         level.m_6263_(null, p.m_20185_(), p.m_20186_(), p.m_20189_(),
                 SoundEvents.f_11699_, SoundSource.PLAYERS, 0.7F, 1.7F);
-        cue(p, 1, 0);
+        cue(p, LancePackets.Cue.PARRY, 0);
     }
 
     /** No knockback while the court stands. */

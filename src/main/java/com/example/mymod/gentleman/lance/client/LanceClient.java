@@ -143,14 +143,14 @@ public final class LanceClient {
         // Only the press edge is sent; the release is sent from tick when the key is seen up.
         if (event.isAttack() && !attackDown) {
             attackDown = true;
-            send(0);
+            send(LancePackets.Input.ATTACK_PRESS);
         } else if (event.isUseItem() && !useDown) {
             useDown = true;
             useFired = false;
             // During a skill use is a plain press (kind 4) with no local charge.
             if (inSkill()) {
                 useStart = -1L;
-                send(4);
+                send(LancePackets.Input.USE_PRESS);
             } else if (cooldown(0f) <= 0f) {
                 useStart = levelTime();
                 LancePresentation.charge(mc.f_91074_.m_19879_(), true);
@@ -186,7 +186,7 @@ public final class LanceClient {
 
         if (attackDown && !mc.f_91066_.f_92096_.m_90857_()) {
             attackDown = false;
-            send(1);
+            send(LancePackets.Input.ATTACK_RELEASE);
         }
 
         if (useDown) {
@@ -197,14 +197,14 @@ public final class LanceClient {
                 if (useStart >= 0 && !useFired) {
                     LancePresentation.charge(mc.f_91074_.m_19879_(), false);
                     if (holding()) {
-                        send(2);
+                        send(LancePackets.Input.USE_TAP);
                     }
                 }
                 useStart = -1L;
             } else if (useStart >= 0 && !useFired && levelTime() - useStart >= 20L) {
                 useFired = true;
                 if (holding()) {
-                    send(3);
+                    send(LancePackets.Input.USE_HOLD);
                 }
             } else if (useStart >= 0 && !holding()) {
                 // The lance left the hand mid-charge: drop the charge display.

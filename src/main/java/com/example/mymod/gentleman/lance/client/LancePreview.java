@@ -2,6 +2,7 @@ package com.example.mymod.gentleman.lance.client;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.gentleman.lance.LanceCombat;
+import com.example.mymod.gentleman.lance.LancePackets;
 import com.example.mymod.gentleman.reward.GentlemanRewardService;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.logging.LogUtils;
@@ -127,7 +128,7 @@ public final class LancePreview {
                 shot("01_rest_back", back, 10),
                 shot("01_rest_fp", null, 10),
 
-                act(front, 0, 6),
+                act(front, LancePackets.Input.ATTACK_PRESS, 6),
                 shot("02a_flick", front, 1), shot("02b_return", front, 9),
                 new Step(null, front, null, 5, null),
                 // A zombie hits the player so the parry has something to answer.
@@ -135,19 +136,19 @@ public final class LancePreview {
                 shot("02c_twirl_parry", front, 0),
                 shot("02d_thrust", front, 15), shot("02e_grand_spin", front, 12),
                 shot("02f_plant", front, 17),
-                act(front, 1, 30),
+                act(front, LancePackets.Input.ATTACK_RELEASE, 30),
                 // The same sequence in first person.
-                act(null, 0, 4),
+                act(null, LancePackets.Input.ATTACK_PRESS, 4),
                 shot("03a_flick_fp", null, 0), shot("03b_return_fp", null, 9),
                 shot("03c_twirl_fp", null, 10), shot("03d_thrust_fp", null, 12),
                 shot("03e_spin_fp", null, 12), shot("03f_plant_fp", null, 17),
-                act(null, 1, 30),
+                act(null, LancePackets.Input.ATTACK_RELEASE, 30),
 
                 new Step(null, front,
                         player -> {
                             // Chooses a mode first so the input that follows acts on it.
                             LanceCombat.previewChosen(player, 0);
-                            LanceCombat.previewInput(player, 3);
+                            LanceCombat.previewInput(player, LancePackets.Input.USE_HOLD);
                         }, 14, null),
                 shot("04a_garden", front, 0), shot("04b_garden_fp", null, 10),
                 shot("04c_garden_marks", wide, 20),
@@ -158,13 +159,13 @@ public final class LancePreview {
                 }, 40, null),
                 new Step(null, wide, player -> {
                     LanceCombat.previewChosen(player, 0);
-                    LanceCombat.previewInput(player, 2);
+                    LanceCombat.previewInput(player, LancePackets.Input.USE_TAP);
                 }, 8, null),
                 shot("05a_mount_sweep", wide, 0),
                 shot("05a_seat_side", side, 1), shot("05b_leap", wide, 16),
                 shot("05c_landing", wide, 7), shot("05d_leap_fp", null, 14),
                 shot("05e_circle_hud", null, 60),
-                shot("05f_circle", wide, 10), act(wide, 4, 13),
+                shot("05f_circle", wide, 10), act(wide, LancePackets.Input.USE_PRESS, 13),
                 shot("05g_kick", wide, 0),
 
                 // Twelve targets in rings around the player.
@@ -177,7 +178,7 @@ public final class LancePreview {
                 }, 60, null),
                 new Step(null, sky, player -> {
                     LanceCombat.previewChosen(player, 1);
-                    LanceCombat.previewInput(player, 3);
+                    LanceCombat.previewInput(player, LancePackets.Input.USE_HOLD);
                 }, 8, null),
 
                 shot("06a_rose", sky, 0),
@@ -188,14 +189,14 @@ public final class LancePreview {
                 shot("06f_court_camera", OWN, 6),
                 new Step(null, OWN, null, 1, () -> note("court music while on the dais: "
                         + LanceMusic.playing())),
-                act(sky, 0, 1),
-                act(sky, 1, 5),
+                act(sky, LancePackets.Input.ATTACK_PRESS, 1),
+                act(sky, LancePackets.Input.ATTACK_RELEASE, 5),
                 shot("06g_wave_windup", sky, 0),
                 shot("06h_sweep_quarter", sky, 3), shot("06h_sweep_half", sky, 2),
                 shot("06h_sweep_late", sky, 3), shot("06h_sweep_after", sky, 3),
-                act(OWN, 0, 1), act(OWN, 1, 8),
+                act(OWN, LancePackets.Input.ATTACK_PRESS, 1), act(OWN, LancePackets.Input.ATTACK_RELEASE, 8),
                 shot("06i_sweep_own", OWN, 0), shot("06i_sweep_own_late", OWN, 3),
-                act(OWN, 0, 1), act(OWN, 1, 17)));
+                act(OWN, LancePackets.Input.ATTACK_PRESS, 1), act(OWN, LancePackets.Input.ATTACK_RELEASE, 17)));
         // Added alone between the two batches; both lists are mutable copies, so appending works.
         all.add(shot("06j_waves_hud", OWN, 2));
         all.addAll(java.util.Arrays.asList(
@@ -209,7 +210,7 @@ public final class LancePreview {
                     }
                 }, 1, null),
 
-                act(front, 0, 9),
+                act(front, LancePackets.Input.ATTACK_PRESS, 9),
                 shot("06l_spin_aim", front, 0), shot("06l_spin_late", front, 3),
                 shot("06l_hail", front, 4),
                 shot("06m_finale_twirl", front, 168),
@@ -217,7 +218,7 @@ public final class LancePreview {
                 shot("06o_finale_plant", wide, 10), shot("06o_finale_plant_own", OWN, 3),
                 shot("06p_honour_08", wide, 5), shot("06p_honour_18", sky, 10),
                 shot("06p_honour_30", wide, 12), shot("06p_honour_48", sky, 18),
-                act(wide, 1, 1),
+                act(wide, LancePackets.Input.ATTACK_RELEASE, 1),
                 shot("06k_exit", wide, 0), shot("06l_after_court", OWN, 20),
                 new Step(null, OWN, null, 1, () -> note("court music after stepping down: "
                         + LanceMusic.playing())),

@@ -52,7 +52,7 @@ public final class LanceShouts {
         }
         double now = LancePresentation.now(0.0F);
         switch (cue.kind()) {
-            case 0 -> {
+            case LancePackets.Cue.SHOUT -> {
                 String key = LanceShout.keyOf(cue.arg());
                 // An empty key means the argument maps to no shout; nothing is stored in that
                 // case.
@@ -60,7 +60,7 @@ public final class LanceShouts {
                     SHOUTS.put(cue.entityId(), new Shout(Component.m_237115_(key), now));
                 }
             }
-            case 1 -> LanceFx.parry(cue.entityId());
+            case LancePackets.Cue.PARRY -> LanceFx.parry(cue.entityId());
             // Unknown cue kinds are ignored.
             default -> {
             }
