@@ -3,6 +3,7 @@ package com.example.mymod.gentleman.lance;
 import com.example.mymod.ModEntityTypes;
 import com.example.mymod.action.ActionLockManager;
 import com.example.mymod.action.ActionLockSource;
+import com.example.mymod.gentleman.entity.GentlemanSteedEntity;
 
 import java.util.UUID;
 
@@ -103,7 +104,7 @@ final class ChosenRide implements LanceSkill {
         }
         // The gain is applied only after a successful mount, so a failed begin costs nothing.
         LanceCombat.setChosen(player, LanceRules.chosenAfterGain(LanceCombat.chosen(player)));
-        steed.act(2, 1.3f);
+        steed.act(GentlemanSteedEntity.GALLOP, 1.3f);
         LanceCombat.visual(player, LanceAction.RIDE_MOUNT);
 
         level.m_8767_(ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 1.4,
@@ -253,18 +254,18 @@ final class ChosenRide implements LanceSkill {
                 // AIM chooses the landing, and LEAP reads both landing and height, so AIM must
                 // always run before LEAP.
                 chooseLanding(player, steed);
-                steed.act(2, 1.3f);
+                steed.act(GentlemanSteedEntity.GALLOP, 1.3f);
                 LanceCombat.visual(player, LanceAction.RIDE_CARRY);
             }
             case LEAP -> {
                 // The arc starts from wherever the steed ended AIM, not from the landing chosen
                 // earlier.
                 from = steed.m_20182_();
-                steed.act(4, LEAP_RATE);
+                steed.act(GentlemanSteedEntity.LEAP, LEAP_RATE);
                 LanceCombat.visual(player, LanceAction.RIDE_RAISE, 0, landing);
                 level.m_6263_(null, steed.m_20185_(), steed.m_20186_(), steed.m_20189_(), SoundEvents.f_11979_, SoundSource.PLAYERS, 1.4f, 0.9f);
             }
-            case RUNOUT -> steed.act(2, 1.3f);
+            case RUNOUT -> steed.act(GentlemanSteedEntity.GALLOP, 1.3f);
             case CIRCLE -> {
                 // Rotating the heading a quarter turn gives the sideways direction; the centre
                 // sits 2.4 blocks off to that side, so the steed starts on the circle's rim.
@@ -275,7 +276,7 @@ final class ChosenRide implements LanceSkill {
                 circleAngle = Math.atan2(
                         steed.m_20189_() - circleCentre.f_82481_,
                         steed.m_20185_() - circleCentre.f_82479_);
-                steed.act(1, 1f);
+                steed.act(GentlemanSteedEntity.WALK, 1f);
                 LanceCombat.visual(player, LanceAction.RIDE_CARRY);
                 level.m_6263_(null, steed.m_20185_(), steed.m_20186_(), steed.m_20189_(), SoundEvents.f_11974_, SoundSource.PLAYERS, 1.2f, 0.9f);
             }
@@ -284,7 +285,7 @@ final class ChosenRide implements LanceSkill {
                 // The rider steps off at the start of KICK; this is why tick() no longer needs the
                 // rider mounted during KICK.
                 dismount(player, steed);
-                steed.act(3, KICK_RATE);
+                steed.act(GentlemanSteedEntity.REAR, KICK_RATE);
                 LanceCombat.visual(player, LanceAction.RIDE_KICK);
                 level.m_6263_(null, steed.m_20185_(), steed.m_20186_(), steed.m_20189_(),
                         SoundEvents.f_11972_, SoundSource.PLAYERS, 1.8f, 1.0f);
