@@ -175,31 +175,31 @@ final class ChosenRide implements LanceSkill {
                 steed.flyTo(steed.m_20182_(),
                         new Vec3(-Mth.m_14031_(yaw * 0.017453292F), 0.0, Mth.m_14089_(yaw * 0.017453292F)));
                 // Only the exact tick 9 triggers the sweep, so it hits once per opening turn.
-                if (t == 9) {
+                if (t == LanceRules.RIDE_SWEEP_HIT) {
                     sweep(player, steed);
                 }
-                if (t >= 14) {
+                if (t >= LanceRules.RIDE_OPEN) {
                     next(player, steed, Stage.AIM, now);
                 }
             }
             case AIM -> {
                 steed.runToward(landing, 0.36, 45f);
-                if (t >= 6) {
+                if (t >= LanceRules.RIDE_AIM) {
                     next(player, steed, Stage.LEAP, now);
                 }
             }
             case LEAP -> leap(player, steed, t, now);
             case RUNOUT -> {
                 // slows down over the five ticks after landing
-                double pace = 0.5 * (1.0 - 0.7 * t / 5.0);
+                double pace = 0.5 * (1.0 - 0.7 * t / LanceRules.RIDE_RUNOUT);
                 steed.runToward(steed.m_20182_().m_82549_(steed.heading().m_82490_(4.0)), pace, 10f);
-                if (t >= 5) {
+                if (t >= LanceRules.RIDE_RUNOUT) {
                     // A leap counts only once its run-out finishes; the ninth always kicks, and
                     // the third and sixth go to CIRCLE.
                     jumps++;
-                    if (jumps >= 9) {
+                    if (jumps >= LanceRules.RIDE_MAX_JUMPS) {
                         next(player, steed, Stage.KICK, now);
-                    } else if (jumps % 3 == 0) {
+                    } else if (jumps % LanceRules.RIDE_JUMPS_PER_SET == 0) {
                         next(player, steed, Stage.CIRCLE, now);
                     } else {
                         next(player, steed, Stage.AIM, now);
@@ -209,25 +209,25 @@ final class ChosenRide implements LanceSkill {
             case CIRCLE -> {
                 // run around the centre at a radius of 2.4
                 circleAngle += 0.11;
-                Vec3 point = circleCentre.m_82520_(Math.cos(circleAngle) * 2.4, 0.0,
-                        Math.sin(circleAngle) * 2.4);
+                Vec3 point = circleCentre.m_82520_(Math.cos(circleAngle) * LanceRules.RIDE_CIRCLE_RADIUS, 0.0,
+                        Math.sin(circleAngle) * LanceRules.RIDE_CIRCLE_RADIUS);
                 steed.runToward(point, 0.20, 14f);
                 // CIRCLE lasts at most 100 ticks; describe() shows the same 100-tick window as the
                 // time remaining.
-                if (t >= 100) {
+                if (t >= LanceRules.RIDE_CIRCLE_WAIT) {
                     next(player, steed, Stage.KICK, now);
                 }
             }
             case KICK -> {
                 // The kick, fade and removal land on fixed ticks 12, 15 and 22 after KICK starts;
                 // fade() runs ten ticks, so the steed has fully faded by removal.
-                if (t == 12) {
+                if (t == LanceRules.RIDE_KICK_HIT) {
                     kick(player, steed);
                 }
                 if (t == 15) {
                     steed.fade();
                 }
-                if (t >= 22) {
+                if (t >= LanceRules.RIDE_KICK) {
                     level.m_8767_(ParticleTypes.f_276452_,
                             steed.m_20185_(), steed.m_20186_() + 1.2, steed.m_20189_(),
                             30, 0.9, 0.9, 1.2, 0.03);
@@ -270,7 +270,7 @@ final class ChosenRide implements LanceSkill {
                 // Rotating the heading a quarter turn gives the sideways direction; the centre
                 // sits 2.4 blocks off to that side, so the steed starts on the circle's rim.
                 Vec3 right = new Vec3(-steed.heading().f_82481_, 0.0, steed.heading().f_82479_);
-                circleCentre = steed.m_20182_().m_82546_(right.m_82490_(2.4));
+                circleCentre = steed.m_20182_().m_82546_(right.m_82490_(LanceRules.RIDE_CIRCLE_RADIUS));
                 // The start angle is measured from the centre, so the first step in CIRCLE
                 // continues from the steed's actual position without a jump.
                 circleAngle = Math.atan2(
@@ -302,8 +302,8 @@ final class ChosenRide implements LanceSkill {
         LivingEntity best = null;
         // Only enemies within 28 degrees of the look direction qualify, and the closest to the
         // line of sight wins, not the nearest by distance.
-        double bestAngle = 28.0;
-        double range = 20.0;
+        double bestAngle = LanceRules.RIDE_TARGET_CONE_DEGREES;
+        double range = LanceRules.RIDE_TARGET_RANGE;
         for (LivingEntity e : level.m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(range),
                 candidate -> LanceCombat.enemy(player, candidate))) {
@@ -325,7 +325,7 @@ final class ChosenRide implements LanceSkill {
         Vec3 flat = LanceCombat.flatLook(player);
         // Without a target, the steed aims 10 blocks ahead along the player's flat look.
         Vec3 point = best != null ? best.m_20182_()
-                : steed.m_20182_().m_82549_(flat.m_82490_(10.0));
+                : steed.m_20182_().m_82549_(flat.m_82490_(LanceRules.RIDE_FREE_DISTANCE));
 
         Vec3 origin = steed.m_20182_();
         Vec3 ground = LanceGround.stand(
@@ -369,8 +369,8 @@ final class ChosenRide implements LanceSkill {
     }
 
     private void leap(ServerPlayer player, ChosenSteedEntity steed, int t, long now) {
-        int lift = 3;
-        int down = 18;
+        int lift = LanceRules.RIDE_LIFT;
+        int down = LanceRules.RIDE_TOUCHDOWN;
         Vec3 heading = landing.m_82546_(from);
         // Ticks 1 to 3 turn the steed toward the target; ticks 4 to 18 fly the arc, with f going
         // from 1/15 up to 1.
@@ -404,9 +404,9 @@ final class ChosenRide implements LanceSkill {
     /** Strikes and pushes back everything around the steed during the opening turn. */
     private void sweep(ServerPlayer player, ChosenSteedEntity steed) {
         for (LivingEntity e : LanceCombat.around(player, steed.m_20182_(),
-                4.6, 2.0, 4.0)) {
-            if (LanceCombat.strike(player, e, panel * 1.0, "ride.sweep")) {
-                LanceCombat.throwFrom(e, steed.m_20182_(), 0.5, 0.1);
+                LanceRules.RIDE_SWEEP_RADIUS, 2.0, 4.0)) {
+            if (LanceCombat.strike(player, e, panel * LanceRules.RIDE_SWEEP_MULT, "ride.sweep")) {
+                LanceCombat.throwFrom(e, steed.m_20182_(), LanceRules.RIDE_SWEEP_KNOCKBACK, 0.1);
             }
         }
         player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 1.1f, 0.7f);
@@ -419,9 +419,9 @@ final class ChosenRide implements LanceSkill {
         steed.clearAim();
         Vec3 at = landing;
         for (LivingEntity e : LanceCombat.around(player, at,
-                3.6, 2.0, 3.5)) {
-            if (LanceCombat.strike(player, e, panel * 1.6, "ride.slam")) {
-                LanceCombat.throwFrom(e, at, 1.1, 0.35);
+                LanceRules.RIDE_LAND_RADIUS, 2.0, 3.5)) {
+            if (LanceCombat.strike(player, e, panel * LanceRules.RIDE_LAND_MULT, "ride.slam")) {
+                LanceCombat.throwFrom(e, at, LanceRules.RIDE_LAND_KNOCKBACK, 0.35);
             }
         }
         BlockState under = level.m_8055_(BlockPos.m_274561_(
@@ -443,9 +443,9 @@ final class ChosenRide implements LanceSkill {
         ServerLevel level = player.m_284548_();
         Vec3 at = steed.m_20182_();
         for (LivingEntity e : LanceCombat.around(player, at,
-                4.2, 2.0, 3.5)) {
-            if (LanceCombat.strike(player, e, panel * 0.6, "ride.kick")) {
-                LanceCombat.throwFrom(e, at, 1.4, 0.3);
+                LanceRules.RIDE_KICK_RADIUS, 2.0, 3.5)) {
+            if (LanceCombat.strike(player, e, panel * LanceRules.RIDE_KICK_MULT, "ride.kick")) {
+                LanceCombat.throwFrom(e, at, LanceRules.RIDE_KICK_KNOCKBACK, 0.3);
             }
         }
         level.m_8767_(ParticleTypes.f_123796_, at.f_82479_, at.f_82480_ + 0.2, at.f_82481_,
@@ -489,7 +489,7 @@ final class ChosenRide implements LanceSkill {
         }
         // Kind 0 leaps again only while fewer than nine leaps are done, and kind 4 kicks; all
         // other input is ignored, and any input outside CIRCLE is ignored too.
-        if (kind == LancePackets.Input.ATTACK_PRESS && jumps < 9) {
+        if (kind == LancePackets.Input.ATTACK_PRESS && jumps < LanceRules.RIDE_MAX_JUMPS) {
             // leap again, with the damage base taken afresh
             panel = LanceCombat.panel(player);
             next(player, steed, Stage.AIM, now);
@@ -515,7 +515,7 @@ final class ChosenRide implements LanceSkill {
         ActionLockManager.remove(player, LOCK);
         // Gives 40 ticks of fall protection after the ride.
         lance.fallSafeUntil = LanceCombat.now(player) + 40L;
-        LanceCombat.cooldown(player, 150);
+        LanceCombat.cooldown(player, LanceRules.RIDE_COOLDOWN);
         LanceCombat.visual(player, LanceAction.NONE);
     }
 
@@ -523,7 +523,7 @@ final class ChosenRide implements LanceSkill {
     public void describe(LanceSkill.Hud hud, long now) {
         hud.stage = stage.ordinal();
         hud.jumps = jumps;
-        hud.remaining = stage == Stage.CIRCLE ? (int) Math.max(0L, stageStart + 100L - now) : 0;
+        hud.remaining = stage == Stage.CIRCLE ? (int) Math.max(0L, stageStart + LanceRules.RIDE_CIRCLE_WAIT - now) : 0;
     }
 
     /**
