@@ -79,11 +79,11 @@ final class GardenFlurry implements LanceSkill {
         int t = (int) (now - start);
         // Strikes fall on ticks 3, 8, 13 and so on up to 48: ten strikes at most inside the
         // 50-tick pose.
-        if (t >= 3 && (t - 3) % 5 == 0 && hits < 10) { // every five ticks from tick 3, ten times
+        if (t >= LanceRules.GARDEN_FIRST_HIT && (t - LanceRules.GARDEN_FIRST_HIT) % LanceRules.GARDEN_HIT_EVERY == 0 && hits < LanceRules.GARDEN_HITS) { // every five ticks from tick 3, ten times
             hits++;
             flurry(p, now);
         }
-        if (t >= 50) {
+        if (t >= LanceRules.GARDEN_TICKS) {
             done = true;
         }
     }
@@ -91,8 +91,8 @@ final class GardenFlurry implements LanceSkill {
     private void flurry(ServerPlayer p, long now) {
         Vec3 f = LanceCombat.flatLook(p);
         double panel = LanceCombat.panel(p);
-        double cos = Math.cos(Math.toRadians(55.0));
-        for (LivingEntity target : LanceCombat.around(p, p.m_20182_(), 5.0, 1.5, 3.5)) {
+        double cos = Math.cos(Math.toRadians(LanceRules.GARDEN_HALF_ANGLE));
+        for (LivingEntity target : LanceCombat.around(p, p.m_20182_(), LanceRules.GARDEN_RADIUS, 1.5, 3.5)) {
             Vec3 to = new Vec3(target.m_20185_() - p.m_20185_(), 0, target.m_20189_() - p.m_20189_());
             double d = to.m_82553_();
             // Targets within 0.8 blocks are hit whatever the facing, which also avoids dividing by
@@ -106,7 +106,7 @@ final class GardenFlurry implements LanceSkill {
             // Read before the strike, so a strike that changes the chosen value does not change
             // how this target is treated.
             boolean chosen = LanceCombat.chosen(p) > 0;
-            if (!LanceCombat.strike(p, target, panel * 0.3, "garden")) {
+            if (!LanceCombat.strike(p, target, panel * LanceRules.GARDEN_MULT, "garden")) {
                 continue;
             }
             // Marks only when nothing was chosen before the strike and the target survived it.
@@ -139,13 +139,13 @@ final class GardenFlurry implements LanceSkill {
         done = true;
         ActionLockManager.remove(p, LOCK);
         // The 100-tick cooldown applies whether the skill finished or was aborted.
-        LanceCombat.cooldown(p, 100);
+        LanceCombat.cooldown(p, LanceRules.GARDEN_COOLDOWN);
     }
 
     @Override
     public void describe(LanceSkill.Hud hud, long now) {
         hud.stage = 0;
         // Ticks left in the 50-tick window, never below zero.
-        hud.remaining = (int) Math.max(0, start + 50L - now);
+        hud.remaining = (int) Math.max(0, start + LanceRules.GARDEN_TICKS - now);
     }
 }
