@@ -39,7 +39,7 @@ final class FragranceMarks {
         CompoundTag mark = new CompoundTag();
         mark.m_128405_("s", stacks);
         // Each hit resets this giver's expiry to 600 ticks from now.
-        mark.m_128356_("u", now + 600L);
+        mark.m_128356_("u", now + LanceRules.FRAGRANCE_TICKS);
         all.m_128365_(giver.toString(), mark);
         // prune the expired marks from every giver so they do not accumulate
         for (String key : List.copyOf(all.m_128431_())) {

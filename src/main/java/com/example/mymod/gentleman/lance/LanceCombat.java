@@ -99,12 +99,12 @@ public final class LanceCombat {
 
     public static int chosen(Player p) {
         // Readers clamp to 0..1, so an out-of-range stored value still reads as 0 or 1.
-        return Mth.m_14045_(data(p).m_128451_("chosen"), 0, 1);
+        return Mth.m_14045_(data(p).m_128451_("chosen"), 0, LanceRules.CHOSEN_MAX);
     }
 
     static void setChosen(ServerPlayer p, int chosen) {
         int before = chosen(p);
-        data(p).m_128405_("chosen", Mth.m_14045_(chosen, 0, 1));
+        data(p).m_128405_("chosen", Mth.m_14045_(chosen, 0, LanceRules.CHOSEN_MAX));
         // The fanfare plays only on a rise, not on re-setting or clearing.
         if (chosen(p) > before) {
             p.m_9236_().m_6263_(null, p.m_20185_(), p.m_20186_(), p.m_20189_(),
@@ -223,7 +223,7 @@ public final class LanceCombat {
         DamageSource source = p.m_269291_().m_269075_(p);
         boolean landed = chosen
                 ? UnifiedDamageService.dealWithArmorPenetration(p, target, source,
-                (float) damage, "lance." + tag, true, 0.25)
+                (float) damage, "lance." + tag, true, LanceRules.CHOSEN_ARMOR_PIERCE)
                 : UnifiedDamageService.deal(p, target, source, (float) damage, "lance." + tag, true);
         // A mark is only placed on a target still alive after the hit.
         if (landed && chosen && target.m_6084_()) {
@@ -237,7 +237,7 @@ public final class LanceCombat {
         int stacks = FragranceMarks.add(target, p.m_20148_(), now(p));
         // 600 is sent with the new stack count.
         ModMessages.sendToPlayer(
-                new LancePackets.Mark(target.m_19879_(), stacks, 600), p);
+                new LancePackets.Mark(target.m_19879_(), stacks, LanceRules.FRAGRANCE_TICKS), p);
         return stacks;
     }
 
@@ -429,7 +429,7 @@ public final class LanceCombat {
         s.beat = null;
         // The next beat continues the chain only if it starts within 14 ticks; after that attack()
         // starts again at FLICK.
-        s.comboExpires = now + 14L;
+        s.comboExpires = now + LanceRules.COMBO_RESET_TICKS;
         // The combo lock is released before canStart so the player's own finished beat cannot
         // block the chained one.
         ActionLockManager.remove(p, COMBO_LOCK);
@@ -657,7 +657,7 @@ public final class LanceCombat {
             return;
         }
         if (riding(event.getEntity())) {
-            event.setAmount(event.getAmount() * 0.5F);
+            event.setAmount(event.getAmount() * LanceRules.RIDE_DAMAGE_TAKEN);
         }
         CourtOfHonor court = court(event.getEntity());
         if (court != null && court.constancyStanding()) {

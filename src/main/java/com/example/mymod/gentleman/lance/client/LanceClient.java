@@ -3,6 +3,7 @@ package com.example.mymod.gentleman.lance.client;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.gentleman.lance.ChosenSteedEntity;
 import com.example.mymod.gentleman.lance.LancePackets;
+import com.example.mymod.gentleman.lance.LanceRules;
 import com.example.mymod.networking.ModMessages;
 
 import net.minecraft.client.Minecraft;
@@ -107,7 +108,7 @@ public final class LanceClient {
         // A charge already fired at the 20-tick mark stops reporting, so the display ends at
         // release or full charge.
         if (useDown && useStart >= 0 && !useFired) {
-            return Math.min(1f, (levelTime() + partialTick - useStart) / 20f);
+            return Math.min(1f, (levelTime() + partialTick - useStart) / LanceRules.HOLD_TICKS);
         }
         return -1f;
     }
@@ -201,7 +202,7 @@ public final class LanceClient {
                     }
                 }
                 useStart = -1L;
-            } else if (useStart >= 0 && !useFired && levelTime() - useStart >= 20L) {
+            } else if (useStart >= 0 && !useFired && levelTime() - useStart >= LanceRules.HOLD_TICKS) {
                 useFired = true;
                 if (holding()) {
                     send(LancePackets.Input.USE_HOLD);
