@@ -70,7 +70,7 @@ final class CourtOfHonor implements LanceSkill {
     private int kills;
     /** True once the next Court may be summoned for free. */
     private boolean earned;
-    private double valor = 50, constancy = 50;
+    private double valor = LanceRules.STATUE_HEALTH, constancy = LanceRules.STATUE_HEALTH;
     /** Which layer an echo falls on this time (alternates). */
     private boolean echoValor;
     /** Absorbing shield and its starting size. */
@@ -92,7 +92,7 @@ final class CourtOfHonor implements LanceSkill {
     private CourtOfHonor(long now, int slot, Vec3 spot, float shield) {
         this.start = now; this.stageStart = now; this.slot = slot;
         // The hero rests 2 blocks above the ground point.
-        this.spot = spot; this.top = spot.m_82520_(0.0, 2.0, 0.0);
+        this.spot = spot; this.top = spot.m_82520_(0.0, LanceRules.COURT_DAIS_HEIGHT, 0.0);
         this.shield = shield; this.shieldMax = shield;
     }
 
@@ -100,7 +100,7 @@ final class CourtOfHonor implements LanceSkill {
         // Any of these player states refuses the skill; null means no court was started.
         if (p.m_20159_() || p.m_5803_() || p.m_21255_()) return null;
         Vec3 spot = choosePlace(p);
-        float shield = (float) (p.m_21233_() * 1.0);
+        float shield = (float) (p.m_21233_() * LanceRules.SHIELD_OF_MAX_HEALTH);
         CourtOfHonor court = new CourtOfHonor(now, p.m_150109_().f_35977_, spot, shield);
         ActionLockManager.register(p, court.lock());
         court.modifiers(p, true);
@@ -116,7 +116,7 @@ final class CourtOfHonor implements LanceSkill {
      *  wall of sound; {@code force} lines always speak, and consecutive
      *  {@code WAVE} lines are guaranteed to differ. */
     private void shout(ServerPlayer p, LanceShout kind, long now, boolean force) {
-        if (!force && now - lastShout < 36) return; // ~1.8s
+        if (!force && now - lastShout < LanceRules.SHOUT_GAP) return; // ~1.8s
         int line = kind.pick(p.m_217043_(), kind == LanceShout.WAVE ? lastLine : -1);
         if (kind == LanceShout.WAVE) lastLine = line;
         lastShout = now;
@@ -130,7 +130,7 @@ final class CourtOfHonor implements LanceSkill {
     private static Vec3 choosePlace(ServerPlayer p) {
         ServerLevel level = p.m_284548_();
         Vec3 eye = p.m_146892_();
-        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(12.0));
+        Vec3 end = eye.m_82549_(p.m_20154_().m_82490_(LanceRules.COURT_PLACE_RANGE));
         BlockHitResult hit = level.m_45547_(new ClipContext(eye, end,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
         // On a miss, the dais goes 6 blocks ahead along the flat look direction.
@@ -167,7 +167,7 @@ final class CourtOfHonor implements LanceSkill {
             // The old modifier is removed first, so repeated calls never stack it. With on=false
             // only the removal runs.
             armor.m_22120_(ARMOR);
-            if (on) armor.m_22118_(new AttributeModifier(ARMOR, "駐我華庭", -10.0, AttributeModifier.Operation.ADDITION));
+            if (on) armor.m_22118_(new AttributeModifier(ARMOR, "駐我華庭", -LanceRules.COURT_ARMOR_LOSS, AttributeModifier.Operation.ADDITION));
         }
         if (poise != null) {
             poise.m_22120_(POISE);
@@ -200,10 +200,10 @@ final class CourtOfHonor implements LanceSkill {
             case CALL -> {
                 if (t == 12) level.m_6263_(null, spot.f_82479_, spot.f_82480_, spot.f_82481_,
                         SoundEvents.f_11739_, SoundSource.PLAYERS, 1.6F, 0.9F);
-                if (t == 22) raiseDais(p, level);
+                if (t == LanceRules.COURT_RISE) raiseDais(p, level);
                 // The dais rises at tick 22 and the leap starts at tick 30, always from wherever
                 // the hero is then.
-                if (t >= 30) {
+                if (t >= LanceRules.COURT_LEAP) {
                     stage = Stage.LEAP; stageStart = now; leapFrom = p.m_20182_();
                     // The gravity hold stays in force until done is set, or until release on exit
                     // or end.
@@ -258,10 +258,10 @@ final class CourtOfHonor implements LanceSkill {
                     if (wt == tm.end()) waves++;
                     // The finale's ground blow lands at tick 33, after the sweep and before the
                     // 40-tick tail closes.
-                    if (finale && wt == 33) plant(p, now);
+                    if (finale && wt == LanceRules.COURT_FINALE_PLANT) plant(p, now);
                     // After the sweep, a normal wave holds the stage until tick 16 and the finale
                     // until tick 40. Only then is a new wave or the exit decided.
-                    if (wt >= (finale ? 40 : 16)) {
+                    if (wt >= (finale ? LanceRules.COURT_FINALE_TICKS : LanceRules.COURT_WAVE_TICKS)) {
                         if (finale) finaleDone = true;
                         waveStart = -1;
                         LanceCombat.visual(p, LanceAction.COURT_STAND, flags(), spot);
@@ -270,24 +270,24 @@ final class CourtOfHonor implements LanceSkill {
                 // Checked again in the same tick, so a wave that just finished can be followed at
                 // once.
                 if (waveStart < 0) {
-                    boolean timeUp = t >= 800;
+                    boolean timeUp = t >= LanceRules.COURT_MAX_TICKS;
                     // Fifteen counted waves, or a finished finale, always end the court.
-                    if (finaleDone || waves >= 15) exit(p, now);
+                    if (finaleDone || waves >= LanceRules.COURT_MAX_WAVES) exit(p, now);
                     else if (exitQueued || timeUp) {
                         // Fewer than 3 waves: a dismissal is not honoured and only plain waves
                         // continue. Running out of time exits with no finale. From 3 waves on,
                         // either request turns the next wave into the finale.
-                        if (waves < 3) {
+                        if (waves < LanceRules.COURT_MIN_WAVES) {
                             if (timeUp) exit(p, now);
                             else if (waveQueued || s.attackHeld) startWave(p, now, false);
                         }
                         else startWave(p, now, true);
                     }
-                    else if ((waveQueued || s.attackHeld) && waves < 15) startWave(p, now, false);
+                    else if ((waveQueued || s.attackHeld) && waves < LanceRules.COURT_MAX_WAVES) startWave(p, now, false);
                 }
             }
             // The exit stage runs 16 ticks before the skill reports done.
-            case EXIT -> { if (st >= 16) done = true; }
+            case EXIT -> { if (st >= LanceRules.COURT_EXIT_TICKS) done = true; }
         }
         // Hard limit 60 ticks past the 800-tick time-up, so a finale already running has room to
         // finish. This also cuts off a court stuck in CALL or LEAP.
@@ -400,10 +400,10 @@ final class CourtOfHonor implements LanceSkill {
             double resist = target.m_21133_(Attributes.f_22278_);
             // Dividing by len makes the push 0.45 in total, reduced by knockback resistance. At
             // resistance 1 or more the push is zero.
-            double k = 0.45 * Math.max(0.0, 1.0 - resist) / len;
+            double k = LanceRules.COURT_WAVE_PULL * Math.max(0.0, 1.0 - resist) / len;
             target.m_20256_(target.m_20184_().m_82520_(dx * k, 0.0, dz * k));
         }
-        target.m_147207_(new MobEffectInstance(MobEffects.f_19597_, 30, 1, false, true), null);
+        target.m_147207_(new MobEffectInstance(MobEffects.f_19597_, LanceRules.COURT_SLOW_TICKS, LanceRules.COURT_SLOW_LEVEL, false, true), null);
         target.f_19864_ = true;
     }
 
@@ -422,7 +422,7 @@ final class CourtOfHonor implements LanceSkill {
         for (LivingEntity target : LanceCombat.around(p, spot, REACH, 6.0, 10.0)) {
             double mult = LanceRules.courtWaveMultiplier(LanceCombat.stacks(p, target));
             if (!LanceCombat.strike(p, target, panel * mult, "court.plant")) continue;
-            LanceCombat.throwFrom(target, spot, 0.0, 0.7);
+            LanceCombat.throwFrom(target, spot, 0.0, LanceRules.COURT_FINALE_LIFT);
             target.m_147207_(new MobEffectInstance(MobEffects.f_19597_, 60, 2, false, true), null);
             Vec3 c = target.m_20191_().m_82399_();
             level.m_8767_(ParticleTypes.f_123797_, c.f_82479_, c.f_82480_, c.f_82481_, 10, 0.3, 0.4, 0.3, 0.6);
@@ -540,9 +540,9 @@ final class CourtOfHonor implements LanceSkill {
         if (kind == LancePackets.Input.ATTACK_PRESS) {
             // A wave is queued while one runs, so attacks made mid-wave are not lost. No new wave
             // starts once 15 have been counted.
-            if (waveStart < 0 && waves < 15) startWave(p, now, false);
+            if (waveStart < 0 && waves < LanceRules.COURT_MAX_WAVES) startWave(p, now, false);
             else waveQueued = true;
-        } else if (kind == LancePackets.Input.USE_PRESS && waves >= 3 && !finale) {
+        } else if (kind == LancePackets.Input.USE_PRESS && waves >= LanceRules.COURT_MIN_WAVES && !finale) {
             if (waveStart < 0) startWave(p, now, true);
             else exitQueued = true;
         }
@@ -569,7 +569,7 @@ final class CourtOfHonor implements LanceSkill {
         // Without an earned court, chosen is reduced by one and a 100-tick cooldown applies. Once
         // earned, the cooldown is zero.
         if (!earned) LanceCombat.setChosen(p, LanceCombat.chosen(p) - 1);
-        LanceCombat.cooldown(p, earned ? 0 : 100);
+        LanceCombat.cooldown(p, earned ? 0 : LanceRules.COURT_COOLDOWN);
         LanceCombat.visual(p, LanceAction.NONE);
     }
 
@@ -582,6 +582,6 @@ final class CourtOfHonor implements LanceSkill {
         hud.valor = (float) valor;
         hud.constancy = (float) constancy;
         // Counts down from the 800-tick time-up, not from the 860-tick hard limit.
-        hud.remaining = (int) Math.max(0L, start + 800L - now);
+        hud.remaining = (int) Math.max(0L, start + LanceRules.COURT_MAX_TICKS - now);
     }
 }
