@@ -337,7 +337,7 @@ final class CourtOfHonor implements LanceSkill {
         waveStruck.clear();
         // Bits 8 (reverse direction) and 16 (finale) go above the 1/2/4 layer and shield bits of
         // flags().
-        int flags = flags() | (waveDir < 0 ? 8 : 0) | (finale ? 16 : 0);
+        int flags = flags() | (waveDir < 0 ? 8 : 0) | (finale ? LanceSweep.FINALE_FLAG : 0);
         LanceCombat.visual(p, finale ? LanceAction.COURT_FINALE : LanceAction.COURT_WAVE,
                 flags, spot, (float) waveRay);
         p.m_9236_().m_6263_(null, top.f_82479_, top.f_82480_, top.f_82481_, SoundEvents.f_11674_,
