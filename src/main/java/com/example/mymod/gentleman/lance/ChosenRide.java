@@ -139,7 +139,7 @@ final class ChosenRide implements LanceSkill {
 
     @Override
     public int id() {
-        return 1;
+        return LanceSkill.RIDE;
     }
 
     private ChosenSteedEntity steed(ServerLevel level) {

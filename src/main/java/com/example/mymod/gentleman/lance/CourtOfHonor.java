@@ -186,7 +186,7 @@ final class CourtOfHonor implements LanceSkill {
         return (valor > 0 ? 1 : 0) | (constancy > 0 ? 2 : 0) | (shield > 0.01f ? 4 : 0);
     }
 
-    @Override public int id() { return 3; }
+    @Override public int id() { return LanceSkill.COURT; }
 
     //<editor-fold desc="tick">
     @Override

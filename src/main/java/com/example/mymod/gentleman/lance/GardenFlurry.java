@@ -64,7 +64,7 @@ final class GardenFlurry implements LanceSkill {
 
     @Override
     public int id() {
-        return 2;
+        return LanceSkill.GARDEN;
     }
 
     @Override
