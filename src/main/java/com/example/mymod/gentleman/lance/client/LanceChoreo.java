@@ -15,9 +15,6 @@ import net.minecraft.util.Mth;
  * hand poses, sampled per tick and solved into arm angles and a lance frame.
  */
 public final class LanceChoreo {
-    /**
-     * RETURN_TICKS is not read by the code shown here.
-     */
     public static final float RETURN_TICKS = 5.0f;
     /** Rest grip slide along the shaft. */
     public static final float GRIP = 11.5f;
@@ -323,7 +320,7 @@ public final class LanceChoreo {
             return PLANTED;
         }
         // Past the action's length the planted lance stows to rest over 5 ticks.
-        return PLANTED.lerp(rest, (float) smooth((age - action.length) / 5.0));
+        return PLANTED.lerp(rest, (float) smooth((age - action.length) / RETURN_TICKS));
     }
 
     /**
@@ -382,7 +379,7 @@ public final class LanceChoreo {
         if (past <= 0) {
             return last;
         }
-        return last.lerp(rest, (float) smooth(past / 5.0)); // stow over 5 ticks
+        return last.lerp(rest, (float) smooth(past / RETURN_TICKS)); // stow over 5 ticks
     }
 
     // --- math ----------------------------------------------------------------------------

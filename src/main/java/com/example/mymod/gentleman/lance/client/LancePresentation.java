@@ -54,7 +54,7 @@ public final class LancePresentation {
       /** Looping actions never finish by time; others finish five ticks after their length. */
       public boolean finished(double now) {
          // For example, an action of length 20 finishes at age 25.
-         return !this.action.loops() && this.age(now) >= this.action.length + 5.0F;
+         return !this.action.loops() && this.age(now) >= this.action.length + LanceChoreo.RETURN_TICKS;
       }
    }
 
@@ -185,7 +185,7 @@ public final class LancePresentation {
       }
       if (performance.action == LanceAction.NONE) {
          // Blend over five ticks from the entry pose back to rest.
-         double eased = LanceChoreo.smooth(performance.age(now) / 5.0D);
+         double eased = LanceChoreo.smooth(performance.age(now) / LanceChoreo.RETURN_TICKS);
          return performance.entryTp.lerp(rest, (float) eased);
       }
       if (performance.action == LanceAction.COURT_WAVE || performance.action == LanceAction.COURT_FINALE) {
@@ -202,7 +202,7 @@ public final class LancePresentation {
          return LanceChoreo.FP_REST;
       }
       if (performance.action == LanceAction.NONE) {
-         double eased = LanceChoreo.smooth(performance.age(now) / 5.0D);
+         double eased = LanceChoreo.smooth(performance.age(now) / LanceChoreo.RETURN_TICKS);
          return performance.entryFp.lerp(LanceChoreo.FP_REST, (float) eased);
       }
       if (performance.action == LanceAction.COURT_WAVE || performance.action == LanceAction.COURT_FINALE) {
