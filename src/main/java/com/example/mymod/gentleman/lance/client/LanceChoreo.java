@@ -40,10 +40,10 @@ public final class LanceChoreo {
     private static Key lin(float t, Pose pose) { return new Key(t, pose, Ease.LINEAR); }
 
     /** The resting lance on foot, third person. */
-    public static final Pose TP_REST = p(6.5f, -9.5f, 3f, 8f, 78f, 0f, 11.5f, -1f, 0f);
+    public static final Pose TP_REST = p(6.5f, -9.5f, 3f, 8f, 78f, 0f, GRIP, -1f, 0f);
     /** The riding lance, third person. */
-    public static final Pose TP_RIDE = p(6.0f, -8.0f, 4.0f, 4.0f, 42.0f, 70f, 11.5f, -1f, 0f);
-    public static final Pose FP_REST = p(7.5f, -9.5f, 11.0f, -14f, 58.0f, -20f, 11.5f, -1f, 0f);
+    public static final Pose TP_RIDE = p(6.0f, -8.0f, 4.0f, 4.0f, 42.0f, 70f, GRIP, -1f, 0f);
+    public static final Pose FP_REST = p(7.5f, -9.5f, 11.0f, -14f, 58.0f, -20f, GRIP, -1f, 0f);
 
     private static final Map<LanceAction, Key[]> TP = new EnumMap<>(LanceAction.class);
     private static final Map<LanceAction, Key[]> FP = new EnumMap<>(LanceAction.class);

@@ -383,7 +383,7 @@ public final class LanceFx {
         Vector3f butt = new Vector3f(s.butt()).negate();
         // 42 and 21.84 are distances along the pole from the butt, in model pixels. The mid point
         // sits at 0.52 of the tip's reach.
-        Vector3f tip = new Vector3f(butt).add(new Vector3f(s.pole()).mul(42.0f));
+        Vector3f tip = new Vector3f(butt).add(new Vector3f(s.pole()).mul(LanceChoreo.LENGTH));
         Vector3f mid = new Vector3f(butt).add(new Vector3f(s.pole()).mul(21.84f));
         float yaw = Mth.m_14189_(pt, e.f_20884_, e.f_20883_);
         // The pose's spin, mirrored for the left hand, is applied with the body turn.
@@ -417,7 +417,7 @@ public final class LanceFx {
         Vector3f grip = new Vector3f(pose.x() * mirror, pose.y(), pose.z());
         Vector3f butt = new Vector3f(grip).sub(new Vector3f(pole).mul(pose.slide()));
         // Model px to blocks.
-        Vector3f tip = new Vector3f(butt).add(new Vector3f(pole).mul(42.0f)).div(16.0f);
+        Vector3f tip = new Vector3f(butt).add(new Vector3f(pole).mul(LanceChoreo.LENGTH)).div(16.0f);
         Vector3f mid = new Vector3f(butt).add(new Vector3f(pole).mul(21.84f)).div(16.0f);
 
         float yaw = e.m_5675_(pt);
