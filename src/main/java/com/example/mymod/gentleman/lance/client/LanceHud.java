@@ -3,6 +3,7 @@ package com.example.mymod.gentleman.lance.client;
 import com.example.mymod.client.hud.HudPainter;
 import com.example.mymod.gentleman.lance.ChosenSteedEntity;
 import com.example.mymod.gentleman.lance.LancePackets;
+import com.example.mymod.gentleman.lance.LanceRules;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -237,22 +238,22 @@ public final class LanceHud {
             // Offers at most three jumps and counts down from nine used; at nine or more the
             // last-choice prompt replaces it.
             Component prompt = Component.m_237110_("hud.fantasyweapons.lance.ride.choice",
-                    Math.min(3, 9 - state.jumps()));
-            if (state.jumps() >= 9) prompt = Component.m_237115_("hud.fantasyweapons.lance.ride.last");
+                    Math.min(LanceRules.RIDE_JUMPS_PER_SET, LanceRules.RIDE_MAX_JUMPS - state.jumps()));
+            if (state.jumps() >= LanceRules.RIDE_MAX_JUMPS) prompt = Component.m_237115_("hud.fantasyweapons.lance.ride.last");
             g.m_280614_(font, prompt, (int) (cx - font.m_92852_(prompt) / 2f), top + 13, 0xFFEDE4CF, true);
         }
 
         if (state.skill() == 3) {
             Component kills = Component.m_237110_("hud.fantasyweapons.lance.court.kills", state.kills(), 11);
             g.m_280614_(font, kills, (int) (cx + 90 - font.m_92852_(kills)), top + 5,
-                    state.kills() > 10 ? 0xFFF0B0BC : 0xFFB8B0A6, true);
+                    state.kills() > LanceRules.COURT_KILLS ? 0xFFF0B0BC : 0xFFB8B0A6, true);
 
             // Shield value, rounded.
             String belt = Integer.toString(Math.round(state.shield()));
             g.m_280056_(font, belt, (int) (cx - 88), top + 19, 0xFFF3DDA0, true);
 
             if (state.stage() == 2) {
-                Component prompt = Component.m_237115_(state.waves() >= 3
+                Component prompt = Component.m_237115_(state.waves() >= LanceRules.COURT_MIN_WAVES
                         ? "hud.fantasyweapons.lance.court.leave" : "hud.fantasyweapons.lance.court.wave");
                 g.m_280614_(font, prompt, (int) (cx - font.m_92852_(prompt) / 2f), top + 33, 0xFFB8B0A6, true);
             }
@@ -278,7 +279,7 @@ public final class LanceHud {
         if (state.stage() == 4) {
             // Time remaining is read with no partial tick and full at 100; at 50 the bar spans
             // half its width.
-            float k = Mth.m_14036_(LanceClient.remaining(0f) / 100f, 0f, 1f);
+            float k = Mth.m_14036_(LanceClient.remaining(0f) / LanceRules.RIDE_CIRCLE_WAIT, 0f, 1f);
             p.rect(cx - 50, top + 23, cx + 50, top + 24, 0x000000, 0.4f);
             p.rect(cx - 50 * k, top + 23, cx + 50 * k, top + 24, GOLD, 0.8f);
         }
@@ -310,7 +311,7 @@ public final class LanceHud {
         statue(p, cx + 62, sy + 1.5f, state.constancy(), ROSE, true);
 
         // Full at 800 remaining; the bar shrinks from both ends towards the centre.
-        float left = Mth.m_14036_(LanceClient.remaining(partial) / 800f, 0f, 1f);
+        float left = Mth.m_14036_(LanceClient.remaining(partial) / LanceRules.COURT_MAX_TICKS, 0f, 1f);
         p.rect(cx - 90, top + 42, cx + 90, top + 43, 0x000000, 0.35f);
         p.rect(cx - 90 * left, top + 42, cx + 90 * left, top + 43, IVORY, 0.55f);
     }
