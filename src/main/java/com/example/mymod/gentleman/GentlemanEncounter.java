@@ -129,10 +129,10 @@ final class GentlemanEncounter {
   /** Length of the current phase, or 0 for phases without a fixed length. */
   int phaseTicks() {
     return switch (run.phase()) {
-      case STAGING -> 200;
-      case DEFENSE -> 3600;
-      case RESPONSE -> 400;
-      case VICTORY -> 230;
+      case STAGING -> GentlemanRules.STAGING_TICKS;
+      case DEFENSE -> GentlemanRules.DEFENSE_TICKS;
+      case RESPONSE -> GentlemanRules.RESPONSE_TICKS;
+      case VICTORY -> GentlemanRules.FINALE_TICKS;
       default -> 0;
     };
   }
@@ -169,7 +169,7 @@ final class GentlemanEncounter {
     // the jump; cues fire off that earlier value, and the switch works from this one.
     long t = now - phaseStart;
     switch (run.phase()) {
-      case STAGING -> { if (t >= 200L) run.advance(); }
+      case STAGING -> { if (t >= GentlemanRules.STAGING_TICKS) run.advance(); }
       case DEFENSE -> {
         // The contest is decided by the knight's survival, whatever else happens.
         if (!(level.m_8791_(knight) instanceof GentlemanKnightEntity k && k.m_6084_())) {
@@ -198,7 +198,7 @@ final class GentlemanEncounter {
         // checked.
         if (surge >= 0) surge(level, t, players);
         // Conquest: from 1400 ticks on, the sea follows the grace inward.
-        if (t >= 1400L && t % 10L == 0L) drown(level, t);
+        if (t >= GentlemanRules.DROWN_FROM && t % 10L == 0L) drown(level, t);
         // The rig wave: each kind capped on its own count.
         for (GentlemanWaves.Special kind : GentlemanWaves.Special.values()) {
           // The set is created on first use, so a kind that has never spawned still counts as zero
@@ -206,36 +206,36 @@ final class GentlemanEncounter {
           Set<UUID> alive = specials.computeIfAbsent(kind, unused -> new HashSet<>());
           if (waves.specialDue(kind, t, alive.size(), players)) spawnSpecial(level, kind, now);
         }
-        if (t >= 3600L) run.advance();
+        if (t >= GentlemanRules.DEFENSE_TICKS) run.advance();
       }
       case RESPONSE -> {
         // Shortly after the repel, the besiegers are frozen in place.
         if (t == REPEL_SETTLE) freeze(level);
         // He rises once, with the stance clock caught up to the phase.
-        if (t >= 40L) knight(level)
+        if (t >= GentlemanRules.RISE_TICK) knight(level)
             .filter(k -> k.stance() != GentlemanKnightEntity.Stance.RISE)
             .ifPresent(k -> {
                 // The stance check makes this run only once; the rewind then jumps the stance
                 // animation by the ticks already past 40, e.g. 25 at t = 65.
                 k.setStance(GentlemanKnightEntity.Stance.RISE);
-                k.rewindStance(t - 40L);
+                k.rewindStance(t - GentlemanRules.RISE_TICK);
             });
         // An exact tick as well, so the bloom is missed if a preview jump lands past 240.
-        if (t == 240L) bloom(level);
+        if (t == GentlemanRules.BLOOM_TICK) bloom(level);
         // The hall grows with the sweeping bloom.
-        if (t >= 240L) {
+        if (t >= GentlemanRules.BLOOM_TICK) {
           // The radius grows by BLOOM_SPEED each tick; e.g. at t = 250 it is 11 × 1.8 = 19.8.
           // buildHall only bands the ring that is new since the last call.
-          buildHall(level, (t - 240L + 1) * BLOOM_SPEED);
+          buildHall(level, (t - GentlemanRules.BLOOM_TICK + 1) * BLOOM_SPEED);
         }
         // The purge walks the sweep; the final tick clears all that remains.
-        if (t >= 240L && t <= 262L) {
+        if (t >= GentlemanRules.BLOOM_TICK && t <= 262L) {
           // 240 to 262 covers BLOOM_SWEEP_TICKS + 1 ticks; the last tick removes every besieger
           // left, whatever its distance.
           boolean last = t == 262L;
-          purge(level, last ? Double.MAX_VALUE : (t - 240L + 1) * BLOOM_SPEED);
+          purge(level, last ? Double.MAX_VALUE : (t - GentlemanRules.BLOOM_TICK + 1) * BLOOM_SPEED);
         }
-        if (t >= 400L) run.advance();
+        if (t >= GentlemanRules.RESPONSE_TICKS) run.advance();
       }
       case DUEL -> {
         // The checks below wait for the salute at t = 118, since the dueling and yield flags are
@@ -262,17 +262,17 @@ final class GentlemanEncounter {
           }
         }
         // The ceremony on the phase clock: blessing, salute, then guard.
-        if (t == 44L) blessing(level);
+        if (t == GentlemanRules.BLESS_HEAL_TICK) blessing(level);
         // blessed and saluted are tested with >= plus a flag, so each step still runs once when a
         // preview jump carries the clock past its mark.
-        if (t >= 70L && !blessed) {
+        if (t >= GentlemanRules.BLESS_TICKS && !blessed) {
           blessed = true;
           // the blessing spoke; the first salute of the duel answers it
           knight(level).ifPresent(k -> k.setStance(GentlemanKnightEntity.Stance.SALUTE));
         }
         // Vulnerability was set to now + 118 on entry, so the guard comes up on the same tick the
         // knight can first be hurt.
-        if (t >= 118L && !saluted) {
+        if (t >= GentlemanRules.DUEL_OPENING && !saluted) {
           saluted = true;
           knight(level).ifPresent(k -> {
             k.setStance(GentlemanKnightEntity.Stance.STAND);
@@ -280,7 +280,7 @@ final class GentlemanEncounter {
             k.bindSteed(steed);
           });
           // the steed walks back to its station
-          steed(level).ifPresent(s -> s.walkTo(station(), 0f, 0.22D));
+          steed(level).ifPresent(s -> s.walkTo(station(), 0f, GentlemanRules.STEED_WALK_SPEED));
         }
       }
       // The farewell ends with the phase (the "dawn" line at 224), which lets the room unlock.
@@ -347,19 +347,19 @@ final class GentlemanEncounter {
         k.setChosen(chosen);
         // Health scales with the party size; chosen runs add more.
         double health = GentlemanRules.duelHealth(run.participants().size())
-            + (chosen ? 100.0 : 0.0);
+            + (chosen ? GentlemanRules.CHOSEN_HEALTH : 0.0);
         k.m_21051_(Attributes.f_22276_).m_22100_(health);
         // Armour, raised for chosen runs.
-        k.m_21051_(Attributes.f_22284_).m_22100_(20.0
-            + (chosen ? 2.0 : 0.0));
+        k.m_21051_(Attributes.f_22284_).m_22100_(GentlemanRules.DUEL_ARMOR
+            + (chosen ? GentlemanRules.CHOSEN_ARMOR : 0.0));
         // Armour toughness.
-        k.m_21051_(Attributes.f_22285_).m_22100_(10.0);
+        k.m_21051_(Attributes.f_22285_).m_22100_(GentlemanRules.DUEL_TOUGHNESS);
         // The maximum is raised first so that restoring to it is not cut short by the old maximum.
         k.restoreHealth((float) health);
         // Restated fresh on each DUEL entry.
         k.setYields(true);
         // He cannot be hurt until the guard is raised.
-        k.setVulnerableFrom(now + 118L);
+        k.setVulnerableFrom(now + GentlemanRules.DUEL_OPENING);
         // A blessed steed waits at the station if none is alive.
         if (steed(level).isEmpty()) {
           // The station is 40 blocks toward −z from the centre, where the steed returns after the
@@ -527,7 +527,7 @@ final class GentlemanEncounter {
 
   /** The steed's waiting mark. */
   private Vec3 station() {
-    return GentlemanArena.center(slot).m_82520_(0, 0, -40);
+    return GentlemanArena.center(slot).m_82520_(0, 0, -GentlemanRules.STEED_STATION_DISTANCE);
   }
 
   /** Every 25% of health lost sends one steed charge, unless a steed is already out. */
@@ -564,7 +564,7 @@ final class GentlemanEncounter {
         ? Math.atan2(pull.f_82481_, pull.f_82479_)
         : level.f_46441_.m_188500_() * Math.PI * 2;
     Vec3 dir = new Vec3(Math.cos(angle), 0, Math.sin(angle));
-    double r = 44.0;
+    double r = GentlemanRules.STEED_ENTRY_RADIUS;
     // Entry and exit sit 44 blocks on opposite sides of the centre, so the run passes through the
     // knight's position.
     Vec3 from = c.m_82549_(dir.m_82490_(r));
@@ -582,7 +582,7 @@ final class GentlemanEncounter {
     double distance = s.m_20182_().m_82554_(stand);
     // Speed is at least 0.22 and rises with distance, e.g. 45 blocks gives 45 / 225 = 0.2, so 0.22
     // is used.
-    s.walkTo(stand, 0f, Math.max(0.22D, distance / (9.0 * 25)));
+    s.walkTo(stand, 0f, Math.max(GentlemanRules.STEED_WALK_SPEED, distance / (9.0 * 25)));
   }
 
   private Optional<GentlemanKnightEntity> knight(ServerLevel level) {
@@ -651,7 +651,7 @@ final class GentlemanEncounter {
       // apart and ranks shift by half a step either side.
       double a = bearing + ((i / 3) - count / 3 / 2.0) * step * 1.6 + (i % 3 - 1) * step * 0.5;
       // each rank stands 1.8 blocks inside the one before it
-      double r = 46.0 - (i % 3) * 1.8;
+      double r = GentlemanRules.SPAWN_RADIUS_MAX - (i % 3) * 1.8;
       Vec3 at = new Vec3(c.f_82479_ + Math.cos(a) * r, c.f_82480_, c.f_82481_ + Math.sin(a) * r);
       // A spot too close to a player, or without room, is skipped; the surge stands
       // short rather than overlapping it.
@@ -663,7 +663,7 @@ final class GentlemanEncounter {
       if (mob == null) continue;
       // Surge banners have a fixed 22 health.
       net.minecraft.world.entity.ai.attributes.AttributeInstance health = mob.m_21051_(Attributes.f_22276_);
-      if (health != null) health.m_22100_(22.0);
+      if (health != null) health.m_22100_(GentlemanWaves.SURGE_HEALTH);
       // Reset to full after the maximum changes so that each banner starts at 22 health.
       mob.m_21153_(mob.m_21233_());
       // Every third banner, the middle rank, gets headgear.
@@ -761,7 +761,7 @@ final class GentlemanEncounter {
       double other = speed.m_22111_(CONQUEST_SLOW_ID) != null ? CONQUEST_SLOW : 0.0;
       // When the other slow already reaches 0.4 the amount is zero, and the branch below removes
       // the grace slow.
-      double amount = other >= 0.4 ? 0.0 : -(1.0 - 0.6 / (1.0 - other));
+      double amount = other >= GentlemanRules.GRACE_SLOW ? 0.0 : -(1.0 - 0.6 / (1.0 - other));
       net.minecraft.world.entity.ai.attributes.AttributeModifier current =
           speed.m_22111_(GRACE_SLOW_ID);
       if (within && amount < 0) {
@@ -836,9 +836,9 @@ final class GentlemanEncounter {
       steed(level).ifPresent(net.minecraft.world.entity.Entity::m_146870_);
       Vec3 c = GentlemanArena.center(slot);
       Vec3 dir = new Vec3(Math.cos(angle), 0, Math.sin(angle));
-      Vec3 from = c.m_82549_(dir.m_82490_(44.0));
+      Vec3 from = c.m_82549_(dir.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS));
       spawnSteed(level, from, GentlemanSteedEntity.Look.WANDERER)
-          .charge(from, new Vec3(k.m_20185_(), c.f_82480_, k.m_20189_()), c.m_82546_(dir.m_82490_(44.0)));
+          .charge(from, new Vec3(k.m_20185_(), c.f_82480_, k.m_20189_()), c.m_82546_(dir.m_82490_(GentlemanRules.STEED_ENTRY_RADIUS)));
     });
   }
 
