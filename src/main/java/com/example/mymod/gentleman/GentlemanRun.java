@@ -61,7 +61,7 @@ public final class GentlemanRun {
     /** Difficulty scales with party size; the budget does not. */
     public double bossHealth() {
         // Each member past the first adds 40%: a party of 3 gives 500 * 1.8 = 900.
-        return 500.0 * (1.0 + 0.4 * (participants.size() - 1));
+        return GentlemanRules.DUEL_HEALTH * (1.0 + 0.4 * (participants.size() - 1));
     }
 
     public long remainingReviveTicks(UUID player, long now) {

@@ -3,6 +3,7 @@ package com.example.mymod.gentleman.defense;
 import com.example.mymod.dungeon.DungeonAffiliations;
 import com.example.mymod.dungeon.DungeonFaction;
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.EnumSet;
 import java.util.UUID;
@@ -141,7 +142,7 @@ public final class GentlemanEnemies {
             if (valid(revenge) && mob.m_20280_(revenge) < 256.0
                     && mob.f_19797_ - mob.m_21213_() < 100) return revenge;
             // Otherwise the nearest valid player within six blocks.
-            double range = 6.0;
+            double range = GentlemanRules.INTERCEPT_RANGE;
             Player nearest = null;
             // Compared squared, so the six-block range is 36.
             double best = range * range;

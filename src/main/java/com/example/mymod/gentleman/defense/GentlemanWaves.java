@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.defense;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -77,14 +79,14 @@ public final class GentlemanWaves {
     /** The alive cap: the segment's cap, raised by 35% per player past the first. */
     public static int cap(Segment segment, int players) {
         // Three players on a cap of 24 give round(24 × 1.7) = 41.
-        return (int) Math.round(segment.cap() * (1.0 + 0.35 * Math.max(0, players - 1)));
+        return (int) Math.round(segment.cap() * (1.0 + GentlemanRules.CAP_PER_EXTRA_PLAYER * Math.max(0, players - 1)));
     }
 
     /** The besiegers due this tick, clamped to the room left under the cap;
      *  empty between batches and outside the assault's 3600 ticks. */
     public List<Kind> due(long elapsedTicks, int alive, int players) {
         // The first call at or after tick 0 always fires, since nextBatch starts at 0.
-        if (elapsedTicks < 0 || elapsedTicks >= 3600L || elapsedTicks < nextBatch) return List.of();
+        if (elapsedTicks < 0 || elapsedTicks >= GentlemanRules.DEFENSE_TICKS || elapsedTicks < nextBatch) return List.of();
         Segment segment = segment(elapsedTicks);
         // The next batch is scheduled even when the room is zero, so a full field waits a whole
         // interval rather than retrying every tick.
@@ -108,11 +110,11 @@ public final class GentlemanWaves {
     /** True when the next elite may spawn: a free slot under the cap and the elite
      *  clock past its reservation, which is advanced on approval. */
     public boolean eliteDue(long elapsedTicks, int aliveElites, int players) {
-        if (elapsedTicks < 0 || elapsedTicks >= 3600L) return false;
+        if (elapsedTicks < 0 || elapsedTicks >= GentlemanRules.DEFENSE_TICKS) return false;
         if (aliveElites >= eliteCap(segment(elapsedTicks), players)) return false;
         // Before any approval, nextElite is -1 and only the cap gates the first elite.
         if (nextElite >= 0 && elapsedTicks < nextElite) return false;
-        nextElite = elapsedTicks + 240L;
+        nextElite = elapsedTicks + ELITE_RESPAWN;
         return true;
     }
 
@@ -152,7 +154,7 @@ public final class GentlemanWaves {
      *  own clock past its reservation, which is advanced on approval. */
     public boolean specialDue(Special kind, long elapsedTicks, int alive, int players) {
         int i = kind.ordinal();
-        if (elapsedTicks < SPECIAL_FIRST[i] || elapsedTicks >= 3600L) return false;
+        if (elapsedTicks < SPECIAL_FIRST[i] || elapsedTicks >= GentlemanRules.DEFENSE_TICKS) return false;
         if (alive >= specialCap(kind, elapsedTicks, players)) return false;
         if (nextSpecial[i] >= 0 && elapsedTicks < nextSpecial[i]) return false;
         nextSpecial[i] = elapsedTicks + SPECIAL_GAP[i];
@@ -171,7 +173,7 @@ public final class GentlemanWaves {
 
     /** A random spawn radius between 40 and 46 blocks. */
     public double nextRadius() {
-        return 40.0 + random.nextDouble() * 6.0;
+        return GentlemanRules.SPAWN_RADIUS_MIN + random.nextDouble() * 6.0;
     }
 
     private Kind pick(Segment segment) {
