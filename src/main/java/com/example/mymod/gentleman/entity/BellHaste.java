@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +32,7 @@ public final class BellHaste {
         if (speed.m_22111_(ID) == null) {
             // Multiply-total at 0.30 makes the final speed 1.3 times itself, on top of the segment
             // scaling.
-            speed.m_22118_(new AttributeModifier(ID, "gentleman bell haste", 0.30,
+            speed.m_22118_(new AttributeModifier(ID, "gentleman bell haste", GentlemanRules.BELL_HASTE,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
         // The latest priest to ring becomes the source, so the haste then follows that priest's

@@ -1,6 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.List;
 
@@ -48,8 +49,8 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.m_33035_()
-                .m_22268_(Attributes.f_22276_, 30.0)
-                .m_22268_(Attributes.f_22279_, 0.22)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.PRIEST_HEALTH)
+                .m_22268_(Attributes.f_22279_, GentlemanRules.PRIEST_SPEED)
                 .m_22268_(Attributes.f_22277_, 64.0)
                 .m_22268_(Attributes.f_22281_, 1.0);
     }
@@ -87,7 +88,7 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
                 // Stand still and ring once the windup has played.
                 m_21573_().m_26573_();
                 // The ring fires 24 ticks into the windup unless a stagger interrupts first.
-                if (actionTicks() >= 24) ring(level, now);
+                if (actionTicks() >= GentlemanRules.BELL_WINDUP) ring(level, now);
             }
             case RING -> {
                 if (actionTicks() >= 24) setAction(0);
@@ -124,9 +125,9 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
     private List<Mob> hearers(ServerLevel level) {
         // The box inflation is a square prefilter; the distance check narrows it to a ten-block
         // sphere.
-        return level.m_6443_(Mob.class, this.m_20191_().m_82400_(10.0), mob ->
+        return level.m_6443_(Mob.class, this.m_20191_().m_82400_(GentlemanRules.BELL_RADIUS), mob ->
                 mob != this && mob.m_6084_() && !(mob instanceof GentlemanBellPriestEntity)
-                        && mob.m_20270_(this) <= 10.0
+                        && mob.m_20270_(this) <= GentlemanRules.BELL_RADIUS
                         && GentlemanManager.faction(mob)
                                 .filter(f -> "enemies".equals(f.side()) && f.attemptId().equals(attempt()))
                                 .isPresent());
@@ -134,8 +135,8 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
 
     private void ring(ServerLevel level, long now) {
         setAction(RING);
-        nextRing = now + 200L; // ten seconds between rings
-        long until = now + 120L; // six seconds of haste
+        nextRing = now + GentlemanRules.BELL_COOLDOWN; // ten seconds between rings
+        long until = now + GentlemanRules.BELL_HASTE_TICKS; // six seconds of haste
 
         // Hearers are taken again at the ring, so mobs that arrived or died during the windup
         // count correctly.

@@ -1,5 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
+import com.example.mymod.gentleman.GentlemanRules;
+
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
@@ -22,8 +24,8 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
     public GentlemanPilgrimEntity(EntityType<? extends Monster> type, Level level) { super(type, level); }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Monster.m_33035_().m_22268_(Attributes.f_22276_, 16.0D)
-                .m_22268_(Attributes.f_22279_, 0.27D).m_22268_(Attributes.f_22277_, 96.0D)
+        return Monster.m_33035_().m_22268_(Attributes.f_22276_, GentlemanRules.PILGRIM_HEALTH)
+                .m_22268_(Attributes.f_22279_, GentlemanRules.PILGRIM_SPEED).m_22268_(Attributes.f_22277_, 96.0D)
                 .m_22268_(Attributes.f_22281_, 1.0D);
     }
 
@@ -56,7 +58,7 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
         if (knight == null) return;
         long now = level.m_46467_();
         // Reach grows with the knight's width. A width of 0.8 gives 2.8 blocks.
-        double reach = 2.4 + knight.m_20205_() * 0.5;
+        double reach = GentlemanRules.PILGRIM_REACH + knight.m_20205_() * 0.5;
 
         switch (action()) {
             case WINDUP -> {
@@ -67,10 +69,10 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
                             this.m_20189_(), 2, 0.15, 0.1, 0.15, 0.01);
                 // After 30 ticks the strike lands only if the knight is within reach plus 0.8, so
                 // a knight that has backed off is missed. The sound plays either way.
-                if (actionTicks() >= 30L) {
+                if (actionTicks() >= GentlemanRules.PILGRIM_WINDUP) {
                     setAction(STRIKE);
                     if (this.m_20270_(knight) <= reach + 0.8) {
-                        knight.m_6469_(this.m_269291_().m_269333_(this), 14.0F);
+                        knight.m_6469_(this.m_269291_().m_269333_(this), GentlemanRules.PILGRIM_DAMAGE);
                         level.m_8767_(ParticleTypes.f_123746_, knight.m_20185_(), knight.m_20186_() + 1.0,
                                 knight.m_20189_(), 10, 0.3, 0.4, 0.3, 0.02);
                     }
@@ -79,8 +81,8 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
             }
             // After a 12 tick strike the pilgrim returns to idle and waits another 40 ticks before
             // the next windup.
-            case STRIKE -> { m_21573_().m_26573_(); if (actionTicks() >= 12L) { setAction(0); nextAttempt = now + 40L; } }
-            case STAGGER -> { if (actionTicks() >= 16L) setAction(0); }
+            case STRIKE -> { m_21573_().m_26573_(); if (actionTicks() >= 12L) { setAction(0); nextAttempt = now + GentlemanRules.PILGRIM_RECOVER; } }
+            case STAGGER -> { if (actionTicks() >= GentlemanRules.PILGRIM_STAGGER) setAction(0); }
             default -> {
                 if (this.m_20270_(knight) > reach) {
                     // The path is refreshed every 10 ticks, or whenever navigation has finished,
@@ -110,7 +112,7 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
             setAction(STAGGER);
             // This is the 16 tick stagger plus a 20 tick pause, so the next windup is possible 36
             // ticks later.
-            nextAttempt = level.m_46467_() + 16 + 20;
+            nextAttempt = level.m_46467_() + GentlemanRules.PILGRIM_STAGGER + 20;
             level.m_8767_(ParticleTypes.f_123762_, this.m_20185_(), this.m_20186_() + 2.2, this.m_20189_(),
                     12, 0.2, 0.2, 0.2, 0.02);
             level.m_5594_(null, this.m_20183_(), SoundEvents.f_11937_, SoundSource.HOSTILE, 1.0F, 1.2F);

@@ -1,6 +1,7 @@
 package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.UUID;
 
@@ -36,7 +37,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
     public GentlemanWindmillEntity(EntityType<? extends net.minecraft.world.entity.monster.Monster> type, Level level) { super(type, level); }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Monster.m_33035_().m_22268_(Attributes.f_22276_, 160.0).m_22268_(Attributes.f_22279_, 0.13)
+        return Monster.m_33035_().m_22268_(Attributes.f_22276_, GentlemanRules.WINDMILL_HEALTH).m_22268_(Attributes.f_22279_, GentlemanRules.WINDMILL_SPEED)
                 .m_22268_(Attributes.f_22278_, 1.0).m_22268_(Attributes.f_22277_, 96.0).m_22268_(Attributes.f_22281_, 1.0);
     }
 
@@ -80,14 +81,14 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
                 // Warning particles every 4 ticks during the 30 tick windup.
                 if (actionTicks() % 4 == 0) warn(level);
                 // slam() switches to SLAM itself, so this fires once per windup.
-                if (actionTicks() >= 30) slam(level);
+                if (actionTicks() >= GentlemanRules.WINDMILL_WINDUP) slam(level);
             }
             // 12 ticks of SLAM, then 70 exposed; the next windup waits another 80 ticks after
             // that.
             case SLAM -> { if (actionTicks() >= 12) setAction(EXPOSED); }
             case EXPOSED -> {
                 this.m_21573_().m_26573_();
-                if (actionTicks() >= 70) { setAction(NONE); nextSlam = now + 80; }
+                if (actionTicks() >= GentlemanRules.WINDMILL_EXPOSED) { setAction(NONE); nextSlam = now + GentlemanRules.WINDMILL_COOLDOWN; }
             }
             default -> {
                 // With no living bound knight the windmill stays idle.
@@ -126,7 +127,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
         double ahead = rel.m_82526_(facing), side = Math.abs(rel.m_82526_(right));
         // Also requires less than 4 blocks of height difference, so targets far above or below are
         // missed.
-        return ahead > -0.5 && ahead < 6.5 && side < 2.5 + target.m_20205_() / 2 && Math.abs(target.m_20186_() - m_20186_()) < 4;
+        return ahead > -0.5 && ahead < GentlemanRules.WINDMILL_SLAM_LENGTH && side < 2.5 + target.m_20205_() / 2 && Math.abs(target.m_20186_() - m_20186_()) < 4;
     }
 
     private void warn(ServerLevel level) {
@@ -153,7 +154,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
             victim.f_19802_ = 0;
             boolean knight = victim instanceof GentlemanKnightEntity;
             // Knights take 16, others 14, before their own reductions.
-            victim.m_6469_(m_269291_().m_269333_(this), knight ? 16.0f : 14.0f);
+            victim.m_6469_(m_269291_().m_269333_(this), knight ? GentlemanRules.WINDMILL_SLAM_KNIGHT_DAMAGE : GentlemanRules.WINDMILL_SLAM_DAMAGE);
             if (!knight) {
                 // Only non-knights are flung forward and up; hurtMarked makes the push reach the
                 // client.
@@ -176,7 +177,7 @@ public class GentlemanWindmillEntity extends GentlemanRigMob {
     public boolean m_6469_(DamageSource source, float amount) {
         // Both listed damage types skip the multiplier; all else takes 1.6x exposed and 0.35x
         // otherwise. Example: 10 damage becomes 16 or 3.5.
-        if (!source.m_276093_(DamageTypes.f_268724_) && !source.m_276093_(DamageTypes.f_286979_)) amount *= exposed() ? 1.6f : 0.35f;
+        if (!source.m_276093_(DamageTypes.f_268724_) && !source.m_276093_(DamageTypes.f_286979_)) amount *= exposed() ? GentlemanRules.WINDMILL_EXPOSED_TAKEN : GentlemanRules.WINDMILL_CLOSED_TAKEN;
         boolean hurt = super.m_6469_(source, amount);
         if (hurt && exposed() && m_9236_() instanceof ServerLevel level)
             level.m_8767_(ParticleTypes.f_123756_, m_20185_(), m_20186_() + 2.2, m_20189_(), 2, 0.4, 0.3, 0.4, 0.0);
