@@ -5,6 +5,7 @@ import com.example.mymod.dungeon.DungeonAffiliations;
 import com.example.mymod.dungeon.DungeonFaction;
 import com.example.mymod.gentleman.GentlemanManager;
 import com.example.mymod.gentleman.GentlemanMeteorContext;
+import com.example.mymod.gentleman.GentlemanRules;
 import com.example.mymod.kingarmor.boss.DungeonMeteorFallAbility;
 import com.example.mymod.kingarmor.relic.BlazingSunLeapHandler;
 
@@ -61,10 +62,10 @@ public class GentlemanEliteEntity extends WitherSkeleton {
 
     public static AttributeSupplier.Builder m_32166_() {
         return AbstractSkeleton.m_32166_()
-                .m_22268_(Attributes.f_22276_, 100.0D)
-                .m_22268_(Attributes.f_22284_, 8.0D)
-                .m_22268_(Attributes.f_22285_, 2.0D)
-                .m_22268_(Attributes.f_22281_, 9.0D)
+                .m_22268_(Attributes.f_22276_, GentlemanRules.ELITE_HEALTH)
+                .m_22268_(Attributes.f_22284_, GentlemanRules.ELITE_ARMOR)
+                .m_22268_(Attributes.f_22285_, GentlemanRules.ELITE_TOUGHNESS)
+                .m_22268_(Attributes.f_22281_, GentlemanRules.ELITE_DAMAGE)
                 .m_22268_(Attributes.f_22279_, 0.28D)
                 .m_22268_(Attributes.f_22278_, 0.5D)
                 .m_22268_(Attributes.f_22277_, 72.0D);
@@ -81,7 +82,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         this.m_8061_(EquipmentSlot.OFFHAND, cosmetic(new ItemStack(Items.f_42740_)));
         // Cooldowns start staggered from spawn: thrust after 60 ticks, leap after 100, meteor
         // after 400.
-        this.nextMeteor = now + 400L;
+        this.nextMeteor = now + GentlemanRules.ELITE_FIRST_METEOR;
         this.nextThrust = now + 60L;
         this.nextLeap = now + 100L;
     }
@@ -120,17 +121,17 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         LivingEntity target = m_5448_();
 
         // A meteor needs its cooldown over plus either a forced request or a 4% roll per check.
-        if (now >= nextMeteor && (meteorForced || m_217043_().m_188501_() < 0.04F)) {
+        if (now >= nextMeteor && (meteorForced || m_217043_().m_188501_() < GentlemanRules.ELITE_METEOR_CHANCE)) {
             meteorForced = false;
             // The knight partner is preferred as meteor anchor over the target; either must be
             // within 36 blocks.
-            LivingEntity desired = knight != null && m_20270_(knight) <= 36.0 ? knight
-                    : target != null && m_20270_(target) <= 36.0 ? target : null;
+            LivingEntity desired = knight != null && m_20270_(knight) <= GentlemanRules.ELITE_METEOR_RANGE ? knight
+                    : target != null && m_20270_(target) <= GentlemanRules.ELITE_METEOR_RANGE ? target : null;
             if (desired != null && DungeonMeteorFallAbility.startInContext(
                     new GentlemanMeteorContext(attempt, sl), this, desired)) {
                 // On a failed start neither cooldown is set, so the thrust and leap checks still
                 // get this tick.
-                nextMeteor = now + 800L;
+                nextMeteor = now + GentlemanRules.ELITE_METEOR_COOLDOWN;
                 return;
             }
         }
@@ -141,7 +142,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             // block lane.
             if (d >= 3.5 && d <= 10.0 && m_142582_(p)) {
                 startThrust(sl, p);
-                nextThrust = now + 160L;
+                nextThrust = now + GentlemanRules.ELITE_THRUST_COOLDOWN;
                 return;
             }
         }
@@ -149,10 +150,10 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             double d = m_20270_(p);
             if (d >= 7.0 && d <= 18.0 && BlazingSunLeapHandler.tryStartDungeon(this, p, attempt,
                     (self, t) -> canHarm(t), this::clampToField)) {
-                nextLeap = now + 240L;
+                nextLeap = now + GentlemanRules.ELITE_LEAP_COOLDOWN;
                 // A leap pushes the next meteor at least 100 ticks out so the two do not chain
                 // back to back.
-                nextMeteor = Math.max(nextMeteor, now + 100L);
+                nextMeteor = Math.max(nextMeteor, now + GentlemanRules.ELITE_SKILL_GAP);
             }
         }
     }
@@ -185,7 +186,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
             // Draw the spear back: stay planted, gather a line of flame, then expose the exact path.
             m_20334_(0.0D, m_20184_().f_82480_, 0.0D);
             if (age % 2 == 0) {
-                double reach = 11.0D;
+                double reach = GentlemanRules.ELITE_THRUST_REACH;
                 for (int i = 1; i <= 8; i++) {
                     Vec3 p = m_20182_().m_82549_(thrustDirection.m_82490_(reach * i / 8.0D));
                     // The particle type switches once the line is locked, showing the player the
@@ -203,7 +204,7 @@ public class GentlemanEliteEntity extends WitherSkeleton {
         if (age < THRUST_WINDUP + THRUST_DASH) {
             // Each dash tick covers 11/7 of a block, so a full dash spans the same 11 blocks the
             // windup particles mark out.
-            Vec3 step = thrustDirection.m_82490_(11.0D / THRUST_DASH);
+            Vec3 step = thrustDirection.m_82490_(GentlemanRules.ELITE_THRUST_REACH / THRUST_DASH);
             Vec3 before = m_20182_();
             m_6478_(MoverType.SELF, step);
             this.f_19864_ = true;

@@ -2,6 +2,7 @@ package com.example.mymod.gentleman.entity;
 
 import com.example.mymod.gentleman.GentlemanCourier;
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.HashSet;
 import java.util.List;
@@ -301,7 +302,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
         final Vec3 dir = GentlemanSteedEntity.flat(knight.m_82546_(from)).m_82541_();
         // It runs its line slightly OFFSET to the side of the knight, aiming at the
         // knight's ground, and leaves along the same offset.
-        final Vec3 side = new Vec3(-dir.f_82481_, 0.0D, dir.f_82479_).m_82490_(2.6D);
+        final Vec3 side = new Vec3(-dir.f_82481_, 0.0D, dir.f_82479_).m_82490_(GentlemanRules.STEED_REAR_OFFSET);
 
         this.m_6021_(from.f_82479_, from.f_82480_, from.f_82481_);
         this.face(dir);
@@ -309,7 +310,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
         // It stops 0.6 blocks short of the knight along the run, then 2.6 to the side.
         this.goal = knight.m_82546_(dir.m_82490_(0.6D)).m_82549_(side);
         this.exit = exit.m_82549_(side);
-        this.speed = 0.80D;
+        this.speed = GentlemanRules.STEED_GALLOP_SPEED;
         // The set of mobs already trampled is cleared so each mob can be hit once on the way in
         // and once more on the way out.
         this.trampled.clear();
@@ -721,7 +722,7 @@ public class GentlemanSteedEntity extends PathfinderMob {
     private void trample(final ServerLevel level) {
         final Vec3 forward = this.forward();
 
-        for (final Mob mob : this.siegeNear(level, this.m_20182_(), 1.9D)) {
+        for (final Mob mob : this.siegeNear(level, this.m_20182_(), GentlemanRules.STEED_TRAMPLE_WIDTH)) {
             // add() returns false for a UUID already in the set, so each mob is hit at most once
             // per pass.
             if (!this.trampled.add(mob.m_20148_())) continue;          // once is enough
@@ -732,22 +733,22 @@ public class GentlemanSteedEntity extends PathfinderMob {
             // A mob straight on the line (dot product 0) is pushed to the positive side.
             final Vec3 push = side.m_82490_(Math.signum(away.m_82526_(side)) == 0 ? 1.0D : Math.signum(away.m_82526_(side))).m_82549_(forward.m_82490_(0.6D));
 
-            mob.m_6469_(this.m_269291_().m_269333_(this), 4.0F);
-            GentlemanSteedEntity.throwAlong(mob, push, 1.1D);
+            mob.m_6469_(this.m_269291_().m_269333_(this), GentlemanRules.STEED_TRAMPLE_DAMAGE);
+            GentlemanSteedEntity.throwAlong(mob, push, GentlemanRules.STEED_TRAMPLE_KNOCKBACK);
         }
     }
 
     private void stomp(final ServerLevel level) {
         final Vec3 centre = this.knightAt != null ? this.knightAt : this.m_20182_();
 
-        for (final Mob mob : this.siegeNear(level, centre, 7.5D)) {
+        for (final Mob mob : this.siegeNear(level, centre, GentlemanRules.STEED_STOMP_RADIUS)) {
             Vec3 away = GentlemanSteedEntity.flat(mob.m_20182_().m_82546_(centre));
             away = away.m_82556_() < 1.0E-4 ? this.forward() : away;
 
             // Invulnerability ticks are cleared so the stomp hits even a mob just trampled.
             mob.f_19802_ = 0;
-            mob.m_6469_(this.m_269291_().m_269333_(this), 6.0F);
-            GentlemanSteedEntity.throwAlong(mob, away, 1.8D);
+            mob.m_6469_(this.m_269291_().m_269333_(this), GentlemanRules.STEED_STOMP_DAMAGE);
+            GentlemanSteedEntity.throwAlong(mob, away, GentlemanRules.STEED_STOMP_KNOCKBACK);
         }
 
         final Vec3 hooves = this.m_20182_().m_82549_(this.forward().m_82490_(1.4D));
