@@ -104,7 +104,7 @@ final class KnightCombat {
     }
 
     private double haste() {
-        return rose() ? 0.6 : 1.0;
+        return rose() ? KnightDirector.ROSE_HASTE : 1.0;
     }
 
     void tick(ServerLevel level) {
@@ -167,7 +167,7 @@ final class KnightCombat {
         KnightTactics.Situation s = situation(level, t, now);
         KnightMove next = KnightMove.NONE;
         // A chosen knight sometimes opens with a guard when the target is close.
-        if (knight.chosen() && s.distance() <= 4.4 && ready(KnightMove.GUARD, now)
+        if (knight.chosen() && s.distance() <= KnightTactics.MELEE && ready(KnightMove.GUARD, now)
                 && knight.m_217043_().m_188500_() < 0.3) {
             next = KnightMove.GUARD;
         } else {
@@ -187,7 +187,7 @@ final class KnightCombat {
         move = KnightMove.NONE;
         chain = 0;
         // Every reset leaves an 18-tick recovery.
-        openUntil = now + 18;
+        openUntil = now + KnightTactics.RECOVERY;
         struck.clear();
         knight.setMove(KnightMove.NONE);
         knight.m_21573_().m_26573_();
@@ -285,7 +285,7 @@ final class KnightCombat {
         // Cooldowns scale by haste(), so they are 40% shorter when risen.
         skillReady.put(was, now + (long) (KnightDirector.cooldown(was) * haste()));
         // Blocks the next spaced skill for 120 ticks, scaled by haste.
-        spacedAt = now + (long) (120 * haste());
+        spacedAt = now + (long) (KnightDirector.SPACING * haste());
         openUntil = now + recovery();
         if (was == KnightDirector.Skill.COURT) {
             knight.clearCourt();
@@ -314,15 +314,15 @@ final class KnightCombat {
         turnToward(t.m_20182_(), 180);
         // Follow-up strike: SWEEP or THRUST at random within 4.4 blocks, LUNGE within 11, nothing
         // beyond.
-        if (d0 <= 4.4) start(knight.m_217043_().m_188499_() ? KnightMove.SWEEP : KnightMove.THRUST, now);
-        else if (d0 <= 11) start(KnightMove.LUNGE, now);
+        if (d0 <= KnightTactics.MELEE) start(knight.m_217043_().m_188499_() ? KnightMove.SWEEP : KnightMove.THRUST, now);
+        else if (d0 <= KnightTactics.LUNGE_MAX) start(KnightMove.LUNGE, now);
     }
 
     /** Ticks of recovery after a move or skill; shorter when risen or during a challenge. */
     private int recovery() {
         // Examples: 18 ticks normally, round(9.9) = 10 when risen, round(10.8) = 11 in a
         // challenge, and round(5.94) = 6 with both.
-        return (int) Math.round(18 * (rose() ? 0.55 : 1.0) * (challenged != null ? 0.6 : 1.0));
+        return (int) Math.round(KnightTactics.RECOVERY * (rose() ? 0.55 : 1.0) * (challenged != null ? 0.6 : 1.0));
     }
 
     private LivingEntity topAttacker(ServerLevel level, long now) {
@@ -487,7 +487,7 @@ final class KnightCombat {
             Vec3 f = forward(lockedYaw);
             // Spreads 7 blocks of travel evenly over the hit window. A 5-tick window moves 1.4
             // blocks per tick.
-            double step = 7.0 / (move.hitTo - move.hitFrom);
+            double step = KnightMove.LUNGE_DISTANCE / (move.hitTo - move.hitFrom);
             knight.m_6478_(net.minecraft.world.entity.MoverType.SELF,
                     new Vec3(f.f_82479_ * step, 0, f.f_82481_ * step));
             level.m_8767_(ParticleTypes.f_123796_, knight.m_20185_(),
@@ -668,14 +668,14 @@ final class KnightCombat {
             start(KnightMove.GUARD, now);
             // Moves the start back four ticks so the guard is already at tick 4. That is the first
             // tick the check below counters, so the blow that set off the guard is caught.
-            moveStart = now - 4; // Skip the wind-up so this blow is caught.
+            moveStart = now - KnightMove.GUARD_FROM; // Skip the wind-up so this blow is caught.
         }
         if (move != KnightMove.GUARD) return multiplier;
 
         // Only a blow from the front during the guard's active ticks is countered.
         int tick = (int) (now - moveStart);
         // Only guard ticks 4 to 20 counter.
-        if (tick < 4 || tick > 20 || attacker == null) return multiplier;
+        if (tick < KnightMove.GUARD_FROM || tick > KnightMove.GUARD_TO || attacker == null) return multiplier;
         if (!front(attacker)) return multiplier;
 
         Vec3 to = new Vec3(attacker.m_20185_() - knight.m_20185_(), 0,
@@ -701,7 +701,7 @@ final class KnightCombat {
             }
         }
         // A chosen knight negates the blow; otherwise it is reduced.
-        return knight.chosen() ? 0f : multiplier * 0.4f;
+        return knight.chosen() ? 0f : multiplier * KnightMove.GUARD_TAKEN;
     }
 
     private static final float REACTIVE_CHANCE = 0.4f;

@@ -59,7 +59,7 @@ public final class KnightDirector {
     /** The move for this moment, checked in priority order; {@code roll} breaks the random choices. */
     public static Skill choose(Reading r, double roll) {
         // Low health: VOW before anything else, once.
-        if (!r.vowed() && r.health() <= 0.3) return Skill.VOW;
+        if (!r.vowed() && r.health() <= ROSE_THRESHOLD) return Skill.VOW;
 
         // Crowding takes COURT ahead of the spacing rule.
         if (r.crowded() && r.courtReady()) return Skill.COURT;
