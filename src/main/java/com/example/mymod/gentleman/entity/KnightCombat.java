@@ -295,7 +295,7 @@ final class KnightCombat {
         }
         if (ended instanceof KnightChallenge ch) {
             challenged = ch.target();
-            challengeUntil = now + 600;
+            challengeUntil = now + KnightChallenge.DURATION;
             stacks = 0;
             countedBlows.clear();
             // Lock onto the named man.
@@ -363,7 +363,7 @@ final class KnightCombat {
                 SoundEvents.f_144243_, SoundSource.HOSTILE, 2f, 0.6f + 0.2f * stacks);
         level.m_8767_(ParticleTypes.f_123797_, knight.m_20185_(), knight.m_20186_() + 1.8,
                 knight.m_20189_(), 16, 0.4, 0.4, 0.4, 0.3);
-        if (stacks >= 3) {
+        if (stacks >= KnightChallenge.NEEDED) {
             GentlemanManager.knightSays(knight, "challenge_lost", 60);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19600_, 160, 0));
             player.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 160, 0));
@@ -376,7 +376,7 @@ final class KnightCombat {
             // The stagger runs as the current skill. Because kind is set to CHALLENGE, the
             // CHALLENGE cooldown starts when the stagger ends, and a follow-up strike may come
             // after.
-            skill = new KnightStagger(knight, now, 100, 1.5f);
+            skill = new KnightStagger(knight, now, KnightChallenge.BROKEN, KnightChallenge.BROKEN_TAKEN);
             kind = KnightDirector.Skill.CHALLENGE;
         }
     }
@@ -385,7 +385,7 @@ final class KnightCombat {
     float challengeBonus(Entity attacker) {
         // Example: after two turned blows the challenger deals 1.2 times damage.
         return challenged != null && attacker != null && challenged.equals(attacker.m_20148_())
-                ? 1f + 0.1f * stacks : 1f;
+                ? 1f + KnightChallenge.PER_STACK * stacks : 1f;
     }
 
     /** Damage reduction while a challenge runs. It fades as blows are turned and is
@@ -397,7 +397,7 @@ final class KnightCombat {
         // more it gives 1.
         float left = Math.max(0, 1f - stacks / 3f);
         boolean challenger = attacker != null && challenged.equals(attacker.m_20148_());
-        return 1f - left * (challenger ? 0.3f : 0.6f);
+        return 1f - left * (challenger ? KnightChallenge.CHALLENGER_REDUCTION : KnightChallenge.OTHERS_REDUCTION);
     }
 
     private void endChallenge() {
