@@ -200,14 +200,14 @@ public final class GentlemanCourtFx {
             int start = CourtSweep.sweepStart(k);
             // Stopping here assumes sweepStart grows with k. Once one sweep is more than 16 ticks
             // away, every later sweep is too.
-            if (t < start - 16) break;
+            if (t < start - CourtSweep.TELEGRAPH) break;
 
             boolean fin = count > 0 && k == count - 1;
             Tint tint = fin ? EMBER : GOLD;
 
             if (t < start) {
                 // Telegraph: the ray brightens toward the strike.
-                float warn = (t - (start - 16)) / 16.0F;
+                float warn = (t - (start - CourtSweep.TELEGRAPH)) / CourtSweep.TELEGRAPH;
                 double ray = CourtSweep.startAngle(theta0, k);
                 int dir = CourtSweep.direction(theta0, k);
                 ray(out, matrix, cx, floor, cz, ray, warn, t, tint, dir);

@@ -747,7 +747,7 @@ public final class GentlemanHud {
         // A sweep counts as passed 8 ticks after it starts. The cap of 64 bounds the loop when the
         // count is unknown (0).
         while (passed < 64 && (count == 0 || passed < count)
-                && ticks >= CourtSweep.sweepStart(passed) + 8) passed++;
+                && ticks >= CourtSweep.sweepStart(passed) + CourtSweep.SWEEP_TICKS) passed++;
         // With an unknown count the row shows the passed sweeps plus the one to come.
         int shown = count > 0 ? count : passed + 1;
         float gap = 10;

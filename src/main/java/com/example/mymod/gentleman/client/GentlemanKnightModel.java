@@ -127,22 +127,22 @@ public final class GentlemanKnightModel extends HierarchicalModel<GentlemanKnigh
         float seconds;
 
         // Before tick 24 the opening leap always plays, whatever the sweep count.
-        if (t < 24.0F) {
+        if (t < CourtSweep.LEAP_TICKS) {
             clip = "court_leap";
             seconds = t / 20.0F;
         } else if (CourtSweep.windupAt(t, arc) >= 0) {
             int index = CourtSweep.windupAt(t, arc);
             clip = "court_coil";
             // The coil starts 16 ticks before its sweep.
-            seconds = (t - (CourtSweep.sweepStart(index) - 16)) / 20.0F;
+            seconds = (t - (CourtSweep.sweepStart(index) - CourtSweep.TELEGRAPH)) / 20.0F;
         } else if (CourtSweep.sweepAt(t, arc) >= 0) {
             int index = CourtSweep.sweepAt(t, arc);
             clip = "court_swing";
             seconds = (t - CourtSweep.sweepStart(index)) / 20.0F;
-        } else if (arc > 0 && t >= CourtSweep.sweepsEnd(arc) + 20) {
+        } else if (arc > 0 && t >= CourtSweep.sweepsEnd(arc) + CourtSweep.RECOVER) {
             // Leaving the court: the leap again, played faster.
             clip = "court_leap";
-            seconds = (t - CourtSweep.sweepsEnd(arc) - 20.0F) / 20.0F * 1.2F;
+            seconds = (t - CourtSweep.sweepsEnd(arc) - CourtSweep.RECOVER) / 20.0F * 1.2F;
         } else if (arc > 0 && t >= CourtSweep.sweepsEnd(arc)) {
             clip = "stand";
             seconds = (t - CourtSweep.sweepsEnd(arc)) / 20.0F;

@@ -23,7 +23,8 @@ public final class CourtSweep {
     /** Degrees between the start angles of consecutive sweeps. */
     public static final double START_STEP = 137.5;
     /**
-     * Fraction of damage a sweep deals; the share of what is not shown here.
+     * Fraction of the victim's maximum health that a sweep deals as damage, before the knight's
+     * damage bonus.
      */
     public static final double DAMAGE_FRACTION = 0.80;
     /** Feet-above-floor height that clears the arm. */

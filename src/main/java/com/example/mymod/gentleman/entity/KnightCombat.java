@@ -199,7 +199,7 @@ final class KnightCombat {
         // The guardian count is refreshed at most every 40 ticks.
         if (now - crowdCheckedAt >= 40) {
             crowdCheckedAt = now;
-            crowded = GentlemanManager.effectiveGuardians(attempt()) > 12;
+            crowded = GentlemanManager.effectiveGuardians(attempt()) > CourtSweep.CROWD_LIMIT;
         }
         double total = 0;
         double ranged = 0;

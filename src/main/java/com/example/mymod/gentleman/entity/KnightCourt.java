@@ -61,7 +61,7 @@ final class KnightCourt implements KnightSkill {
         this.from = knight.m_20182_();
         this.dais = dais;
         // Crowded: decided later. Chosen: 6 sweeps. Otherwise 3–6.
-        this.count = crowded ? 0 : (knight.chosen() ? 6 : 3 + knight.m_217043_().m_188503_(4));
+        this.count = crowded ? 0 : (knight.chosen() ? CourtSweep.MAX_SWEEPS : CourtSweep.MIN_SWEEPS + knight.m_217043_().m_188503_(4));
         knight.setAnchor(null);
         knight.m_21573_().m_26573_();
         // Pushes the sweep plan, with count possibly 0, to the entity so its state matches the
@@ -94,7 +94,7 @@ final class KnightCourt implements KnightSkill {
     boolean sweeping(long now) {
         long t = now - start;
         // With count 0 the end is unknown, so sweeping stays true until a count is fixed.
-        return t >= 24 && (count == 0 || t < CourtSweep.sweepsEnd(count));
+        return t >= CourtSweep.LEAP_TICKS && (count == 0 || t < CourtSweep.sweepsEnd(count));
     }
 
     @Override
@@ -102,14 +102,14 @@ final class KnightCourt implements KnightSkill {
         long now = level.m_46467_();
         int t = (int) (now - start);
         // Leap onto the dais.
-        if (t < 24) {
+        if (t < CourtSweep.LEAP_TICKS) {
             // The leap takes 24 ticks and peaks 9 blocks above the straight line.
-            leap(from, dais, t, 24, 9.0);
+            leap(from, dais, t, CourtSweep.LEAP_TICKS, 9.0);
             // leap() reaches f = 1 at tick 23, so landing happens on the final leap tick.
-            if (t == 24 - 1) land(level, dais, true);
+            if (t == CourtSweep.LEAP_TICKS - 1) land(level, dais, true);
             return;
         }
-        if (t == 24) {
+        if (t == CourtSweep.LEAP_TICKS) {
             knight.setAnchor(dais);
         }
 
@@ -125,7 +125,7 @@ final class KnightCourt implements KnightSkill {
         // Windup sounds ahead of each sweep.
         int w = CourtSweep.windupAt(t, count);
         // The windup cue plays 16 ticks before each sweep starts.
-        if (w >= 0 && t == CourtSweep.sweepStart(w) - 16) {
+        if (w >= 0 && t == CourtSweep.sweepStart(w) - CourtSweep.TELEGRAPH) {
             level.m_6263_(null, dais.f_82479_, dais.f_82480_, dais.f_82481_,
                     GentlemanSounds.COURT_WINDUP.get(), SoundSource.HOSTILE, 3.0F, 1.0F);
             level.m_6263_(null, dais.f_82479_, dais.f_82480_, dais.f_82481_,
@@ -158,7 +158,7 @@ final class KnightCourt implements KnightSkill {
         }
 
         // After a pause, leave the dais and leap toward a random opponent.
-        int leapAt = end + 20;
+        int leapAt = end + CourtSweep.RECOVER;
         if (t == leapAt) {
             knight.setAnchor(null);
             leapFrom = knight.m_20182_();
@@ -174,9 +174,9 @@ final class KnightCourt implements KnightSkill {
             face(to);
         }
         // leapFrom is set only on leapAt, so an aborted pick never animates.
-        if (leapFrom != null && t > leapAt && t <= leapAt + 20) {
-            leap(leapFrom, leapTo, t - leapAt, 20, 5.0);
-            if (t == leapAt + 20) {
+        if (leapFrom != null && t > leapAt && t <= leapAt + CourtSweep.RETURN_LEAP) {
+            leap(leapFrom, leapTo, t - leapAt, CourtSweep.RETURN_LEAP, 5.0);
+            if (t == leapAt + CourtSweep.RETURN_LEAP) {
                 land(level, leapTo, false);
                 done = true;
             }
@@ -189,8 +189,8 @@ final class KnightCourt implements KnightSkill {
     private void overcrowded(ServerLevel level, int t) {
         int w = CourtSweep.windupAt(t, count);
         // Only windups of sweeps before the last are checked, once each, on their cue tick.
-        if (w < 0 || w >= count - 1 || t != CourtSweep.sweepStart(w) - 16) return;
-        if (GentlemanManager.effectiveGuardians(attempt()) > 12) {
+        if (w < 0 || w >= count - 1 || t != CourtSweep.sweepStart(w) - CourtSweep.TELEGRAPH) return;
+        if (GentlemanManager.effectiveGuardians(attempt()) > CourtSweep.CROWD_LIMIT) {
             // Ending the cast here stops further sweeps; the tick returns once done is set.
             abort();
         }
@@ -201,7 +201,7 @@ final class KnightCourt implements KnightSkill {
         int k = CourtSweep.sweepAt(t, 0);
         if (k < 0 || t != CourtSweep.sweepStart(k)) return;
         // Still crowded: wait for the next sweep unless the cap would be reached.
-        if (GentlemanManager.effectiveGuardians(attempt()) > 12 && k + 2 < CONDITIONAL_CAP) return;
+        if (GentlemanManager.effectiveGuardians(attempt()) > CourtSweep.CROWD_LIMIT && k + 2 < CONDITIONAL_CAP) return;
         // Count is the current sweep plus one more, so at least one sweep follows the decision.
         count = k + 2;
         knight.setCourt(start, (float) theta0, count);
@@ -222,7 +222,7 @@ final class KnightCourt implements KnightSkill {
             if (CourtSweep.safe(victim.m_20186_() - floor)) continue;
             if (!struck.add(victim.m_20148_())) continue;
             // 80% of max health.
-            float damage = (float) (victim.m_21233_() * 0.8 * knight.damageBonus());
+            float damage = (float) (victim.m_21233_() * CourtSweep.DAMAGE_FRACTION * knight.damageBonus());
             // Blocking is read before damage, since the hit may change it.
             boolean blocking = victim instanceof Player p && p.m_21254_();
             victim.f_19802_ = 0;
