@@ -122,7 +122,7 @@ public final class GentlemanSteedRenderer extends MobRenderer<GentlemanSteedEnti
             switch (steed.action()) {
                 // Looping clips use age in ticks times 50, since one tick is 50 ms; at age 40 the
                 // clip sits at 2000 ms.
-                case 1 -> {
+                case GentlemanSteedEntity.WALK -> {
                     // Carriage pose plus the walk cycle driven by limb swing.
                     play("carriage_" + suffix, (long) (ageInTicks * 50f));
                     AnimationDefinition walk = animations.get("walk");
@@ -132,14 +132,14 @@ public final class GentlemanSteedRenderer extends MobRenderer<GentlemanSteedEnti
                         m_267799_(walk, limbSwing, limbSwingAmount, 1.6f, 1.7f);
                     }
                 }
-                case 2 -> {
+                case GentlemanSteedEntity.GALLOP -> {
                     play("carriage_" + suffix, (long) (ageInTicks * 50f));
                     // Gallop is layered after the carriage pose, so where both animate a bone the
                     // gallop is applied on top.
                     play("gallop", actionMillis);
                 }
-                case 3 -> play("rear", actionMillis);
-                case 4 -> play("leap", actionMillis);
+                case GentlemanSteedEntity.REAR -> play("rear", actionMillis);
+                case GentlemanSteedEntity.LEAP -> play("leap", actionMillis);
                 default -> play("idle_" + suffix, (long) (ageInTicks * 50f));
             }
         }

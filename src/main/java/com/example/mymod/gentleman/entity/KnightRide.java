@@ -190,7 +190,7 @@ final class KnightRide implements KnightSkill {
 
     private void mount(ServerLevel level, GentlemanSteedEntity steed, long now) {
         steed.ridden();
-        steed.setAction(2);
+        steed.setAction(GentlemanSteedEntity.GALLOP);
         // The second argument forces the mount.
         knight.m_7998_(steed, true);
         level.m_8767_(ParticleTypes.f_123810_,
@@ -207,13 +207,13 @@ final class KnightRide implements KnightSkill {
         switch (stage) {
             case AIM -> {
                 chooseLanding(level, steed);
-                steed.setAction(2);
+                steed.setAction(GentlemanSteedEntity.GALLOP);
             }
             case LEAP -> {
                 from = steed.m_20182_();
-                steed.setAction(4);
+                steed.setAction(GentlemanSteedEntity.LEAP);
             }
-            case RUNOUT -> steed.setAction(2);
+            case RUNOUT -> steed.setAction(GentlemanSteedEntity.GALLOP);
             case DISMOUNT -> {
                 knight.m_8127_();
                 knight.setMove(KnightMove.NONE);
