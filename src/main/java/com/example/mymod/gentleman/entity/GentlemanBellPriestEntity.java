@@ -91,10 +91,10 @@ public class GentlemanBellPriestEntity extends GentlemanRigMob {
                 if (actionTicks() >= GentlemanRules.BELL_WINDUP) ring(level, now);
             }
             case RING -> {
-                if (actionTicks() >= 24) setAction(0);
+                if (actionTicks() >= 24) setAction(NONE);
             }
             case STAGGER -> {
-                if (actionTicks() >= 14) setAction(0);
+                if (actionTicks() >= 14) setAction(NONE);
             }
             default -> {
                 // Without a set station, the priest holds the spot where it first ticked idle.

@@ -81,8 +81,8 @@ public class GentlemanPilgrimEntity extends GentlemanRigMob {
             }
             // After a 12 tick strike the pilgrim returns to idle and waits another 40 ticks before
             // the next windup.
-            case STRIKE -> { m_21573_().m_26573_(); if (actionTicks() >= 12L) { setAction(0); nextAttempt = now + GentlemanRules.PILGRIM_RECOVER; } }
-            case STAGGER -> { if (actionTicks() >= GentlemanRules.PILGRIM_STAGGER) setAction(0); }
+            case STRIKE -> { m_21573_().m_26573_(); if (actionTicks() >= 12L) { setAction(NONE); nextAttempt = now + GentlemanRules.PILGRIM_RECOVER; } }
+            case STAGGER -> { if (actionTicks() >= GentlemanRules.PILGRIM_STAGGER) setAction(NONE); }
             default -> {
                 if (this.m_20270_(knight) > reach) {
                     // The path is refreshed every 10 ticks, or whenever navigation has finished,
