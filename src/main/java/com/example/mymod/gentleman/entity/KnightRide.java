@@ -3,6 +3,7 @@ package com.example.mymod.gentleman.entity;
 import com.example.mymod.dungeon.DungeonAffiliations;
 import com.example.mymod.dungeon.DungeonFaction;
 import com.example.mymod.gentleman.GentlemanManager;
+import com.example.mymod.gentleman.GentlemanRules;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -224,7 +225,7 @@ final class KnightRide implements KnightSkill {
                 Vec3 c = GentlemanManager.centerOf(attempt()).orElse(steed.m_20182_());
                 // Sends the steed 40 blocks toward −Z from the field centre, or from its own spot
                 // when no field is known.
-                steed.gallopTo(c.m_82520_(0, 0, -40), 0f, 0.9);
+                steed.gallopTo(c.m_82520_(0, 0, -GentlemanRules.STEED_STATION_DISTANCE), 0f, 0.9);
                 level.m_8767_(ParticleTypes.f_123796_,
                         at.f_82479_, at.f_82480_ + 0.2, at.f_82481_, 12, 0.5, 0.1, 0.5, 0.02);
             }
