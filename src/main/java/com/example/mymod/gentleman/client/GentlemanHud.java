@@ -478,7 +478,7 @@ public final class GentlemanHud {
         // The trial shield, riding the top of the bar.
         if (knight != null && trial.active() && trial.knightShield() > 0f) {
             // The shield is drawn against a fixed 50-point scale and capped at the full bar width.
-            float w = bw * Mth.m_14036_(trial.knightShield() / 50f, 0f, 1f);
+            float w = bw * Mth.m_14036_(trial.knightShield() / GentlemanTrial.KNIGHT_SHIELD, 0f, 1f);
             p.rect(cx - half, barY - 2.5f, cx - half + w, barY - 0.8f, 0xFFE8A0, 0.95f);
             p.rect(cx - half, barY - 2.5f, cx - half + w, barY + 2.5f, 0xFFE8A0, 0.18f);
         }
