@@ -1050,7 +1050,7 @@ public final class GentlemanManager {
                     : room.run == null ? "lobby" : room.run.phase().name().toLowerCase(Locale.ROOT);
             views.add(new GentlemanLobbyPacket.Room(room.party.id, room.party.owner,
                     room.party.inviteOnly(), own == null && eligible(p) && room.party.canJoin(p.m_20148_()),
-                    room.party.locked(), phase, room.run == null ? 6 : room.run.remaining(), members));
+                    room.party.locked(), phase, room.run == null ? GentlemanRun.REVIVES : room.run.remaining(), members));
         }
 
         List<GentlemanLobbyPacket.Member> candidates = own != null && own.party.owner.equals(p.m_20148_())

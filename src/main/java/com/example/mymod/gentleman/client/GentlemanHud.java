@@ -438,7 +438,7 @@ public final class GentlemanHud {
 
     /** Six diamond slots, lit for each revive the server reports left. */
     private static void revives(HudPainter p, float x0, float y, float gap) {
-        int max = 6;
+        int max = GentlemanRun.REVIVES;
         // The six slots are centred on x0. The first sits at x0 - 2.5 gaps.
         float x = x0 - gap * (max - 1) / 2f;
         for (int i = 0; i < max; i++, x += gap) {
