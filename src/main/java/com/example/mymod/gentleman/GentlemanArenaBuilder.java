@@ -53,7 +53,7 @@ final class GentlemanArenaBuilder {
         // 0.
         int cx = (int) Math.floor(centre.f_82479_);
         int cz = (int) Math.floor(centre.f_82481_);
-        int reach = 80;
+        int reach = GentlemanArena.SCENERY_RADIUS;
 
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // Visits the full square, and the radius test below trims it to a disc of radius 80. Every
@@ -72,11 +72,11 @@ final class GentlemanArenaBuilder {
                 level.m_7731_(pos, surface(zone, dx, dz, r), PLAIN);
 
                 // A solid ring rises just outside the wall; nothing else is placed on that band.
-                if (r >= 50.0 && r < 51.5) {
+                if (r >= GentlemanArena.BARRIER_INNER && r < GentlemanArena.BARRIER_OUTER) {
                     // The ring band (50 to 51.5) lies inside the WALL zone's band (48.2 to 51.5).
                     // The wall code returns early beyond r 50, so the only thing left on these
                     // columns is this 48-high solid ring.
-                    for (int y = 0; y < 48; y++) {
+                    for (int y = 0; y < GentlemanArena.BARRIER_HEIGHT; y++) {
                         pos.m_122178_(cx + dx, SURFACE + 1 + y, cz + dz);
                         level.m_7731_(pos, Blocks.f_50375_.m_49966_(), PLAIN);
                     }
@@ -286,7 +286,7 @@ final class GentlemanArenaBuilder {
         // round and never waver.
         if (r >= 48.2) {
             // The wall band, then the waste beyond it.
-            return r < 51.5 ? Zone.WALL : Zone.WASTE;
+            return r < GentlemanArena.BARRIER_OUTER ? Zone.WALL : Zone.WASTE;
         }
         // Ring boundaries are pushed in and out by noise so they waver instead of forming clean
         // circles; the offset stays small enough that every ring survives along every ray.
@@ -450,7 +450,7 @@ final class GentlemanArenaBuilder {
      */
     private static void wall(ServerLevel level, BlockPos.MutableBlockPos pos, int x, int z,
             int dx, int dz, double r) {
-        if (r > 50.0) {
+        if (r > GentlemanArena.BARRIER_INNER) {
             return;
         }
         double angle = Math.toDegrees(Math.atan2(dz, dx)) + 180.0;

@@ -250,7 +250,7 @@ public final class GentlemanHall {
             }
         }
         // the wall's core rises above it to the cleared height and closes the doorways there
-        if (rd >= 50.0 && rd < 51.5) {
+        if (rd >= GentlemanArena.BARRIER_INNER && rd < GentlemanArena.BARRIER_OUTER) {
             for (int y = base + WALL_HEIGHT; y < base + WALL_HEIGHT + 35; y++) {
                 place(l, p, x, y, z, Blocks.f_50375_);
             }
