@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -22,12 +23,12 @@ final class GentlemanReturn {
         // Stored under PlayerPersisted, the tag Forge copies across death respawns, so the anchor
         // survives dying in the arena.
         CompoundTag data = player.getPersistentData();
-        if (!data.m_128425_("PlayerPersisted", 10)) data.m_128365_("PlayerPersisted", new CompoundTag());
+        if (!data.m_128425_("PlayerPersisted", Tag.TAG_COMPOUND)) data.m_128365_("PlayerPersisted", new CompoundTag());
         return data.m_128469_("PlayerPersisted");
     }
 
     static boolean present(ServerPlayer player) {
-        return root(player).m_128425_(KEY, 10);
+        return root(player).m_128425_(KEY, Tag.TAG_COMPOUND);
     }
 
     static void remember(ServerPlayer player) {
