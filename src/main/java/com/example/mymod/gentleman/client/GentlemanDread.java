@@ -2,6 +2,7 @@ package com.example.mymod.gentleman.client;
 
 import com.example.mymod.client.hud.HudPainter;
 import com.example.mymod.gentleman.GentlemanArena;
+import com.example.mymod.gentleman.GentlemanRules;
 import com.example.mymod.gentleman.GentlemanRun;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.GentlemanStatePacket;
@@ -121,7 +122,7 @@ public final class GentlemanDread {
             strength = 1.0F - GentlemanSkyTimeline.smooth((elapsed - 10F) / 110F);
             // Flash is drawn before the edge check so it shows even after the edges fade out, 240
             // ticks into the response phase.
-            flash(g, width, height, elapsed - 240F);
+            flash(g, width, height, elapsed - GentlemanRules.BLOOM_TICK);
         } else {
             return;
         }

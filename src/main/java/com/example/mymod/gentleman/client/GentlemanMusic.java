@@ -1,6 +1,7 @@
 package com.example.mymod.gentleman.client;
 
 import com.example.mymod.gentleman.GentlemanArena;
+import com.example.mymod.gentleman.GentlemanRules;
 import com.example.mymod.gentleman.GentlemanRun;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.GentlemanStatePacket;
@@ -91,7 +92,7 @@ public final class GentlemanMusic {
 			duel.leaving = false;
 			duel.speed = (float) (1.0D / 20.0D);
 		} else if (phase == GentlemanRun.Phase.VICTORY && duel != null) {
-			if (elapsed < 230.0F) {
+			if (elapsed < GentlemanRules.FINALE_TICKS) {
 				duel.target = VICTORY_DUCK;
 				duel.speed = 0.012F;
 				duel.leaving = false;

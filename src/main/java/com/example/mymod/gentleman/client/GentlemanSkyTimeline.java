@@ -1,5 +1,6 @@
 package com.example.mymod.gentleman.client;
 
+import com.example.mymod.gentleman.GentlemanRules;
 import com.example.mymod.gentleman.GentlemanRun;
 
 /**
@@ -40,11 +41,11 @@ public final class GentlemanSkyTimeline {
     public static Sky at(GentlemanRun.Phase phase, float ticks) {
         return switch (phase) {
             case STAGING -> prayer(0f, 0f);
-            case DEFENSE -> prayer(ticks / 3600f, 0f);
+            case DEFENSE -> prayer(ticks / GentlemanRules.DEFENSE_TICKS, 0f);
             case RESPONSE -> {
                 // The rose rises toward the bloom, then the sky is drawn from
                 // the night toward the answered colours while the rose fades.
-                float bloom = 240f;
+                float bloom = GentlemanRules.BLOOM_TICK;
                 // 0 until tick 240, then eased to 1 by tick 310, DISPEL_TICKS later.
                 float driven = smooth((ticks - bloom) / DISPEL_TICKS);
                 // Before the bloom the rose never drops below 0.12 and reaches 1 at tick 130.
@@ -67,8 +68,8 @@ public final class GentlemanSkyTimeline {
             // The fade to dawn and the fall of the rose use the same 230-tick curve, so the rose
             // is gone exactly when the sky reaches dawn.
             case VICTORY -> withRose(blend(fixed(ANSWERED, 1f, 0f, 0f, 0.6f),
-                    fixed(DAWN, 0.2f, 0f, 0f, 0.25f), smooth(ticks / 230f), 0f),
-                    DUEL_ROSE * (1f - smooth(ticks / 230f)));
+                    fixed(DAWN, 0.2f, 0f, 0f, 0.25f), smooth(ticks / GentlemanRules.FINALE_TICKS), 0f),
+                    DUEL_ROSE * (1f - smooth(ticks / GentlemanRules.FINALE_TICKS)));
             case FAILED -> withoutShadow(prayer(1f, 0f));
         };
     }
