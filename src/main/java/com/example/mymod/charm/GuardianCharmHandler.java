@@ -225,10 +225,10 @@ public final class GuardianCharmHandler {
                 && GuardianCharm.hasAttunement(player, 6)
                 && data.getGuardianCharmSixthUntil() > now;
         float maximum = sixthActive
-                ? 20.0F
+                ? GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX
                 : isGuardianEffectEnabled(player)
                 && GuardianCharm.hasAttunement(player, 1)
-                ? 10.0F
+                ? GuardianCharmRules.STARWARD_SHIELD_MAX
                 : 0.0F;
         // Math.max keeps a threshold of 0 from producing a negative cap.
         int maximumCount = Math.max(
@@ -414,7 +414,7 @@ public final class GuardianCharmHandler {
         // full health gains one point of Starward shield instead, with attunement 1. Food and
         // saturation are raised as well.
         if (isGuardianEffectEnabled(player)
-                && universalGameTime(player) % 200L == 0L) {
+                && universalGameTime(player) % GuardianCharmRules.PASSIVE_RECOVERY_INTERVAL_TICKS == 0L) {
             boolean wounded = player.m_21223_() < player.m_21233_();
             if (wounded) {
                 player.m_5634_(1.0F);
@@ -530,13 +530,13 @@ public final class GuardianCharmHandler {
         if (special) {
             monster.m_6469_(
                     player.m_9236_().m_269111_().m_269425_(),
-                    fifth ? 3.0F : 2.0F);
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_PRIMARY_DAMAGE : GuardianCharmRules.SPECIAL_SUPPRESSION_PRIMARY_DAMAGE);
             applyAreaEffect(
                     player,
                     monster,
-                    fifth ? 4 : 3,
-                    fifth ? 2.0F : 1.0F,
-                    fifth ? 160 : 80);
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_RADIUS : GuardianCharmRules.SPECIAL_SUPPRESSION_RADIUS,
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_AREA_DAMAGE : GuardianCharmRules.SPECIAL_SUPPRESSION_AREA_DAMAGE,
+                    fifth ? GuardianCharmRules.FIFTH_ATTUNEMENT_AREA_EFFECT_TICKS : GuardianCharmRules.SPECIAL_SUPPRESSION_AREA_EFFECT_TICKS);
             player.m_36324_().m_38707_(4, 1.0F);
             if (!event.getSource().m_276093_(ModDamageSources.CELESTIAL_JUDGMENT)) {
                 event.setAmount(event.getAmount() / 2.0F);
@@ -570,7 +570,7 @@ public final class GuardianCharmHandler {
                 && STARVEIL_CREATED_AT.getOrDefault(
                 player.m_20148_(),
                 Long.MIN_VALUE) < now) {
-            event.setAmount(event.getAmount() * 0.75F);
+            event.setAmount(event.getAmount() * GuardianCharmRules.STARVEIL_DAMAGE_MULTIPLIER);
             PlayerDataAccess.update(
                     player,
                     data -> data.setGuardianCharmStarveilUntil(0L),
@@ -655,7 +655,7 @@ public final class GuardianCharmHandler {
         long now = universalGameTime(player);
         GuardianCharmIdentity.setCooldownUntil(
                 charm,
-                now + 24000L);
+                now + GuardianCharmRules.RESURGENCE_COOLDOWN_TICKS);
         // The inventory is marked changed so the new cooldown stored on the stack reaches the
         // client.
         player.m_150109_().m_6596_();
@@ -664,8 +664,8 @@ public final class GuardianCharmHandler {
             PlayerDataAccess.update(
                     player,
                     state -> {
-                        state.setGuardianCharmShield(20.0F);
-                        state.setGuardianCharmSixthUntil(now + 400L);
+                        state.setGuardianCharmShield(GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX);
+                        state.setGuardianCharmSixthUntil(now + GuardianCharmRules.SIXTH_ATTUNEMENT_DURATION_TICKS);
                     },
                     true);
         } else {
@@ -782,10 +782,10 @@ public final class GuardianCharmHandler {
         boolean sixthActive = !clearSixth
                 && data.getGuardianCharmSixthUntil() > now;
         float maximum = sixthActive
-                ? 20.0F
+                ? GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX
                 : isGuardianEffectEnabled(player)
                 && GuardianCharm.hasAttunement(player, 1)
-                ? 10.0F
+                ? GuardianCharmRules.STARWARD_SHIELD_MAX
                 : 0.0F;
         boolean clampShield = data.getGuardianCharmShield() > maximum;
         if (!clearStarveil && !clearSixth && !clampShield) {
@@ -812,7 +812,7 @@ public final class GuardianCharmHandler {
 
     private static void addStarwardShield(ServerPlayer player) {
         float currentShield = getStarwardShield(player);
-        float maximum = isSixthAttunementActive(player) ? 20.0F : 10.0F;
+        float maximum = isSixthAttunementActive(player) ? GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX : GuardianCharmRules.STARWARD_SHIELD_MAX;
         float nextShield = GuardianCharmRules.addStarwardShield(
                 currentShield,
                 maximum);
@@ -842,7 +842,7 @@ public final class GuardianCharmHandler {
         STARVEIL_CREATED_AT.put(player.m_20148_(), creationTick);
         PlayerDataAccess.update(
                 player,
-                data -> data.setGuardianCharmStarveilUntil(creationTick + 80L),
+                data -> data.setGuardianCharmStarveilUntil(creationTick + GuardianCharmRules.STARVEIL_DURATION_TICKS),
                 true);
     }
 
@@ -1113,7 +1113,7 @@ public final class GuardianCharmHandler {
                 player.m_21051_(Attributes.f_22279_),
                 MOVEMENT_SPEED_ID,
                 "Guardian movement speed",
-                attuned ? 0.075 : 0.05,
+                attuned ? GuardianCharmRules.THIRD_ATTUNEMENT_MOVEMENT_SPEED_BONUS : GuardianCharmRules.MOVEMENT_SPEED_BONUS,
                 0.1,
                 coreEnabled,
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
@@ -1121,7 +1121,7 @@ public final class GuardianCharmHandler {
                 player.m_21051_(Attributes.f_22283_),
                 ATTACK_SPEED_ID,
                 "Guardian attack speed",
-                attuned ? 0.075 : 0.05,
+                attuned ? GuardianCharmRules.THIRD_ATTUNEMENT_ATTACK_SPEED_BONUS : GuardianCharmRules.ATTACK_SPEED_BONUS,
                 0.1,
                 coreEnabled,
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
@@ -1129,7 +1129,7 @@ public final class GuardianCharmHandler {
                 player.m_21051_(Attributes.f_22284_),
                 ARMOR_ID,
                 "Guardian armor",
-                attuned ? 3.0 : 2.0,
+                attuned ? GuardianCharmRules.THIRD_ATTUNEMENT_ARMOR_BONUS : GuardianCharmRules.ARMOR_BONUS,
                 2.0,
                 coreEnabled,
                 AttributeModifier.Operation.ADDITION);

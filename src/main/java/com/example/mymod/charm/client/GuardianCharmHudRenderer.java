@@ -141,7 +141,7 @@ public final class GuardianCharmHudRenderer {
             sixth = GuardianCharmHandler.isSixthAttunementActive(player);
             shieldRow = shield > 0.0f
                     || (GuardianCharm.hasAttunement(player, 1) && GuardianCharmHandler.isGuardianEffectEnabled(player));
-            shieldMax = sixth ? 20.0f : 10.0f;
+            shieldMax = sixth ? GuardianCharmRules.SIXTH_ATTUNEMENT_SHIELD_MAX : GuardianCharmRules.STARWARD_SHIELD_MAX;
             // The fraction is based on a 400-tick window: 200 ticks left gives 0.5. Values outside
             // the window are clamped to 0..1.
             sixthLeft = sixth ? clamp((GuardianCharmHandler.getSixthAttunementUntil(player) - now) / 400.0f) : 0.0f;
