@@ -95,7 +95,7 @@ public final class DoriaConsecrationRecord {
         this.bounds = bounds;
         // Integrity stays within 0..20, so 25 is stored as 20 and -3 as 0.
         this.integrity = Math.max(0, Math.min(
-            20, integrity));
+            DoriaRules.CORE_MAX_INTEGRITY, integrity));
         this.sanctuaryName = "";
         this.inscription = "";
         this.blessedItemId = blessedItemId;
@@ -390,7 +390,7 @@ public final class DoriaConsecrationRecord {
     }
 
     public void setIntegrity(int integrity) {
-        this.integrity = Math.max(0, Math.min(20, integrity));
+        this.integrity = Math.max(0, Math.min(DoriaRules.CORE_MAX_INTEGRITY, integrity));
     }
 
     public void setIntegrity(int integrity, long updatedAt) {

@@ -89,7 +89,7 @@ public final class DoriaGrandJudgmentLedger {
             Set<UUID> involved) {
         // recordDenial ensures each sanctuary is damaged by 2 at most once per cast.
         for (UUID sanctuaryId : recordDenial(entry, involved)) {
-            DoriaSanctuaryService.damageIntegrity(server, sanctuaryId, 2);
+            DoriaSanctuaryService.damageIntegrity(server, sanctuaryId, DoriaRules.GRAND_JUDGMENT_INTEGRITY_COST);
         }
     }
 

@@ -15,7 +15,7 @@ public final class DoriaRemoteRecallPolicy {
         }
         // The lock lasts 1200 ticks; damage at tick 1000 leaves 200 at tick 2000 and 0 from tick
         // 2200.
-        long remaining = lastIntegrityDamageAt + 1200L - now;
+        long remaining = lastIntegrityDamageAt + DoriaRules.REMOTE_RECALL_ATTACK_LOCK_TICKS - now;
         // The result is clamped so a negative value becomes 0 and very large values fit in an int.
         return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, remaining));
     }

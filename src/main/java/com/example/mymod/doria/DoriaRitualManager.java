@@ -91,7 +91,7 @@ public final class DoriaRitualManager {
         ActionLockManager.register(player, RITUAL_LOCK);
         // 200 is the same duration used for the stop packets and for the remote recall; the
         // ritual's real completion time comes from DoriaRitualPolicy.isComplete.
-        ModMessages.sendToPlayer(DoriaRitualVisualPacket.started(200), player);
+        ModMessages.sendToPlayer(DoriaRitualVisualPacket.started(DoriaRules.RITUAL_TICKS), player);
         player.m_240418_(Component.m_237115_("message.fantasyweapons.doria.ritual_started"), true);
     }
 
@@ -118,7 +118,7 @@ public final class DoriaRitualManager {
                 player.m_9236_().m_46472_().m_135782_(), now));
         ActionLockManager.register(player, RITUAL_LOCK);
         ModMessages.sendToPlayer(DoriaRitualVisualPacket.started(
-                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, 200), player);
+                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, DoriaRules.REMOTE_RECALL_RITUAL_TICKS), player);
         feedback(player, "message.fantasyweapons.doria.remote_recall_started");
         return true;
     }
@@ -258,13 +258,13 @@ public final class DoriaRitualManager {
         }
         // The recall completes only once 200 ticks have passed since startedAt, and every tick
         // before that re-checks position, dimension, ownership and integrity damage.
-        if (now - session.startedAt() < 200L) return;
+        if (now - session.startedAt() < DoriaRules.REMOTE_RECALL_RITUAL_TICKS) return;
         // The session and lock are cleared before completeRemoteRecall runs, so a failed
         // completion leaves no session behind, only a message.
         REMOTE_RECALLS.remove(player.m_20148_());
         ActionLockManager.remove(player, ActionLockIds.DORIA_RITUAL);
         ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(
-                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, 200), player);
+                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, DoriaRules.REMOTE_RECALL_RITUAL_TICKS), player);
         if (!DoriaSanctuaryService.completeRemoteRecall(player, session.recordId())) {
             feedback(player, "message.fantasyweapons.doria.remote_recall_cancelled");
         }
@@ -281,12 +281,12 @@ public final class DoriaRitualManager {
 
         SESSIONS.remove(player.m_20148_());
         ActionLockManager.remove(player, ActionLockIds.DORIA_RITUAL);
-        ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(200), player);
+        ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(DoriaRules.RITUAL_TICKS), player);
         // The size first shown in the placement menu is the preset read from the held item, not a
         // size taken from the session.
         DoriaSanctuarySize rememberedSize = DoriaItemIdentity.readSanctuaryPreset(player.m_21205_()).size();
         PendingPlacement pending = new PendingPlacement(session.sourceId(), session.surfacePos(), session.corePos(),
-                player.f_8924_.m_129783_().m_46467_() + 600L, rememberedSize);
+                player.f_8924_.m_129783_().m_46467_() + DoriaRules.RANGE_MENU_TIMEOUT_TICKS, rememberedSize);
         PENDING.put(player.m_20148_(), pending);
         openPlacementMenu(player, pending);
     }
@@ -368,7 +368,7 @@ public final class DoriaRitualManager {
     static Validation validateTarget(ServerPlayer player, BlockPos surfacePos, BlockPos corePos) {
         // A 5-block ray trace without fluids must hit the top face of exactly the surface block;
         // hitting a side or another block fails.
-        HitResult hit = player.m_19907_(5.0, 0.0F, false);
+        HitResult hit = player.m_19907_(DoriaRules.RITUAL_REACH, 0.0F, false);
         if (!(hit instanceof BlockHitResult block) || block.m_6662_() != HitResult.Type.BLOCK
                 || block.m_82434_() != Direction.UP || !block.m_82425_().equals(surfacePos))
             return Validation.fail("message.fantasyweapons.doria.invalid_target");
@@ -391,7 +391,7 @@ public final class DoriaRitualManager {
         // repeatedly is harmless.
         if (removed == null) return;
         ActionLockManager.remove(player, ActionLockIds.DORIA_RITUAL);
-        ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(200), player);
+        ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(DoriaRules.RITUAL_TICKS), player);
         if (notify && messageKey != null) feedback(player, messageKey);
     }
 
@@ -400,7 +400,7 @@ public final class DoriaRitualManager {
         if (removed == null) return;
         ActionLockManager.remove(player, ActionLockIds.DORIA_RITUAL);
         ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(
-                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, 200), player);
+                DoriaRitualVisualPacket.Kind.REMOTE_RECALL, DoriaRules.REMOTE_RECALL_RITUAL_TICKS), player);
         if (notify && messageKey != null) feedback(player, messageKey);
     }
 
@@ -459,11 +459,11 @@ public final class DoriaRitualManager {
         // without a matching session.
         ActionLockManager.remove(player, ActionLockIds.DORIA_RITUAL);
         if (hadRitual) {
-            ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(200), player);
+            ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(DoriaRules.RITUAL_TICKS), player);
         }
         if (hadRemoteRecall) {
             ModMessages.sendToPlayer(DoriaRitualVisualPacket.stopped(
-                    DoriaRitualVisualPacket.Kind.REMOTE_RECALL, 200), player);
+                    DoriaRitualVisualPacket.Kind.REMOTE_RECALL, DoriaRules.REMOTE_RECALL_RITUAL_TICKS), player);
         }
         // A remote recall being cancelled always shows its own message in place of the caller's
         // key.

@@ -6,7 +6,7 @@ public final class DoriaRitualPolicy {
 
     public static boolean isComplete(long startedAt, long now) {
         // 200 ticks is the ten-second channel at 20 ticks per second.
-        return now - startedAt >= 200L;
+        return now - startedAt >= DoriaRules.RITUAL_TICKS;
     }
 
     /** True when the player has moved more than one block from the start. */
@@ -16,7 +16,7 @@ public final class DoriaRitualPolicy {
         double dx = currentX - startX;
         double dy = currentY - startY;
         double dz = currentZ - startZ;
-        double limit = 1.0D;
+        double limit = DoriaRules.RITUAL_MAX_MOVE_DISTANCE;
         // Squared distances avoid a square root; moving exactly one block still passes.
         return dx * dx + dy * dy + dz * dz > limit * limit;
     }
@@ -28,6 +28,6 @@ public final class DoriaRitualPolicy {
 
     public static boolean coreHitReady(long previousHitAt, long now) {
         // Core hits must be at least 40 ticks apart.
-        return now - previousHitAt >= 40L;
+        return now - previousHitAt >= DoriaRules.CORE_HIT_INTERVAL_TICKS;
     }
 }

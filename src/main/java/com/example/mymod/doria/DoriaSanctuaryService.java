@@ -99,7 +99,7 @@ public final class DoriaSanctuaryService {
 		// Math.max keeps a longer existing red-name window instead of shortening it; each mark
 		// extends it to at least now + 1200 ticks.
 		PlayerDataAccess.update(player, data -> data.setDoriaRedNameUntil(
-				Math.max(data.getDoriaRedNameUntil(), now + 1200L)), true);
+				Math.max(data.getDoriaRedNameUntil(), now + DoriaRules.RED_NAME_TICKS)), true);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public final class DoriaSanctuaryService {
 		DoriaConsecrationRecord record = DoriaConsecrationRecord.sanctuary(UUID.randomUUID(),
 				player.m_20148_(), player.m_36316_().getName(), pending.sourceId(), revision,
 				now, storedSource, Level.f_46428_.m_135782_(), pending.corePos(),
-				pending.selectedSize(), 20);
+				pending.selectedSize(), DoriaRules.CORE_MAX_INTEGRITY);
 		var preset = DoriaItemIdentity.readSanctuaryPreset(storedSource);
 		record.updateSanctuaryProfile(preset.name(), preset.inscription(), now);
 		record.setBoundaryPreview(preset.boundaryPreview(), now);
@@ -406,7 +406,7 @@ public final class DoriaSanctuaryService {
 			return false;
 		}
 		// A normal recall applies a 200-tick recall cooldown after the record has been finished.
-		long cooldownUntil = player.f_8924_.m_129783_().m_46467_() + 200L;
+		long cooldownUntil = player.f_8924_.m_129783_().m_46467_() + DoriaRules.ACTIVE_RECALL_COOLDOWN_TICKS;
 		PlayerDataAccess.update(player, data -> {
 			data.setDoriaActiveRecordId(null);
 			data.setDoriaTrackedRecordId(null);
@@ -570,7 +570,7 @@ public final class DoriaSanctuaryService {
 		DoriaSanctuaryVisualSync.broadcastUpsert(level, record, DoriaSanctuaryVisualPacket.Effect.CORE_HIT);
 		syncOpenMenus(level, record);
 		player.m_240418_(Component.m_237110_("message.fantasyweapons.doria.integrity",
-				new Object[]{record.integrity(), 20}), true);
+				new Object[]{record.integrity(), DoriaRules.CORE_MAX_INTEGRITY}), true);
 		if (record.integrity() <= 0) {
 			finishRecord(level, record, FinishReason.COLLAPSE);
 		}
@@ -582,7 +582,7 @@ public final class DoriaSanctuaryService {
 		}
 		// A ray of 6 blocks, matching the squared limit of 36 above, must land on this exact
 		// block, so hits through walls or at other blocks are ignored.
-		HitResult targeted = player.m_19907_(6.0, 0.0F, false);
+		HitResult targeted = player.m_19907_(DoriaRules.CORE_INTERACTION_REACH, 0.0F, false);
 		return targeted instanceof BlockHitResult blockHit
 				&& blockHit.m_6662_() == HitResult.Type.BLOCK
 				&& blockHit.m_82425_().equals(position);
@@ -636,7 +636,7 @@ public final class DoriaSanctuaryService {
 		ServerPlayer owner = server.m_6846_().m_11259_(record.ownerId());
 		if (reason == FinishReason.COLLAPSE) {
 			// A collapse costs 6000 ticks of cooldown, compared with 200 for a voluntary recall.
-			long cooldownUntil = server.m_129783_().m_46467_() + 6000L;
+			long cooldownUntil = server.m_129783_().m_46467_() + DoriaRules.COLLAPSE_COOLDOWN_TICKS;
 			if (owner != null) {
 				PlayerDataAccess.update(owner, data -> {
 					data.setDoriaActiveRecordId(null);
@@ -645,7 +645,7 @@ public final class DoriaSanctuaryService {
 				}, true);
 				// The client is told about the full 6000-tick cooldown directly because syncState
 				// is not called on this path.
-				ModMessages.sendToPlayer(new DoriaStatePacket(DoriaStatePacket.Mode.NONE, 6000, 0), owner);
+				ModMessages.sendToPlayer(new DoriaStatePacket(DoriaStatePacket.Mode.NONE, DoriaRules.COLLAPSE_COOLDOWN_TICKS, 0), owner);
 				feedback(owner, "message.fantasyweapons.doria.collapsed");
 			} else {
 				// An offline owner cannot have player data updated now, so the collapse cooldown

@@ -1,6 +1,7 @@
 package com.example.mymod.doria.block;
 
 import com.example.mymod.doria.DoriaContent;
+import com.example.mymod.doria.DoriaRules;
 
 import java.util.UUID;
 
@@ -22,7 +23,7 @@ public final class DoriaSanctuaryCoreBlockEntity extends BlockEntity {
     private UUID recordId;
     private UUID ownerId;
     private String ownerName = "";
-    private int displayedIntegrity = 20;
+    private int displayedIntegrity = DoriaRules.CORE_MAX_INTEGRITY;
 
     public DoriaSanctuaryCoreBlockEntity(BlockPos blockPos, BlockState blockState) {
         super(DoriaContent.SANCTUARY_CORE_BLOCK_ENTITY.get(), blockPos, blockState);
@@ -36,7 +37,7 @@ public final class DoriaSanctuaryCoreBlockEntity extends BlockEntity {
         this.recordId = recordId;
         this.ownerId = ownerId;
         this.ownerName = ownerName == null ? "" : ownerName;
-        this.displayedIntegrity = Math.max(0, Math.min(20, displayedIntegrity));
+        this.displayedIntegrity = Math.max(0, Math.min(DoriaRules.CORE_MAX_INTEGRITY, displayedIntegrity));
         m_6596_();
     }
 
@@ -80,7 +81,7 @@ public final class DoriaSanctuaryCoreBlockEntity extends BlockEntity {
         ownerName = tag.m_128461_(OWNER_NAME_KEY);
         // A tag without an integrity key loads as full integrity (20), not 0, and any stored value
         // is clamped to 0..20 as in mirror.
-        displayedIntegrity = Math.max(0, Math.min(20,
-                tag.m_128441_(INTEGRITY_KEY) ? tag.m_128451_(INTEGRITY_KEY) : 20));
+        displayedIntegrity = Math.max(0, Math.min(DoriaRules.CORE_MAX_INTEGRITY,
+                tag.m_128441_(INTEGRITY_KEY) ? tag.m_128451_(INTEGRITY_KEY) : DoriaRules.CORE_MAX_INTEGRITY));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.mymod.doria.client;
 
+import com.example.mymod.doria.DoriaRules;
 import com.example.mymod.doria.DoriaSanctuarySize;
 import com.example.mymod.doria.menu.DoriaRangeMenu;
 import com.example.mymod.networking.DoriaMenuActionPacket;
@@ -266,7 +267,7 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
 		} else if (this.f_97732_.context() == DoriaRangeMenu.Context.RECALL) {
 			int integrity = this.f_97732_.displayedIntegrity();
 			graphics.m_280653_(this.f_96547_, Component.m_237110_(
-					"gui.fantasyweapons.doria.recall.integrity", integrity, 20),
+					"gui.fantasyweapons.doria.recall.integrity", integrity, DoriaRules.CORE_MAX_INTEGRITY),
 					this.f_96543_ / 2, y + 49, 0xFFEAFBF8);
 			drawIntegrity(graphics, this.f_96543_ / 2 - 80, y + 67, integrity);
 			graphics.m_280653_(this.f_96547_, Component.m_237115_(
@@ -309,7 +310,7 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
 			"gui.fantasyweapons.doria.sanctuary.created_day", this.f_97732_.createdAt() / 24_000L + 1L),
 			x + 22, y + 93, 0xFF9CB5B3, false);
 		graphics.m_280653_(this.f_96547_, Component.m_237110_(
-			"gui.fantasyweapons.doria.recall.integrity", this.f_97732_.displayedIntegrity(), 20),
+			"gui.fantasyweapons.doria.recall.integrity", this.f_97732_.displayedIntegrity(), DoriaRules.CORE_MAX_INTEGRITY),
 			x, y + 111, 0xFF8FE3DE);
 		drawIntegrity(graphics, x - 80, y + 127, this.f_97732_.displayedIntegrity());
 		if (this.f_97732_.remoteRecallBlockedTicks() > 0
@@ -342,7 +343,7 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
 		if (!this.f_97732_.ownerView()) {
 			graphics.m_280653_(this.f_96547_, Component.m_237110_(
 					"gui.fantasyweapons.doria.recall.integrity",
-					this.f_97732_.displayedIntegrity(), 20), x, y + 83, 0xFF8FE3DE);
+					this.f_97732_.displayedIntegrity(), DoriaRules.CORE_MAX_INTEGRITY), x, y + 83, 0xFF8FE3DE);
 			drawIntegrity(graphics, x - 80, y + 101, this.f_97732_.displayedIntegrity());
 			graphics.m_280653_(this.f_96547_, Component.m_237110_(
 					"gui.fantasyweapons.doria.sanctuary.created_day",
@@ -360,7 +361,7 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
 				"gui.fantasyweapons.doria.sanctuary.range_setting"), x - 104, y + 154, 0xFF568E8B, false);
 		graphics.m_280614_(this.f_96547_, Component.m_237110_(
 				"gui.fantasyweapons.doria.recall.integrity",
-				this.f_97732_.displayedIntegrity(), 20), x - 104, y + 132, 0xFF9CB5B3, false);
+				this.f_97732_.displayedIntegrity(), DoriaRules.CORE_MAX_INTEGRITY), x - 104, y + 132, 0xFF9CB5B3, false);
 	}
 
 	@Override

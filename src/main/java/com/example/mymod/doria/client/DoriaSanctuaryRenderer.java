@@ -1,6 +1,7 @@
 package com.example.mymod.doria.client;
 
 import com.example.mymod.doria.DoriaBounds;
+import com.example.mymod.doria.DoriaRules;
 import com.example.mymod.networking.DoriaSanctuaryVisualPacket;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -65,7 +66,7 @@ public final class DoriaSanctuaryRenderer {
                     packet.corePos().m_123342_() + 0.5,
                     packet.corePos().m_123343_() + 0.5,
                     packet.bounds(),
-                    Mth.m_14045_(packet.integrity(), 0, 20),
+                    Mth.m_14045_(packet.integrity(), 0, DoriaRules.CORE_MAX_INTEGRITY),
                     packet.boundaryPreview()));
             case REMOVE -> SANCTUARIES.remove(packet.recordId());
             // CLEAR_ALL also drops running transient effects, not only the cached sanctuaries.
