@@ -74,7 +74,7 @@ final class LoneKingAbilityDirector {
         if (target == null || !target.m_6084_() || target.m_213877_()
                 || target.m_9236_() != encounter.level()
                 || !NewKingCombatRules.canBossHarm(boss, target, encounter.participantIds())
-                || boss.m_20280_(target) > 196.0D * 196.0D
+                || boss.m_20280_(target) > TARGET_RADIUS * TARGET_RADIUS
                 || now >= state.retargetAt) {
             target = selectTarget(encounter, state, now);
             state.retargetAt = now + 20L;
@@ -290,7 +290,7 @@ final class LoneKingAbilityDirector {
         // start already includes the 6-tick lead-in, so the window is active ticks 0 to 118 of
         // VICTORY.
         return state != null && state.boss == boss && state.move == RoyalDuelMove.VICTORY
-                && boss.m_9236_().m_46467_() - state.start - 6L <= 118L;
+                && boss.m_9236_().m_46467_() - state.start - 6L <= RoyalDuelMove.VICTORY_HIT_TICK;
     }
 
     static void recordHit(NewKingBossEntity boss, LivingEntity target) {
@@ -364,7 +364,7 @@ final class LoneKingAbilityDirector {
             case MOON -> distance <= 8.0D && vertical < 4.0D;
             case LEAP -> (state.intent == RoyalTactics.Intent.SPACE
                     || distance >= (state.last == RoyalDuelMove.AXE_PURSUIT ? 3.0D : 5.0D))
-                    && distance <= 42.0D && vertical < 7.0D && now >= state.mobilityReady;
+                    && distance <= RoyalDuelMove.LEAP_RANGE && vertical < 7.0D && now >= state.mobilityReady;
             case HEAVY_LEAP -> distance >= 8.0D && distance <= 29.0D && vertical < 7.0D
                     && now >= state.mobilityReady;
             case VICTORY -> distance <= 32.0D && vertical < 7.0D;
@@ -608,7 +608,7 @@ final class LoneKingAbilityDirector {
         int nextHit = move.nextHit(activeTick);
         // 只在命中前的准备段内转向追踪；胜利招式有固定的追踪窗口。
         boolean trackCurrentSegment = move == RoyalDuelMove.VICTORY
-                ? (activeTick < 12 || activeTick > 24 && activeTick < 108)
+                ? (activeTick < 12 || activeTick > 24 && activeTick < RoyalDuelMove.VICTORY_LOCK_TICK)
                 : nextHit >= 0 && activeTick < nextHit - 6;
         if (trackCurrentSegment && state.target.m_6084_()
                 && state.target.m_9236_() == boss.m_9236_()) {
@@ -623,7 +623,7 @@ final class LoneKingAbilityDirector {
         if (!move.external && move != RoyalDuelMove.LEAP && nextHit >= 0
                 && nextHit - activeTick <= 6
                 && nextHit - activeTick > 0
-                && (move != RoyalDuelMove.VICTORY || nextHit != 118)
+                && (move != RoyalDuelMove.VICTORY || nextHit != RoyalDuelMove.VICTORY_HIT_TICK)
                 && state.target.m_9236_() == boss.m_9236_()
                 && boss.m_20270_(state.target) > 1.8D) {
             double progress = (activeTick - nextHit + 6) / 6.0D;
@@ -634,10 +634,10 @@ final class LoneKingAbilityDirector {
                             * RoyalMeleeProfile.stride(move, currentHit));
             boss.m_6478_(MoverType.SELF, state.direction.m_82490_(delta));
         }
-        if (move == RoyalDuelMove.LEAP && activeTick >= 8 && activeTick <= 22) {
+        if (move == RoyalDuelMove.LEAP && activeTick >= RoyalDuelMove.LEAP_TAKEOFF && activeTick <= RoyalDuelMove.LEAP_LAND) {
             boss.m_20242_(true);
             // 沿预先算好的弧线逐 tick 移动；偏离过大时中止越影。
-            Vec3 desired = leapPosition(state.leapStart, state.leapEnd, (activeTick - 8) / 14.0D);
+            Vec3 desired = leapPosition(state.leapStart, state.leapEnd, (activeTick - RoyalDuelMove.LEAP_TAKEOFF) / 14.0D);
             boss.m_6478_(MoverType.SELF, desired.m_82546_(boss.m_20182_()));
             boss.m_20256_(Vec3.f_82478_);
             boss.f_19789_ = 0.0F;
@@ -649,13 +649,13 @@ final class LoneKingAbilityDirector {
             }
             // Gravity returns at the last arc tick; an aborted leap gets it back through
             // restore().
-            if (activeTick == 22) boss.m_20242_(state.savedGravity);
+            if (activeTick == RoyalDuelMove.LEAP_LAND) boss.m_20242_(state.savedGravity);
         }
         if (move == RoyalDuelMove.VICTORY) {
             if (activeTick == 32 || activeTick == 64 || activeTick == 96) {
                 boss.m_5496_(SoundEvents.f_12376_, 1.0F, 0.65F + activeTick * 0.0035F);
             }
-            if (activeTick == 108) {
+            if (activeTick == RoyalDuelMove.VICTORY_LOCK_TICK) {
                 boss.setDuelStrikeYaw(boss.m_146908_());
                 boss.m_5496_(SoundEvents.f_11668_, 1.0F, 0.85F);
             }
@@ -715,8 +715,8 @@ final class LoneKingAbilityDirector {
         boolean cleave = RoyalMeleeProfile.slam(move, hit);
         // The second VICTORY hit reaches 33 blocks, other VICTORY hits 14.2; entities up to one
         // block beyond reach are scanned.
-        double reach = victory ? 33.0D
-                : move == RoyalDuelMove.VICTORY ? 14.2D
+        double reach = victory ? RoyalDuelMove.VICTORY_LENGTH
+                : move == RoyalDuelMove.VICTORY ? RoyalDuelMove.VICTORY_SWEEP_RADIUS
                 : RoyalMeleeProfile.reach(move, hit);
         if (move != RoyalDuelMove.VICTORY) boss.captureDuelSlash(move, hit);
         float base = RoyalDamage.panel(boss);
@@ -744,8 +744,8 @@ final class LoneKingAbilityDirector {
                     && (cleave || along >= area.m_165924_() * 0.05D);
             if (!inside) continue;
             float physical = base * (victory
-                    ? 5.0F : RoyalMeleeProfile.multiplier(move, hit));
-            float magical = victory ? base * 2.0F : 0.0F;
+                    ? RoyalDuelMove.VICTORY_PHYSICAL : RoyalMeleeProfile.multiplier(move, hit));
+            float magical = victory ? base * RoyalDuelMove.VICTORY_MAGIC : 0.0F;
             if (move == RoyalDuelMove.MOON) {
                 // MOON splits damage: hit 0 all physical, hit 1 half and half, later hits all
                 // magical.
@@ -874,7 +874,7 @@ final class LoneKingAbilityDirector {
     static Vec3 leapPosition(Vec3 start, Vec3 end, double progress) {
         double t = Mth.m_14008_(progress, 0.0D, 1.0D);
         return start.m_165921_(end, RoyalDuelMove.smooth(t))
-                .m_82520_(0.0D, Math.sin(Math.PI * t) * 3.4D, 0.0D);
+                .m_82520_(0.0D, Math.sin(Math.PI * t) * RoyalDuelMove.LEAP_HEIGHT, 0.0D);
     }
 
     private static Vec3 landing(NewKingEncounter encounter, State state) {

@@ -56,7 +56,7 @@ final class RoyalTactics {
             case SPEAR_DRIVE -> distance <= 8.0;
             // Moves with a lower bound cannot be used when the target is too close, as well as too
             // far.
-            case LEAP -> distance >= 5.0 && distance <= 42.0;
+            case LEAP -> distance >= 5.0 && distance <= RoyalDuelMove.LEAP_RANGE;
             case HEAVY_LEAP -> distance >= 8.0 && distance <= 29.0;
             case WAR_STOMP -> distance <= 26.0;
             case FOX -> distance >= 9.0 && distance <= 48.0;

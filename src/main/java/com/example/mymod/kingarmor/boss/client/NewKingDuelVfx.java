@@ -44,7 +44,7 @@ final class NewKingDuelVfx {
         // Once the victory charge launches at age 108, the yaw locks to the stored strike yaw. The
         // lane, blade and rails then stay aimed where the strike was committed and don't follow
         // the king's body as it turns.
-        float yaw = move == RoyalDuelMove.VICTORY && age >= 108.0F
+        float yaw = move == RoyalDuelMove.VICTORY && age >= RoyalDuelMove.VICTORY_LOCK_TICK
                 ? king.duelStrikeYaw()
                 : Mth.m_14189_(partialTick, king.f_19859_, king.m_146908_());
         pose.m_252781_(Axis.f_252436_.m_252977_(-yaw));
@@ -176,7 +176,7 @@ final class NewKingDuelVfx {
         // Stored echoes resume the victory timeline at age 118, the impact tick. That way only the
         // afterglow phase replays after the move itself has ended. `victory` stops drawing once
         // this passes the VICTORY duration.
-        float age = 118L + (king.m_9236_().m_46467_() - echo.m_128454_("Tick")) + partialTick;
+        float age = RoyalDuelMove.VICTORY_HIT_TICK + (king.m_9236_().m_46467_() - echo.m_128454_("Tick")) + partialTick;
         pose.m_85836_();
         pose.m_85837_(
                 echo.m_128459_("X") - Mth.m_14139_(partialTick, king.f_19790_, king.m_20185_()),
@@ -238,11 +238,11 @@ final class NewKingDuelVfx {
 
         float raise = ease((age - 30.0F) / 60.0F);
         float torrentFade = 1.0F - ease((age - 122.0F) / 24.0F);
-        boolean launchedCharge = age >= 108.0F;
+        boolean launchedCharge = age >= RoyalDuelMove.VICTORY_LOCK_TICK;
 
         // The gathering effects stop at impact, age 118. The rails are drawn through age 118 as
         // well.
-        if (age < 118.0F) {
+        if (age < RoyalDuelMove.VICTORY_HIT_TICK) {
             convergence(pose.m_85850_().m_252922_(), output, age);
         }
         if (age < 119.0F) {
@@ -287,7 +287,7 @@ final class NewKingDuelVfx {
         pose.m_252781_(Axis.f_252529_.m_252977_(90.0F));
 
         float bladeLength = 15.6F * bladeScale;
-        if (age < 118.0F) {
+        if (age < RoyalDuelMove.VICTORY_HIT_TICK) {
             risingLight(pose.m_85850_().m_252922_(), output, age, bladeLength);
         }
         // Each pulse lasts 11 ticks from its start age. It travels up the blade and widens, with
@@ -311,8 +311,8 @@ final class NewKingDuelVfx {
 
         // From age 118 on, the impact line and the two diverging side streaks fade out over 28
         // ticks. The side streaks spread outward by up to 2.4 blocks.
-        if (age >= 118.0F) {
-            float afterglow = (age - 118.0F) / 28.0F;
+        if (age >= RoyalDuelMove.VICTORY_HIT_TICK) {
+            float afterglow = (age - RoyalDuelMove.VICTORY_HIT_TICK) / 28.0F;
             float impactFade = 1.0F - ease(afterglow);
             float farEdge = 33.0F;
             quad(pose.m_85850_().m_252922_(), output,
@@ -335,7 +335,7 @@ final class NewKingDuelVfx {
         // The light fades in from age 30 and fades out from 108 to 118. It has fully faded by
         // impact.
         float emergence = ease((age - 30.0F) / 8.0F)
-                * (1.0F - ease((age - 108.0F) / 10.0F));
+                * (1.0F - ease((age - RoyalDuelMove.VICTORY_LOCK_TICK) / 10.0F));
         for (int vortex = 0; vortex < 8; vortex++) {
             // Each strand loops its travel in the range 0 to 1. Phase offsets by the golden-ratio
             // fraction 0.618034, and angle offsets of about 2.4 rad, spread the strands evenly and
@@ -387,7 +387,7 @@ final class NewKingDuelVfx {
         // The gathering effect fades in from age 30 and fades out from 108 to 118. When the factor
         // is zero, nothing is emitted.
         float gather = ease((age - 30.0F) / 18.0F)
-                * (1.0F - ease((age - 108.0F) / 10.0F));
+                * (1.0F - ease((age - RoyalDuelMove.VICTORY_LOCK_TICK) / 10.0F));
         if (gather <= 0.0F) {
             return;
         }

@@ -113,8 +113,8 @@ final class RoyalDuelEffects {
         } else if (move == RoyalDuelMove.HEAVY_LEAP
                 || move == RoyalDuelMove.LEAP) {
             boolean heavy = move == RoyalDuelMove.HEAVY_LEAP;
-            float takeoff = heavy ? 20.0F : 8.0F;
-            float landing = heavy ? 38.0F : 22.0F;
+            float takeoff = heavy ? 20.0F : RoyalDuelMove.LEAP_TAKEOFF;
+            float landing = heavy ? 38.0F : RoyalDuelMove.LEAP_LAND;
             // The takeoff and landing ticks differ per leap: 20 and 38 for the heavy leap, 8 and
             // 22 for the light one.
             if (ticks < takeoff) {
