@@ -47,10 +47,10 @@ final class NewKingArenaBuilder {
         // arithmetic shift floors negative values: with center x = 0 this gives (0 - 98) >> 4 = -7
         // and 98 >> 4 = 6, so chunks -7..6 are loaded. The bounds use 96 + 2, matching the
         // 98-block radius that clearBattleVolume reaches.
-        int minChunkX = center.m_123341_() - 96 - arenaBuffer >> 4;
-        int maxChunkX = center.m_123341_() + 96 + arenaBuffer >> 4;
-        int minChunkZ = center.m_123343_() - 96 - arenaBuffer >> 4;
-        int maxChunkZ = center.m_123343_() + 96 + arenaBuffer >> 4;
+        int minChunkX = center.m_123341_() - BUILD_RADIUS - arenaBuffer >> 4;
+        int maxChunkX = center.m_123341_() + BUILD_RADIUS + arenaBuffer >> 4;
+        int minChunkZ = center.m_123343_() - BUILD_RADIUS - arenaBuffer >> 4;
+        int maxChunkZ = center.m_123343_() + BUILD_RADIUS + arenaBuffer >> 4;
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
                 level.m_6325_(chunkX, chunkZ);
@@ -70,7 +70,7 @@ final class NewKingArenaBuilder {
                 }
                 // Covers 33 layers, from center y + 32 down to center y inclusive. The floor at
                 // center y - 1 is never cleared here. Blocks that are already air are skipped.
-                for (int y = center.m_123342_() + 32; y >= center.m_123342_(); y--) {
+                for (int y = center.m_123342_() + CLEAR_HEIGHT; y >= center.m_123342_(); y--) {
                     cursor.m_122178_(center.m_123341_() + x, y, center.m_123343_() + z);
                     if (!level.m_8055_(cursor).m_60795_()) {
                         level.m_7731_(cursor, Blocks.f_50016_.m_49966_(), 34);
