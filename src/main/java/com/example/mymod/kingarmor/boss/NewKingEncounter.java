@@ -191,7 +191,7 @@ int lockedParticipantCount,
 boolean royalBannerMode
 ) {
 this.remainingRevives = MAX_SHARED_REVIVES;
-this.automaticReinforcementInterval = 200;
+this.automaticReinforcementInterval = RoyalBannerRules.NORMAL_INTERVAL;
 this.royalBannerMode = royalBannerMode;
 this.id = id;
 this.slot = slot;
@@ -231,7 +231,7 @@ void tryOfficerVoice(OldKingdomLegionEntity officer) {
 long now = level.m_46467_();
 if (!royalBannerMode || !officer.isBannerOfficer() || now < nextOfficerVoiceAt) return;
 // Officer voices are spaced at least 80 ticks apart, and only when a line actually played.
-if (GuardVoiceHandler.tryPlayRandomAttackVoice(officer)) nextOfficerVoiceAt = now + 80L;
+if (GuardVoiceHandler.tryPlayRandomAttackVoice(officer)) nextOfficerVoiceAt = now + RoyalBannerRules.OFFICER_VOICE_COOLDOWN;
 }
 
 void prepareArena() {
