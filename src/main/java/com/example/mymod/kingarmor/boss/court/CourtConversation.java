@@ -178,10 +178,10 @@ public final class CourtConversation {
         // Replies after close or with an outdated token are ignored.
         if (!open || packet.token() != token) return;
         switch (packet.kind()) {
-            case 0 -> beat(player, host, packet.value());
-            case 1 -> choose(player, host, packet.value());
-            case 2 -> done(player, host);
-            case 3 -> close(player, host, true);
+            case CourtReplyPacket.BEAT -> beat(player, host, packet.value());
+            case CourtReplyPacket.CHOICE -> choose(player, host, packet.value());
+            case CourtReplyPacket.DONE -> done(player, host);
+            case CourtReplyPacket.CLOSE -> close(player, host, true);
             default -> {}
         }
     }

@@ -145,7 +145,7 @@ public final class CourtDialogueScreen extends Screen {
         hidGui = false;
         if (!closedByServer) {
             // The player left the scene on their own.
-            ModMessages.sendToServer(new CourtReplyPacket(token, 3, 0));
+            ModMessages.sendToServer(new CourtReplyPacket(token, CourtReplyPacket.CLOSE, 0));
         }
     }
 
@@ -185,7 +185,7 @@ public final class CourtDialogueScreen extends Screen {
             typed = s.text.getString().length();
         } else {
             // Tell the server which line is now shown.
-            ModMessages.sendToServer(new CourtReplyPacket(s.token, 0, s.beat));
+            ModMessages.sendToServer(new CourtReplyPacket(s.token, CourtReplyPacket.BEAT, s.beat));
             if (!s.who.isEmpty()) {
                 playPage(0.7F);
             }
@@ -208,7 +208,7 @@ public final class CourtDialogueScreen extends Screen {
         // second until the next packet clears it.
         if (then && !waiting && options.isEmpty()) {
             waiting = true;
-            ModMessages.sendToServer(new CourtReplyPacket(token, 2, 0));
+            ModMessages.sendToServer(new CourtReplyPacket(token, CourtReplyPacket.DONE, 0));
         }
     }
 
@@ -224,7 +224,7 @@ public final class CourtDialogueScreen extends Screen {
         waiting = true;
         next();
         // Code 1 sends the option's own index, not its place in the list shown.
-        ModMessages.sendToServer(new CourtReplyPacket(token, 1, chosen.index()));
+        ModMessages.sendToServer(new CourtReplyPacket(token, CourtReplyPacket.CHOICE, chosen.index()));
     }
 
     @Override
