@@ -109,7 +109,7 @@ public final class IronCavalryHud {
         if (rideAge >= 0D) {
             // A ride lasts 400 ticks. Example: age 300 leaves 0.25, a bar 41 pixels wide; below
             // 0.06 it turns amber. A negative age means no ride, and the bar is hidden.
-            float remaining = (float) Mth.m_14008_(1.0D - rideAge / 400.0D, 0D, 1D);
+            float remaining = (float) Mth.m_14008_(1.0D - rideAge / KingCavalryFx.RIDE_TICKS, 0D, 1D);
             float by = bottom - 3;
             h.rect(cx - 82, by, cx + 82, by + 1.2F, 0, 0.45F);
             h.rect(cx - 82 * remaining, by, cx + 82 * remaining, by + 1.2F,
