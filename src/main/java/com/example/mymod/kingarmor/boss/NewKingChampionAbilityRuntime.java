@@ -533,7 +533,7 @@ final class NewKingChampionAbilityRuntime {
          * nextDash starts at 59, which is after volleyTick + 6 for both timings, so the weapon
          * swap and vanish happen before the first dash.
          */
-        private int nextDash = 59, homeAt = -1, burstAt = -1;
+        private int nextDash = FoxHuntTimeline.FIRST_DASH, homeAt = -1, burstAt = -1;
         private boolean sheathed;
         private final List<UUID> cutTargets = new ArrayList<>();
         private final List<UUID> selected, marked = new ArrayList<>();
@@ -560,8 +560,8 @@ final class NewKingChampionAbilityRuntime {
             loneRoyal = actor instanceof NewKingBossEntity
                     && encounter.phase() == NewKingEncounterPhase.LONE_KING;
             boolean king = actor instanceof NewKingBossEntity;
-            backstepTicks = king ? 10 : 12;
-            volleyTick = king ? 50 : 48;
+            backstepTicks = king ? 10 : FoxHuntTimeline.VAULT;
+            volleyTick = king ? 50 : FoxHuntTimeline.VOLLEY;
             Vec3 away = horizontal(actor.m_20182_().m_82546_(targets.get(0).m_20182_()));
             Vec3 desired = clampToArena(encounter, origin.m_82549_(away.m_82490_(7.5)));
             // The lone king needs a floor and a clear path for the backstep. Without both it stays
@@ -670,12 +670,12 @@ final class NewKingChampionAbilityRuntime {
                 }
             }
             if (tick == homeAt) {
-                FoxHunt.back(actor, actor.m_20182_(), origin, 7);
+                FoxHunt.back(actor, actor.m_20182_(), origin, FoxHuntTimeline.HOME_LEAP);
                 FoxHunt.sheathe(actor, 16);
                 sheathed = true;
                 // The burst lands 16 ticks after homing: 7 ticks for the return motion plus 9
                 // more.
-                burstAt = tick + 7 + 9;
+                burstAt = tick + FoxHuntTimeline.HOME_LEAP + FoxHuntTimeline.ZANSHIN;
                 actor.m_6021_(origin.f_82479_, origin.f_82480_, origin.f_82481_);
             }
             if (tick == burstAt) {

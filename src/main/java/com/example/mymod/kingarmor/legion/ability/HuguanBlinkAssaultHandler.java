@@ -365,8 +365,8 @@ public final class HuguanBlinkAssaultHandler {
             // 16 ticks after the return, then ends the cast.
             return returnTick < 0
                 || tick < returnTick
-                    + 7
-                    + 9
+                    + FoxHuntTimeline.HOME_LEAP
+                    + FoxHuntTimeline.ZANSHIN
                     + 4;
         }
 
@@ -580,7 +580,7 @@ public final class HuguanBlinkAssaultHandler {
                 commander,
                 commander.m_20182_(),
                 origin,
-                7);
+                FoxHuntTimeline.HOME_LEAP);
             FoxHunt.sheathe(
                 commander,
                 16);
@@ -588,8 +588,8 @@ public final class HuguanBlinkAssaultHandler {
             // The burst lands after the 7-tick return and a further 9 ticks, i.e. 16 ticks after
             // the return begins.
             burstTick = tick
-                + 7
-                + 9;
+                + FoxHuntTimeline.HOME_LEAP
+                + FoxHuntTimeline.ZANSHIN;
             commander.m_7678_(
                 origin.f_82479_,
                 origin.f_82480_,
