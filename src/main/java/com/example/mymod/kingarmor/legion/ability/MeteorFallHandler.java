@@ -583,7 +583,7 @@ public final class MeteorFallHandler {
         }
 
         /**
-         * Only this method enters FIRST_ARC with a hard failure, and no code shown here enters
+         * Only this method enters FIRST_ARC with a hard failure, and no method enters
          * OPENING_CIRCLE.
          */
         private boolean tickOpeningCircle() {
