@@ -42,6 +42,6 @@ public final class GoldenRushBalance {
 
     public static boolean withinHymnReach(double eyeDistanceSquared) {
         // Compares squared distances, so the reach of 4.5 becomes 20.25.
-        return eyeDistanceSquared <= 4.5D * 4.5D;
+        return eyeDistanceSquared <= HYMN_REACH * HYMN_REACH;
     }
 }

@@ -52,7 +52,7 @@ public final class GoldenRushMovementRadiance {
             for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
                 ItemStack stack = player.m_150109_().m_8020_(slot);
                 if (stack.m_150930_(MyMod.GOLDEN_RUSH.get())) {
-                    RadianceHelper.addRadiance(stack, player, 3);
+                    RadianceHelper.addRadiance(stack, player, GoldenRushBalance.MOVEMENT_RADIANCE);
                 }
             }
         }

@@ -133,7 +133,7 @@ public final class GoldenRushServerHandler {
         Vec3 lookVec = player.m_20154_();
         // Box grows 4.5 blocks horizontally and 2 vertically, then reach is checked by squared
         // distance.
-        AABB area = player.m_20191_().m_82377_(4.5D, 2.0D, 4.5D);
+        AABB area = player.m_20191_().m_82377_(GoldenRushBalance.HYMN_REACH, GoldenRushBalance.HYMN_VERTICAL_REACH, GoldenRushBalance.HYMN_REACH);
 
         int hitsCount = 0;
         IntArrayList hitIds = new IntArrayList();

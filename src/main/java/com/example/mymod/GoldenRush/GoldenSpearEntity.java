@@ -174,6 +174,6 @@ public class GoldenSpearEntity extends ThrowableItemProjectile {
             return;
         }
         // Cuts 180 ticks from the weapon's cooldown.
-        GoldenRushItem.reduceCooldown(player, sourceStack, 180, true);
+        GoldenRushItem.reduceCooldown(player, sourceStack, GoldenRushBalance.MISS_REFUND_TICKS, true);
     }
 }
