@@ -40,7 +40,7 @@ public final class BaoshiProgressHandler {
     if(player.f_8906_==null)return;
     // Values outside 0..107 are sent as -1, which hides the HUD; the packet goes out only when the
     // value changes, e.g. 50 then 50 sends once.
-    int value=bao>=0&&bao<=107?bao:-1; Integer old=LAST_SENT_BAO.put(player.m_20148_(),value);
+    int value=bao>=0&&bao<=BaoshiBodyState.PASSIVE_CAP?bao:-1; Integer old=LAST_SENT_BAO.put(player.m_20148_(),value);
     if(old==null||old!=value)ModMessages.sendToPlayer(new BaoshiProgressPacket(value),player);
   }
   private static boolean equipped(ServerPlayer player){return player.m_6084_()&&!player.m_5833_()&&player.m_6844_(EquipmentSlot.CHEST).m_41720_()instanceof BaoshiChestplate;}
@@ -69,10 +69,10 @@ public final class BaoshiProgressHandler {
   @SubscribeEvent public static void tick(TickEvent.PlayerTickEvent event){if(event.phase!=TickEvent.Phase.END||!(event.player instanceof ServerPlayer player))return;if(BaoshiRuntime.active(player)){STATES.remove(player.m_20148_());syncHud(player,-1);return;}if(!equipped(player)){save(player,STATES.remove(player.m_20148_()));syncHud(player,-1);return;}Runtime r=runtime(player);if(r==null){syncHud(player,-1);return;}
     // A pending interaction snapshots the current body; at full bao (107) it tries to enter the
     // form, otherwise it cultivates from the snapshot.
-    if(r.pendingInteraction){r.pendingInteraction=false;FoodData food=player.m_36324_();BaoshiBodyState.OriginalBody original=BaoshiBodyState.OriginalBody.capture(player.m_21223_(),player.m_21233_(),food.m_38702_(),food.m_38722_(),food.m_150380_());if(original!=null){if(r.state.bao()==107&&BaoshiRuntime.enter(player,r.state,original)){STATES.remove(player.m_20148_());syncHud(player,-1);return;}r.state.cultivate(original);r.dirty=true;}}
+    if(r.pendingInteraction){r.pendingInteraction=false;FoodData food=player.m_36324_();BaoshiBodyState.OriginalBody original=BaoshiBodyState.OriginalBody.capture(player.m_21223_(),player.m_21233_(),food.m_38702_(),food.m_38722_(),food.m_150380_());if(original!=null){if(r.state.bao()==BaoshiBodyState.PASSIVE_CAP&&BaoshiRuntime.enter(player,r.state,original)){STATES.remove(player.m_20148_());syncHud(player,-1);return;}r.state.cultivate(original);r.dirty=true;}}
     // Each server tick below 107 adds one passive point, and state is saved every tick while
     // dirty.
-    if(r.state.bao()<107){r.state.accumulatePassive(1);r.dirty=true;}save(player,r);syncHud(player,r.state.bao());
+    if(r.state.bao()<BaoshiBodyState.PASSIVE_CAP){r.state.accumulatePassive(1);r.dirty=true;}save(player,r);syncHud(player,r.state.bao());
   }
   /**
    * Only finite positive hits from a distinct living attacker count; training dummies and sources

@@ -133,7 +133,7 @@ public final class BaoshiRuntime {
     static boolean enter(ServerPlayer player, BaoshiBodyState state,
                          BaoshiBodyState.OriginalBody original) {
         // Only a body whose bao value is 107 may enter, and never while a form is already active.
-        if (active(player) || state.bao() != 107) return false;
+        if (active(player) || state.bao() != BaoshiBodyState.PASSIVE_CAP) return false;
         Session session = new Session(player, state);
         // The session is registered before the lifecycle enter call so the bridge adapter can find
         // it during that call. It is removed again if entry fails.
@@ -172,7 +172,7 @@ public final class BaoshiRuntime {
                 // The form's maximum is fixed at 108 until the return phase, when the attribute
                 // maximum of the original body applies again.
                 return session.state.phase() == BaoshiBodyState.Phase.RETURNING
-                        ? session.port.originalMaximum() : 108f;
+                        ? session.port.originalMaximum() : BaoshiBodyState.FORM_MAX_HEALTH;
             }
             @Override public boolean rejectHealthWrite(Player player, float target) {
                 // Health writes are only vetoed on the server.
@@ -234,7 +234,7 @@ public final class BaoshiRuntime {
                 session.state.bao(),
                 session.state.formHealth(),
                 session.state.phase() == BaoshiBodyState.Phase.RETURNING
-                        ? session.port.originalMaximum() : 108f);
+                        ? session.port.originalMaximum() : BaoshiBodyState.FORM_MAX_HEALTH);
         ModMessages.sendToTrackingAndSelf(packet, session.player);
     }
 
@@ -434,7 +434,7 @@ public final class BaoshiRuntime {
                     target.m_20148_(), session.state.phase().ordinal(), session.state.bao(),
                     session.state.formHealth(),
                     session.state.phase() == BaoshiBodyState.Phase.RETURNING
-                            ? session.port.originalMaximum() : 108f), viewer);
+                            ? session.port.originalMaximum() : BaoshiBodyState.FORM_MAX_HEALTH), viewer);
         } else {
             // Players without a session are sent phase 0, so the viewer clears any stale mirror
             // entry for them.

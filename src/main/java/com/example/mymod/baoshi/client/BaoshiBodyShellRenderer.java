@@ -154,7 +154,7 @@ public final class BaoshiBodyShellRenderer {
     private static void drawCue(Frame f, BaoshiBodyVisuals.Cue cue, float partial, boolean firstPerson,
             boolean selfInvisible, float time) {
         // Below a quarter of the beads the rosary and halo turn ember.
-        float hp = Mth.m_14036_(cue.health, 0.0F, 108.0F);
+        float hp = Mth.m_14036_(cue.health, 0.0F, BaoshiBodyState.FORM_MAX_HEALTH);
         // 27 is a quarter of 108; at 27 or fewer the rosary and halo switch to ember.
         boolean threatened = hp <= 27.0F;
         // Body-bound pieces are skipped in first person and while invisible.

@@ -77,7 +77,7 @@ public final class BaoshiBodyVisuals {
         int entryAge = -1;
         int exitAge = -1;
         Vec3 anchor;
-        float health = 108.0F;
+        float health = BaoshiBodyState.FORM_MAX_HEALTH;
 
         Cue(int phase) {
             this.phase = phase;

@@ -1,5 +1,6 @@
 package com.example.mymod.baoshi.client;
 
+import com.example.mymod.baoshi.BaoshiBodyState;
 import com.example.mymod.baoshi.BaoshiProgressPacket;
 import com.example.mymod.baoshi.BaoshiSyncPacket;
 
@@ -92,7 +93,7 @@ public final class BaoshiProgressHudRenderer {
         int channel = barRight - barLeft - 2;
         // The fill uses the eased value against a maximum of 108, clamped so it never overflows
         // the channel.
-        int fill = Math.round(channel * Mth.m_14036_(displayedBao / 108.0F, 0.0F, 1.0F));
+        int fill = Math.round(channel * Mth.m_14036_(displayedBao / BaoshiBodyState.MAX_BAO, 0.0F, 1.0F));
         if (fill > 0) {
             g.m_280024_(barLeft + 1, y + 1, barLeft + 1 + fill, y + 4,
                     argb(1.0F, ready ? READY_TOP : JADE_TOP),
