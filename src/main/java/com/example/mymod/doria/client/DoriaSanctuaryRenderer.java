@@ -140,9 +140,8 @@ public final class DoriaSanctuaryRenderer {
             }
             double coreDx = camera.f_82479_ - sanctuary.coreX;
             double coreDz = camera.f_82481_ - sanctuary.coreZ;
-            // The core ring is drawn only within 112 blocks horizontally of the core itself. This
-            // is the same figure as RENDER_DISTANCE, but it is written as a literal.
-            if (coreDx * coreDx + coreDz * coreDz <= 112.0 * 112.0) {
+            // The core ring is drawn only within 112 blocks horizontally of the core itself.
+            if (coreDx * coreDx + coreDz * coreDz <= RENDER_DISTANCE * RENDER_DISTANCE) {
                 renderCoreIntegrity(consumer, matrix, sanctuary, now);
             }
             double boundaryDistance = distanceToBoundary(camera, sanctuary.bounds);
