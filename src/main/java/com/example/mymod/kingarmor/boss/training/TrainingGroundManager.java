@@ -442,7 +442,7 @@ public final class TrainingGroundManager {
             restoreDisplayedHealth(dummy);
         } else {
             dummy.m_20095_();
-            setDisplayedHealth(dummy, 20.0F);
+            setDisplayedHealth(dummy, TrainingDummyEntity.DEFAULT_HEALTH);
             if (dummy.f_19797_ % 20 == 0) dummy.m_6593_(Component.m_237115_("entity.fantasyweapons.training_dummy"));
         }
     }
@@ -453,7 +453,7 @@ public final class TrainingGroundManager {
         Trial trial = TRIALS_BY_DUMMY.get(dummy.m_20148_());
         // DPS mode shows a constant bar. KILL mode shows the remaining virtual health, floored at
         // 1 so the dummy never dies.
-        float value = trial == null || trial.ownerId == null ? 20.0F
+        float value = trial == null || trial.ownerId == null ? TrainingDummyEntity.DEFAULT_HEALTH
             : trial.config.mode() == TrainingConfig.Mode.DPS ? trial.config.referenceHealth() : Math.max(1.0F, trial.virtualHealth);
         setDisplayedHealth(dummy, value);
     }
