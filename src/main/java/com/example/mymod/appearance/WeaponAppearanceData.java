@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 
@@ -113,7 +114,7 @@ public final class WeaponAppearanceData {
 
 		// Type 10 selects compound entries only, so entries of any other type come back as an
 		// empty list.
-		ListTag results = root.m_128437_(RESULTS_KEY, 10);
+		ListTag results = root.m_128437_(RESULTS_KEY, Tag.TAG_COMPOUND);
 		for (int index = 0; index < Math.min(results.size(), optionIds.length); index++) {
 			CompoundTag result = results.m_128728_(index);
 			optionIds[index] = result.m_128461_(OPTION_KEY);
@@ -155,7 +156,7 @@ public final class WeaponAppearanceData {
 		if (slot >= unlocked) {
 			return "";
 		}
-		ListTag results = root.m_128437_(RESULTS_KEY, 10);
+		ListTag results = root.m_128437_(RESULTS_KEY, Tag.TAG_COMPOUND);
 		return slot < results.size() ? results.m_128728_(slot).m_128461_(OPTION_KEY) : "";
 	}
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -49,13 +50,13 @@ public final class BaoshiProgressHandler {
    * is kept untouched and reported only once.
    */
   private static Runtime runtime(ServerPlayer player){Runtime old=STATES.get(player.m_20148_());if(old!=null)return old;CompoundTag root=player.getPersistentData();if(root.m_128471_(NOTICE))return null;
-    try{if(root.m_128441_(DATA)&&!root.m_128425_(DATA,10))throw new IllegalArgumentException("Invalid body root");
+    try{if(root.m_128441_(DATA)&&!root.m_128425_(DATA,Tag.TAG_COMPOUND))throw new IllegalArgumentException("Invalid body root");
     // Only an ORIGINAL-phase state may load here; an active form stored in this tag is treated as
     // unsupported and left in place.
     BaoshiBodyState state=root.m_128441_(DATA)?BaoshiBodyCodec.decode(root.m_128469_(DATA)):new BaoshiBodyState(); if(state.phase()!=BaoshiBodyState.Phase.ORIGINAL)throw new IllegalArgumentException("Active form requires the full lifecycle adapter");
     // last_interaction is read only when stored as a long (tag type 4); otherwise the cooldown
     // starts unset.
-    Runtime created=new Runtime(state);if(root.m_128469_(DATA).m_128425_("last_interaction",4))created.lastInteraction=root.m_128469_(DATA).m_128454_("last_interaction");STATES.put(player.m_20148_(),created);return created;
+    Runtime created=new Runtime(state);if(root.m_128469_(DATA).m_128425_("last_interaction",Tag.TAG_LONG))created.lastInteraction=root.m_128469_(DATA).m_128454_("last_interaction");STATES.put(player.m_20148_(),created);return created;
   }catch(IllegalArgumentException ex){root.m_128379_(NOTICE,true);LoggerFactory.getLogger(BaoshiProgressHandler.class).error("Preserving invalid/unsupported Baoshi data for {}",player.m_20148_(),ex);player.m_213846_(Component.m_237115_("message.fantasyweapons.baoshi.invalid_data"));return null;}}
   /**
    * Saving writes only dirty runtimes and overwrites the whole DATA tag, including the interaction

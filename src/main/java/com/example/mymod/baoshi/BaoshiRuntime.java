@@ -368,7 +368,7 @@ public final class BaoshiRuntime {
         SESSIONS.remove(player.m_20148_());
         CompoundTag data = player.getPersistentData();
         // 10 is the compound tag type
-        if (!data.m_128425_("fantasyweapons_baoshi_body", 10)) return;
+        if (!data.m_128425_("fantasyweapons_baoshi_body", Tag.TAG_COMPOUND)) return;
         try {
             CompoundTag root = data.m_128469_("fantasyweapons_baoshi_body");
             BaoshiBodyState state = BaoshiBodyCodec.decode(root);
@@ -378,10 +378,10 @@ public final class BaoshiRuntime {
             // always runs at least one more tick.
             session.ticks = Math.max(1, Math.min(BaoshiTransition.TICKS, root.m_128451_("phase_ticks")));
             // 6 is the double tag type
-            session.anchor = root.m_128425_("anchor_y", 6)
+            session.anchor = root.m_128425_("anchor_y", Tag.TAG_DOUBLE)
                     ? new Vec3(root.m_128459_("anchor_x"), root.m_128459_("anchor_y"), root.m_128459_("anchor_z"))
                     : player.m_20182_();
-            for (Tag raw : root.m_128437_("break_effects", 10)) {
+            for (Tag raw : root.m_128437_("break_effects", Tag.TAG_COMPOUND)) {
                 MobEffectInstance effect = MobEffectInstance.m_19560_((CompoundTag) raw);
                 // Effects that fail to load or are not transferable are dropped, which keeps the
                 // restored snapshot within TRANSFERABLE.

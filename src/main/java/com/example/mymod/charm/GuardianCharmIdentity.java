@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public final class GuardianCharmIdentity {
@@ -38,7 +39,7 @@ public final class GuardianCharmIdentity {
         CompoundTag tag = stack.m_41783_();
         // Type 4 is NBT long; a missing tag or any other type reads as 0, and negative values are
         // clamped to 0.
-        return tag != null && tag.m_128425_(COOLDOWN_UNTIL_KEY, 4)
+        return tag != null && tag.m_128425_(COOLDOWN_UNTIL_KEY, Tag.TAG_LONG)
                 ? Math.max(0L, tag.m_128454_(COOLDOWN_UNTIL_KEY))
                 : 0L;
     }
@@ -76,7 +77,7 @@ public final class GuardianCharmIdentity {
         long migrated = getCooldownUntil(stack);
         // The keys are copied before the loop because tags are removed while iterating.
         for (String key : new java.util.ArrayList<>(tag.m_128431_())) {
-            if (key.endsWith(LEGACY_COOLDOWN_SUFFIX) && tag.m_128425_(key, 4)) {
+            if (key.endsWith(LEGACY_COOLDOWN_SUFFIX) && tag.m_128425_(key, Tag.TAG_LONG)) {
                 migrated = Math.max(migrated, Math.max(0L, tag.m_128454_(key)));
                 tag.m_128473_(key);
             }

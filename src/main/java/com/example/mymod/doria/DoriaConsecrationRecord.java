@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -247,7 +248,7 @@ public final class DoriaConsecrationRecord {
             long revision = tag.m_128454_(REVISION);
             long createdAt = tag.m_128454_(CREATED_AT);
             // 4 is the NBT long tag type
-            long updatedAt = tag.m_128425_(UPDATED_AT, 4)
+            long updatedAt = tag.m_128425_(UPDATED_AT, Tag.TAG_LONG)
                 ? tag.m_128454_(UPDATED_AT) : createdAt;
             if (mode == DoriaConsecrationMode.RELIC) {
                 // A relic entry without its blessed item id is dropped rather than loaded, because
@@ -478,7 +479,7 @@ public final class DoriaConsecrationRecord {
     static Optional<PendingRecovery> recoverMalformedSanctuary(CompoundTag tag) {
         // 10 is the NBT compound tag type
         if (tag.m_128403_(OWNER_ID)
-            && tag.m_128425_(SOURCE_STACK, 10)) {
+            && tag.m_128425_(SOURCE_STACK, Tag.TAG_COMPOUND)) {
             ItemStack stack = ItemStack.m_41712_(tag.m_128469_(SOURCE_STACK));
             if (stack.m_41619_()) return Optional.empty();
             return Optional.of(new PendingRecovery(tag.m_128342_(OWNER_ID), stack));

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -259,7 +260,7 @@ public final class NewKingBossEntity extends Monster implements BossFactionEntit
         long now = this.m_9236_().m_46467_();
         // Type 10 asks for compound entries; a missing or empty tag yields an empty list, so the
         // first slash starts a fresh history.
-        ListTag old = this.f_19804_.m_135370_(DUEL_SLASHES).m_128437_("Entries", 10);
+        ListTag old = this.f_19804_.m_135370_(DUEL_SLASHES).m_128437_("Entries", Tag.TAG_COMPOUND);
         ListTag entries = new ListTag();
         // Entries 14 or more ticks old are dropped before the cap is applied, so the three-slash
         // limit counts only recent slashes.
@@ -294,7 +295,7 @@ public final class NewKingBossEntity extends Monster implements BossFactionEntit
     }
 
     public ListTag duelSlashes() {
-        return this.f_19804_.m_135370_(DUEL_SLASHES).m_128437_("Entries", 10);
+        return this.f_19804_.m_135370_(DUEL_SLASHES).m_128437_("Entries", Tag.TAG_COMPOUND);
     }
 
     public void clearDuelEffects() {

@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -1350,7 +1351,7 @@ public final class NewKingEncounterManager {
     private static CompoundTag persistent(ServerPlayer player) {
         CompoundTag forgeData = player.getPersistentData();
         // 10 is the compound tag type id.
-        if (!forgeData.m_128425_("PlayerPersisted", 10)) {
+        if (!forgeData.m_128425_("PlayerPersisted", Tag.TAG_COMPOUND)) {
             forgeData.m_128365_("PlayerPersisted", new CompoundTag());
         }
         return forgeData.m_128469_("PlayerPersisted");

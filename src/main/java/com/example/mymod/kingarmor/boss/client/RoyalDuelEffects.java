@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -315,7 +316,7 @@ final class RoyalDuelEffects {
             }
         } else if (charge) {
             // Tag type 10 is compound; only the first five rays are drawn.
-            ListTag trail = mo.m_128437_("Rays", 10);
+            ListTag trail = mo.m_128437_("Rays", Tag.TAG_COMPOUND);
             for (int i = 0; i < Math.min(5, trail.size()); i++) {
                 CompoundTag ghost = trail.m_128728_(i);
                 Vec3 point = new Vec3(

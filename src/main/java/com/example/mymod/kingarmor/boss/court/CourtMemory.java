@@ -1,6 +1,7 @@
 package com.example.mymod.kingarmor.boss.court;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Everything the court remembers about one player, stored under {@link #KEY} in a persistent tag.
@@ -19,7 +20,7 @@ public final class CourtMemory {
 
     public static CourtMemory of(CompoundTag persistent) {
         // 10 is the compound tag type id
-        if (!persistent.m_128425_(KEY, 10)) persistent.m_128365_(KEY, new CompoundTag());
+        if (!persistent.m_128425_(KEY, Tag.TAG_COMPOUND)) persistent.m_128365_(KEY, new CompoundTag());
         return new CourtMemory(persistent.m_128469_(KEY));
     }
 
@@ -128,7 +129,7 @@ public final class CourtMemory {
     private CompoundTag sub(String name) {
         // Creates a missing sub-tag so reads never return a detached empty tag, and writes land in
         // the stored memory.
-        if (!tag.m_128425_(name, 10)) tag.m_128365_(name, new CompoundTag());
+        if (!tag.m_128425_(name, Tag.TAG_COMPOUND)) tag.m_128365_(name, new CompoundTag());
         return tag.m_128469_(name);
     }
 }
