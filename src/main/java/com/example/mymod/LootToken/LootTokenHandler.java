@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -391,7 +392,7 @@ public final class LootTokenHandler {
     public static void copyPityOnClone(Player original, Player replacement) {
         // Tag type 3 is an int tag; the value is clamped to 0..180 when it is copied to the
         // respawned player.
-        if (original.getPersistentData().m_128425_(PITY_COUNTER_KEY, 3)) {
+        if (original.getPersistentData().m_128425_(PITY_COUNTER_KEY, Tag.TAG_INT)) {
             replacement.getPersistentData().m_128405_(
                     PITY_COUNTER_KEY,
                     Math.min(PITY_THRESHOLD, Math.max(0, original.getPersistentData().m_128451_(PITY_COUNTER_KEY))));

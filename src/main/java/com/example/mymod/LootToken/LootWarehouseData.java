@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -138,7 +139,7 @@ public final class LootWarehouseData {
      */
     public void deserializeNBT(CompoundTag tag) {
         entries.clear();
-        ListTag list = tag.m_128437_(ENTRIES_KEY, 10);
+        ListTag list = tag.m_128437_(ENTRIES_KEY, Tag.TAG_COMPOUND);
         for (int index = 0; index < list.size(); index++) {
             CompoundTag entryTag = list.m_128728_(index);
             ItemStack template = ItemStack.m_41712_(entryTag.m_128469_(ITEM_KEY));

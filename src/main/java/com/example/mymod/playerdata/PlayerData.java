@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Holds one player's persistent mod state and reads and writes it as NBT. Every setter and every
@@ -992,7 +993,7 @@ public class PlayerData {
         setCodexSchemaVersion(tag.m_128451_(CODEX_SCHEMA_VERSION_KEY));
         codexDiscoveries.clear();
         // Type 10 selects compound entries; a list of any other type reads as empty.
-        ListTag discoveriesTag = tag.m_128437_(CODEX_DISCOVERIES_KEY, 10);
+        ListTag discoveriesTag = tag.m_128437_(CODEX_DISCOVERIES_KEY, Tag.TAG_COMPOUND);
         for (int index = 0; index < discoveriesTag.size(); index++) {
             CodexDiscovery discovery = CodexDiscovery.deserializeNBT(discoveriesTag.m_128728_(index));
             // Discoveries whose item id is blank are dropped. A later entry with the same id
@@ -1004,7 +1005,7 @@ public class PlayerData {
 
         codexObservedItems.clear();
         // Type 8 selects string entries.
-        ListTag observedItemsTag = tag.m_128437_(CODEX_OBSERVED_ITEMS_KEY, 8);
+        ListTag observedItemsTag = tag.m_128437_(CODEX_OBSERVED_ITEMS_KEY, Tag.TAG_STRING);
         for (int index = 0; index < observedItemsTag.size(); index++) {
             String itemId = observedItemsTag.m_128778_(index);
             if (!itemId.isBlank()) {
@@ -1044,7 +1045,7 @@ public class PlayerData {
         yingJieDaluoHadFlying = tag.m_128471_(YING_JIE_DALUO_HAD_FLYING_KEY);
         lootWarehouse.deserializeNBT(tag.m_128469_(LOOT_WAREHOUSE_KEY));
         unlockedTitles.clear();
-        ListTag titlesTag = tag.m_128437_(UNLOCKED_TITLES_KEY, 8);
+        ListTag titlesTag = tag.m_128437_(UNLOCKED_TITLES_KEY, Tag.TAG_STRING);
         for (int index = 0; index < titlesTag.size(); index++) {
             String titleId = titlesTag.m_128778_(index);
             if (!titleId.isBlank()) {
@@ -1053,7 +1054,7 @@ public class PlayerData {
         }
         selectedTitle = tag.m_128461_(SELECTED_TITLE_KEY);
         // A missing key means auto mode stays on, which matches the field default of true.
-        titleAutoMode = !tag.m_128425_(TITLE_AUTO_MODE_KEY, 1) || tag.m_128471_(TITLE_AUTO_MODE_KEY);
+        titleAutoMode = !tag.m_128425_(TITLE_AUTO_MODE_KEY, Tag.TAG_BYTE) || tag.m_128471_(TITLE_AUTO_MODE_KEY);
         bastionBannerClaimed = tag.m_128471_(BASTION_BANNER_CLAIMED_KEY);
     }
 
@@ -1095,7 +1096,7 @@ public class PlayerData {
             paladinShieldExpiresAt = 0L;
         }
         legionVictoryBanners.clear();
-        ListTag legionBannersTag = tag.m_128437_(LEGION_VICTORY_BANNERS_KEY, 8);
+        ListTag legionBannersTag = tag.m_128437_(LEGION_VICTORY_BANNERS_KEY, Tag.TAG_STRING);
         for (int index = 0; index < legionBannersTag.size(); index++) {
             String type = legionBannersTag.m_128778_(index);
             if (!type.isBlank()) {
@@ -1113,7 +1114,7 @@ public class PlayerData {
         loneKingAuraUnlocked = tag.m_128471_(LONE_KING_AURA_KEY);
         // A missing key means shown, which matches the field default. A plain boolean read would
         // turn the aura off for older tags.
-        loneKingAuraShown = !tag.m_128425_(LONE_KING_AURA_SHOWN_KEY, 1) || tag.m_128471_(LONE_KING_AURA_SHOWN_KEY);
+        loneKingAuraShown = !tag.m_128425_(LONE_KING_AURA_SHOWN_KEY, Tag.TAG_BYTE) || tag.m_128471_(LONE_KING_AURA_SHOWN_KEY);
         loneKingProofClaimed = tag.m_128471_(LONE_KING_PROOF_CLAIMED_KEY);
         kingSlayerTitleUnlocked = tag.m_128471_(KING_SLAYER_TITLE_KEY);
         doriaActiveRecordId = tag.m_128403_(DORIA_ACTIVE_RECORD_KEY) ? tag.m_128342_(DORIA_ACTIVE_RECORD_KEY) : null;
@@ -1136,9 +1137,9 @@ public class PlayerData {
         setGuardianCharmSixthUntil(tag.m_128454_(GUARDIAN_CHARM_SIXTH_UNTIL_KEY));
         // This flag is read as true when the key is absent or is not a byte tag, so tags written
         // before the key existed keep the field default of true.
-        guardianCharmCoreEnabled = !tag.m_128425_(GUARDIAN_CHARM_CORE_ENABLED_KEY, 1)
+        guardianCharmCoreEnabled = !tag.m_128425_(GUARDIAN_CHARM_CORE_ENABLED_KEY, Tag.TAG_BYTE)
                 || tag.m_128471_(GUARDIAN_CHARM_CORE_ENABLED_KEY);
-        guardianCharmSuppressionEnabled = !tag.m_128425_(GUARDIAN_CHARM_SUPPRESSION_ENABLED_KEY, 1)
+        guardianCharmSuppressionEnabled = !tag.m_128425_(GUARDIAN_CHARM_SUPPRESSION_ENABLED_KEY, Tag.TAG_BYTE)
                 || tag.m_128471_(GUARDIAN_CHARM_SUPPRESSION_ENABLED_KEY);
         // Turning suppression off also clears the suppression count and the starveil timer, the
         // same as setGuardianCharmSuppressionEnabled(false) does at runtime.
@@ -1176,7 +1177,7 @@ public class PlayerData {
     private void readConceptAttunements(CompoundTag tag) {
         conceptAttunements.clear();
         disabledConceptAttunements.clear();
-        ListTag attunementsTag = tag.m_128437_(CONCEPT_ATTUNEMENTS_KEY, 10);
+        ListTag attunementsTag = tag.m_128437_(CONCEPT_ATTUNEMENTS_KEY, Tag.TAG_COMPOUND);
         for (int index = 0; index < attunementsTag.size(); index++) {
             CompoundTag entryTag = attunementsTag.m_128728_(index);
             String entryId = entryTag.m_128461_(CONCEPT_ENTRY_KEY);
@@ -1189,7 +1190,7 @@ public class PlayerData {
             conceptAttunements.put(entryId, level);
             // Type 11 is an int array in the tag format. When the per-level array is present it
             // wins, and the legacy single flag is only checked when the array is absent.
-            if (entryTag.m_128425_(CONCEPT_DISABLED_LEVELS_KEY, 11)) {
+            if (entryTag.m_128425_(CONCEPT_DISABLED_LEVELS_KEY, Tag.TAG_INT_ARRAY)) {
                 for (int disabledLevel : entryTag.m_128465_(CONCEPT_DISABLED_LEVELS_KEY)) {
                     // Disabled levels outside 1..level are dropped. For example, with level 3 a
                     // stored array of [0, 2, 5] keeps only 2.
