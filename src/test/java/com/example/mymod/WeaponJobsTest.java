@@ -406,17 +406,24 @@ class WeaponJobsTest {
 
         player.getPersistentData().m_128473_(YingJie.MENG_ZHAO_KEY); // the parry's reward is random: no free cast
         YingJieHelper.consumeDaoBodyLayers(player.m_21205_(), YingJieHelper.getDaoBodyLayers(player.m_21205_()));
-        YingJieHelper.addDaoBodyLayers(player.m_21205_(), 3, player);
+        YingJieHelper.addDaoBodyLayers(player.m_21205_(), 4, player);
         player.m_6021_(0.5D, 64.0D, 0.5D); // back on the floor after the recoil dash
         player.m_20256_(Vec3.f_82478_);
         zombie.m_6021_(0.5D, 64.0D, 4.5D);
         zombie.m_21153_(20.0F);
         TestHost.tick(6);
-        useFor(22); // long release: the Bing Jie field, 3 layers
+        useFor(22); // long release: the Bing Jie field, 4 layers
         assertEquals(0, YingJieHelper.getDaoBodyLayers(player.m_21205_()));
         TestHost.tick(12);
         assertTrue(zombie.m_21223_() < 20.0F, "the field hurts");
         assertTrue(zombie.m_21023_(MobEffects.f_19597_), "and slows");
+        double armour = zombie.m_21133_(Attributes.f_22284_);
+        player.m_6469_(level.m_269111_().m_269333_(zombie), 2.0F);
+        TestHost.tick(1);
+        assertTrue(zombie.m_21133_(Attributes.f_22284_) < armour, "a hit on the caster cuts the attacker's armour");
+        zombie.m_6021_(0.5D, 64.0D, 20.5D);
+        TestHost.tick(1);
+        assertEquals(armour, zombie.m_21133_(Attributes.f_22284_), "until it leaves the field");
     }
 
     // ---- helpers

@@ -28,6 +28,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -35,6 +36,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -241,6 +243,28 @@ public class BingJieHandler {
                 }
             }
         }
+    }
+
+    /**
+     * 攻击者离开 4 层及以上的领域或领域结束后，护甲削弱随之移除
+     */
+    @SubscribeEvent
+    public static void onArmorReductionTick(LivingEvent.LivingTickEvent event) {
+        LivingEntity entity = event.getEntity();
+        AttributeInstance armor = entity.m_21051_(Attributes.f_22284_);
+        if (entity.m_9236_().m_5776_() || armor == null || armor.m_22111_(BING_JIE_ARMOR_REDUCTION_ID) == null) return;
+        for (ServerPlayer caster : entity.m_9236_().m_7654_().m_6846_().m_11314_()) {
+            CompoundTag data = caster.getPersistentData();
+            if (caster.m_9236_() == entity.m_9236_() && data.m_128441_("mymod:bing_jie_active_until")
+                    && data.m_128451_("mymod:bing_jie_dao_consumed") >= 4) {
+                double centerX = data.m_128459_("mymod:bing_jie_center_x");
+                double centerY = data.m_128459_("mymod:bing_jie_center_y");
+                double centerZ = data.m_128459_("mymod:bing_jie_center_z");
+                if (entity.m_20191_().m_82381_(new AABB(centerX - 10, centerY - 2, centerZ - 10,
+                        centerX + 10, centerY + 4, centerZ + 10))) return;
+            }
+        }
+        armor.m_22120_(BING_JIE_ARMOR_REDUCTION_ID);
     }
 
     /**
