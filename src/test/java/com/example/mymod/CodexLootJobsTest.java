@@ -23,6 +23,7 @@ import com.example.mymod.doria.DoriaConsecrationMode;
 import com.example.mymod.doria.DoriaConsecrationRecord;
 import com.example.mymod.doria.DoriaConsecrationSavedData;
 import com.example.mymod.doria.DoriaContent;
+import com.example.mymod.doria.DoriaSanctuaryIndex;
 import com.example.mymod.doria.client.DoriaClientState;
 import com.example.mymod.doria.client.DoriaRangeScreen;
 import com.example.mymod.doria.client.DoriaRelicScreen;
@@ -401,6 +402,13 @@ class CodexLootJobsTest {
         TestHost.server().m_6846_().m_11286_(raider);
         assertEquals(18, record.integrity());
         assertEquals(level.m_46467_() + 1200L, redNameUntil);
+
+        // The record's id added again as a relic leaves no sanctuary in the index.
+        DoriaSanctuaryIndex index = DoriaSanctuaryIndex.get(TestHost.server());
+        index.add(DoriaConsecrationRecord.relic(record.recordId(), p.m_20148_(), "Player",
+                record.sourceRelicId(), 1L, 0L, UUID.randomUUID()));
+        assertTrue(index.findAt(record.dimension(), core.m_123341_(), core.m_123343_()).isEmpty());
+        index.add(record);
 
         // Using the core opens its menu; recall returns the Consecration and removes the core.
         client().mouseStandIn(1, 1, 0, 0);

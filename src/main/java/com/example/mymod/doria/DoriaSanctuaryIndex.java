@@ -58,10 +58,10 @@ public final class DoriaSanctuaryIndex {
 	}
 
 	public void add(DoriaConsecrationRecord record) {
-		if (record.mode() != DoriaConsecrationMode.SANCTUARY) return;
 		// Removing first makes re-adding a record with the same id replace its chunk entries
-		// instead of leaving stale ones behind.
+		// instead of leaving stale ones behind, also when the new record is not a sanctuary.
 		remove(record.recordId());
+		if (record.mode() != DoriaConsecrationMode.SANCTUARY) return;
 		records.put(record.recordId(), record);
 		Map<Long, Set<UUID>> chunks = byDimensionAndChunk.computeIfAbsent(record.dimension(), ignored -> new HashMap<>());
 		for (long chunkKey : coveredChunks(record.bounds())) {
