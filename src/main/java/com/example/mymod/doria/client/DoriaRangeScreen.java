@@ -173,6 +173,7 @@ public final class DoriaRangeScreen extends AbstractContainerScreen<DoriaRangeMe
 	 */
 	private void toggleBoundary() {
 		boundaryPreview = !boundaryPreview;
+		this.f_97732_.setBoundaryPreview(boundaryPreview);
 		send(DoriaMenuActionPacket.Action.TOGGLE_BOUNDARY, boundaryPreview ? 1 : 0);
 		if (boundaryButton != null) boundaryButton.m_93666_(boundaryLabel());
 	}

@@ -163,6 +163,10 @@ public final class DoriaRangeMenu extends AbstractContainerMenu {
         return boundaryPreview;
     }
 
+    public void setBoundaryPreview(boolean boundaryPreview) {
+        this.boundaryPreview = boundaryPreview;
+    }
+
     public CoreStatus coreStatus() {
         return coreStatus;
     }
